@@ -1,0 +1,149 @@
+// Plays the host platform's part: an in-memory Oak-backed Sling context with the stand-in services.
+package host;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
+
+import javax.jcr.Node;
+
+import javax.jcr.NamespaceRegistry;
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+import javax.jcr.nodetype.NodeTypeManager;
+import javax.jcr.nodetype.NodeTypeTemplate;
+import javax.jcr.nodetype.PropertyDefinitionTemplate;
+import javax.jcr.nodetype.NodeDefinitionTemplate;
+import javax.jcr.PropertyType;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.sling.api.SlingHttpServletRequest;
+import org.apache.sling.api.SlingHttpServletResponse;
+import org.apache.sling.api.resource.PersistenceException;
+import org.apache.sling.api.resource.Resource;
+import org.apache.sling.api.resource.ValueMap;
+import org.apache.sling.api.scripting.SlingBindings;
+import org.apache.sling.testing.mock.sling.MockSling;
+import org.apache.sling.testing.mock.sling.ResourceResolverType;
+import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
+import org.json.JSONObject;
+import org.slf4j.LoggerFactory;
+
+public class Platform extends SlingContextImpl {
+
+    /** Namespaces and node types of the platform that content files may name. */
+    private static final String[][] NAMESPACES = {
+        {"cq", "http://www.day.com/jcr/cq/1.0"},
+        {"dam", "http://www.day.com/dam/1.0"},
+        {"granite", "http://www.adobe.com/jcr/granite/1.0"},
+    };
+    private static final String[] NODE_TYPES = {
+        "cq:Page", "cq:PageContent", "dam:Asset", "dam:AssetContent", "cq:Template", "cq:Component",
+        "sling:Folder", "sling:OrderedFolder", "granite:InternalArea",
+    };
+    private static final String[] MIXIN_TYPES = {"cq:ReplicationStatus", "cq:LiveRelationship"};
+
+    /** The scripts running now, innermost first. */
+    final Deque<String> scripts = new ArrayDeque<>();
+
+    public Platform() {
+        setResourceResolverType(ResourceResolverType.JCR_OAK);
+        setUp();
+        registerNodeTypes();
+        request().setMethod("GET");
+        request().setRequestDispatcherFactory(new Dispatcher(this));
+        StandIns.register(this);
+    }
+
+    /** Loads a JSON content file whose top-level keys are absolute paths, each with its subtree. */
+    public void loadContent(InputStream json) throws IOException {
+        JSONObject trees = new JSONObject(IOUtils.toString(json, StandardCharsets.UTF_8));
+        for (Iterator<String> paths = trees.keys(); paths.hasNext();) {
+            String path = paths.next();
+            String tree = trees.getJSONObject(path).toString();
+            load().json(new ByteArrayInputStream(tree.getBytes(StandardCharsets.UTF_8)), path);
+        }
+        try {
+            resourceResolver().commit();
+        } catch (PersistenceException e) {
+            throw new IOException(e);
+        }
+    }
+
+    String currentScript() {
+        return scripts.peek();
+    }
+
+    /** The objects a script sees: request, response, resource, resolver, sling, log, properties, currentNode. */
+    SlingBindings bindings(SlingHttpServletRequest request, SlingHttpServletResponse response, String scriptPath) {
+        SlingBindings bindings = new SlingBindings();
+        Resource resource = request.getResource();
+        bindings.setRequest(request);
+        bindings.setResponse(response);
+        bindings.setResource(resource);
+        bindings.put(SlingBindings.RESOLVER, request.getResourceResolver());
+        bindings.setSling(MockSling.newSlingScriptHelper(request, response, bundleContext()));
+        bindings.setLog(LoggerFactory.getLogger(scriptPath));
+        bindings.put("properties", resource == null ? ValueMap.EMPTY : resource.getValueMap());
+        bindings.put("currentNode", resource == null ? null : resource.adaptTo(Node.class));
+        return bindings;
+    }
+
+    public void close() {
+        tearDown();
+    }
+
+    private void registerNodeTypes() {
+        try {
+            Session session = resourceResolver().adaptTo(Session.class);
+            NamespaceRegistry namespaces = session.getWorkspace().getNamespaceRegistry();
+            for (String[] ns : NAMESPACES) {
+                if (!java.util.Arrays.asList(namespaces.getPrefixes()).contains(ns[0])) {
+                    namespaces.registerNamespace(ns[0], ns[1]);
+                }
+            }
+            NodeTypeManager types = session.getWorkspace().getNodeTypeManager();
+            for (String name : NODE_TYPES) {
+                register(types, name, false);
+            }
+            for (String name : MIXIN_TYPES) {
+                register(types, name, true);
+            }
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An open node type: any property, any child, orderable. */
+    @SuppressWarnings("unchecked")
+    private static void register(NodeTypeManager types, String name, boolean mixin) throws RepositoryException {
+        if (types.hasNodeType(name)) {
+            return;
+        }
+        NodeTypeTemplate type = types.createNodeTypeTemplate();
+        type.setName(name);
+        type.setMixin(mixin);
+        type.setOrderableChildNodes(!mixin);
+        if (!mixin) {
+            type.setDeclaredSuperTypeNames(new String[] {"nt:base"});
+        }
+        for (boolean multiple : new boolean[] {false, true}) {
+            PropertyDefinitionTemplate property = types.createPropertyDefinitionTemplate();
+            property.setName("*");
+            property.setRequiredType(PropertyType.UNDEFINED);
+            property.setMultiple(multiple);
+            type.getPropertyDefinitionTemplates().add(property);
+        }
+        NodeDefinitionTemplate child = types.createNodeDefinitionTemplate();
+        child.setName("*");
+        child.setRequiredPrimaryTypeNames(new String[] {"nt:base"});
+        child.setDefaultPrimaryTypeName("nt:unstructured");
+        child.setSameNameSiblings(false);
+        type.getNodeDefinitionTemplates().add(child);
+        types.registerNodeType(type, true);
+    }
+}

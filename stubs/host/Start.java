@@ -1,0 +1,160 @@
+// The start: plays the platform's part for one request and prints what the script wrote and left.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.ServletException;
+
+import org.apache.sling.api.resource.Resource;
+import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.testing.mock.sling.servlet.MockRequestPathInfo;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
+
+/**
+ * {@code Start <content.json> <request path> [--type=<resource type>] [name=value ...]}: loads the content,
+ * resolves the script for the request (resource path with selectors, extension and suffix) and runs it.
+ */
+public final class Start {
+
+    /** What a run leaves: the response body and the request attributes the script set. */
+    public static final class Result {
+        public final String body;
+        public final Map<String, Object> attributes;
+
+        Result(String body, Map<String, Object> attributes) {
+            this.body = body;
+            this.attributes = attributes;
+        }
+
+        @Override
+        public String toString() {
+            StringBuilder text = new StringBuilder(body);
+            if (!attributes.isEmpty()) {
+                text.append("\n--- request attributes ---\n");
+            }
+            attributes.forEach((name, value) -> text.append(name).append(" = ").append(describe(value)).append('\n'));
+            return text.toString();
+        }
+    }
+
+    private Start() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: Start <content.json> <request path> [--type=<resource type>] [name=value ...]");
+            System.exit(2);
+        }
+        try (InputStream content = Files.newInputStream(Paths.get(args[0]))) {
+            System.out.print(run(content, args[1], Arrays.copyOfRange(args, 2, args.length)));
+        }
+        System.exit(0);
+    }
+
+    /** Runs one request on the content; options are {@code --type=...} and request parameters {@code name=value}. */
+    public static Result run(InputStream content, String requestPath, String... options) throws IOException, ServletException {
+        Platform platform = new Platform();
+        try {
+            platform.loadContent(content);
+            String forcedType = null;
+            Map<String, Object> parameters = new LinkedHashMap<>();
+            for (String option : options) {
+                if (option.startsWith("--type=")) {
+                    forcedType = option.substring("--type=".length());
+                } else {
+                    String[] pair = option.split("=", 2);
+                    Object old = parameters.get(pair[0]);
+                    String value = pair.length > 1 ? pair[1] : "";
+                    if (old == null) {
+                        parameters.put(pair[0], value);
+                    } else {
+                        List<String> values = new ArrayList<>(old instanceof String[] ? Arrays.asList((String[]) old) : List.of((String) old));
+                        values.add(value);
+                        parameters.put(pair[0], values.toArray(new String[0]));
+                    }
+                }
+            }
+            MockSlingHttpServletRequest request = platform.request();
+            request.setParameterMap(parameters);
+            Resource resource = locate(platform.resourceResolver(), requestPath, platform.requestPathInfo());
+            if (forcedType != null) {
+                resource = new Dispatcher.TypedResource(resource, forcedType);
+            }
+            request.setResource(resource);
+            MockRequestPathInfo info = platform.requestPathInfo();
+            String script = Scripts.resolve(platform.resourceResolver(), resource.getResourceType(), info.getSelectors(), info.getExtension());
+            if (script == null) {
+                throw new ServletException("no script in the project for " + resource.getResourceType() + " " + requestPath);
+            }
+            Set<String> before = new HashSet<>(Collections.list(request.getAttributeNames()));
+            Scripts.run(platform, script, request, platform.response());
+            Map<String, Object> attributes = new LinkedHashMap<>();
+            for (String name : Collections.list(request.getAttributeNames())) {
+                if (!before.contains(name)) {
+                    attributes.put(name, request.getAttribute(name));
+                }
+            }
+            return new Result(platform.response().getOutputAsString(), attributes);
+        } finally {
+            platform.close();
+        }
+    }
+
+    /** Splits a request path into the longest existing resource path, selectors, extension and suffix. */
+    static Resource locate(ResourceResolver resolver, String requestPath, MockRequestPathInfo info) {
+        String resourcePath = requestPath;
+        while (resolver.getResource(resourcePath) == null) {
+            int dot = resourcePath.lastIndexOf('.');
+            if (dot < 0) {
+                throw new IllegalArgumentException("no resource for " + requestPath);
+            }
+            resourcePath = resourcePath.substring(0, dot);
+        }
+        String rest = requestPath.substring(resourcePath.length());
+        int slash = rest.indexOf('/');
+        String dotted = slash < 0 ? rest : rest.substring(0, slash);
+        info.setResourcePath(resourcePath);
+        if (!dotted.isEmpty()) {
+            int lastDot = dotted.lastIndexOf('.');
+            info.setExtension(dotted.substring(lastDot + 1));
+            info.setSelectorString(lastDot > 0 ? dotted.substring(1, lastDot) : null);
+        }
+        info.setSuffix(slash < 0 ? null : rest.substring(slash));
+        return resolver.getResource(resourcePath);
+    }
+
+    /** An attribute as printed: the items of anything iterable (a resource as its properties), else its text. */
+    static String describe(Object value) {
+        Iterator<?> items = null;
+        try {
+            if (value instanceof Iterable) {
+                items = ((Iterable<?>) value).iterator();
+            } else if (value != null && !(value instanceof String)) {
+                items = (Iterator<?>) value.getClass().getMethod("iterator").invoke(value);
+            }
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            items = null;
+        }
+        if (items == null) {
+            return String.valueOf(value);
+        }
+        StringBuilder text = new StringBuilder("[");
+        while (items.hasNext()) {
+            Object item = items.next();
+            text.append("\n  ").append(item instanceof Resource ? ((Resource) item).getValueMap() : item);
+        }
+        return text.append("\n]").toString();
+    }
+}
