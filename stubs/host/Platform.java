@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.jcr.Node;
 
@@ -46,6 +48,9 @@ public class Platform extends SlingContextImpl {
         "sling:Folder", "sling:OrderedFolder", "granite:InternalArea",
     };
     private static final String[] MIXIN_TYPES = {"cq:ReplicationStatus", "cq:LiveRelationship"};
+
+    /** The feature toggles switched on (the start's {@code --toggle=<id>} options); all others are off. */
+    final Set<String> toggles = new HashSet<>();
 
     /** The scripts running now, innermost first. */
     final Deque<String> scripts = new ArrayDeque<>();

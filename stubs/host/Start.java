@@ -23,7 +23,7 @@ import org.apache.sling.testing.mock.sling.servlet.MockRequestPathInfo;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 
 /**
- * {@code Start <content.json> <request path> [--type=<resource type>] [name=value ...]}: loads the content,
+ * {@code Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [name=value ...]}: loads the content,
  * resolves the script for the request (resource path with selectors, extension and suffix) and runs it.
  */
 public final class Start {
@@ -54,7 +54,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Start <content.json> <request path> [--type=<resource type>] [name=value ...]");
+            System.err.println("usage: Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [name=value ...]");
             System.exit(2);
         }
         try (InputStream content = Files.newInputStream(Paths.get(args[0]))) {
@@ -63,7 +63,7 @@ public final class Start {
         System.exit(0);
     }
 
-    /** Runs one request on the content; options are {@code --type=...} and request parameters {@code name=value}. */
+    /** Runs one request on the content; options are {@code --type=...}, {@code --toggle=...} and request parameters {@code name=value}. */
     public static Result run(InputStream content, String requestPath, String... options) throws IOException, ServletException {
         Platform platform = new Platform();
         try {
@@ -73,6 +73,8 @@ public final class Start {
             for (String option : options) {
                 if (option.startsWith("--type=")) {
                     forcedType = option.substring("--type=".length());
+                } else if (option.startsWith("--toggle=")) {
+                    platform.toggles.add(option.substring("--toggle=".length()));
                 } else {
                     String[] pair = option.split("=", 2);
                     Object old = parameters.get(pair[0]);
