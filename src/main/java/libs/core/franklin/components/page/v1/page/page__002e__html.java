@@ -7,7 +7,7 @@ import java.util.Collection;
 
 import javax.script.Bindings;
 
-import org.apache.sling.scripting.sightly.render.ObjectModel;
+import org.apache.sling.scripting.sightly.render.RuntimeObjectModel;
 import org.apache.sling.scripting.sightly.render.RenderContext;
 import org.apache.sling.scripting.sightly.render.RenderUnit;
 
@@ -21,7 +21,7 @@ public final class page__002e__html extends RenderUnit {
 
   @Override
   protected final void render(PrintWriter out, Bindings _global, Bindings _arguments, final RenderContext renderContext) {
-    ObjectModel objectModel = renderContext.getObjectModel();
+    RuntimeObjectModel objectModel = renderContext.getObjectModel();
     Object variables = null;
 
     Collection<Object> resolveVariable_9 = null;
