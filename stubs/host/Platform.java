@@ -4,10 +4,11 @@ package host;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Iterator;
+import java.util.Map;
 
 import javax.jcr.Node;
 
@@ -20,7 +21,11 @@ import javax.jcr.nodetype.PropertyDefinitionTemplate;
 import javax.jcr.nodetype.NodeDefinitionTemplate;
 import javax.jcr.PropertyType;
 
-import org.apache.commons.io.IOUtils;
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
+import jakarta.json.JsonValue;
+
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.PersistenceException;
@@ -30,7 +35,6 @@ import org.apache.sling.api.scripting.SlingBindings;
 import org.apache.sling.testing.mock.sling.MockSling;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
-import org.json.JSONObject;
 import org.slf4j.LoggerFactory;
 
 public class Platform extends SlingContextImpl {
@@ -59,13 +63,15 @@ public class Platform extends SlingContextImpl {
         StandIns.register(this);
     }
 
-    /** Loads a JSON content file whose top-level keys are absolute paths, each with its subtree. */
+    /** Loads a JSON content file whose top-level keys are absolute paths, each with its subtree (in file order). */
     public void loadContent(InputStream json) throws IOException {
-        JSONObject trees = new JSONObject(IOUtils.toString(json, StandardCharsets.UTF_8));
-        for (Iterator<String> paths = trees.keys(); paths.hasNext();) {
-            String path = paths.next();
-            String tree = trees.getJSONObject(path).toString();
-            load().json(new ByteArrayInputStream(tree.getBytes(StandardCharsets.UTF_8)), path);
+        JsonObject trees;
+        try (JsonReader reader = Json.createReader(new InputStreamReader(json, StandardCharsets.UTF_8))) {
+            trees = reader.readObject();
+        }
+        for (Map.Entry<String, JsonValue> entry : trees.entrySet()) {
+            String tree = entry.getValue().toString();
+            load().json(new ByteArrayInputStream(tree.getBytes(StandardCharsets.UTF_8)), entry.getKey());
         }
         try {
             resourceResolver().commit();
