@@ -9,6 +9,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import javax.jcr.Node;
@@ -21,17 +22,26 @@ import javax.jcr.nodetype.NodeTypeTemplate;
 import javax.jcr.nodetype.PropertyDefinitionTemplate;
 import javax.jcr.nodetype.NodeDefinitionTemplate;
 import javax.jcr.PropertyType;
+import javax.jcr.security.Privilege;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Authorizable;
+import org.apache.jackrabbit.api.security.user.UserManager;
+import org.apache.jackrabbit.commons.jackrabbit.authorization.AccessControlUtils;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
+import org.apache.sling.api.resource.LoginException;
 import org.apache.sling.api.resource.PersistenceException;
 import org.apache.sling.api.resource.Resource;
+import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.api.resource.ValueMap;
 import org.apache.sling.api.scripting.SlingBindings;
 import org.apache.sling.testing.mock.sling.MockSling;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.json.JSONObject;
 import org.slf4j.LoggerFactory;
 
@@ -51,6 +61,9 @@ public class Platform extends SlingContextImpl {
 
     /** The feature toggles switched on (the start's {@code --toggle=<id>} options); all others are off. */
     final Set<String> toggles = new HashSet<>();
+
+    /** The resolver of the {@code --user} the request runs as, or null. */
+    private ResourceResolver reader;
 
     /** The scripts running now, innermost first. */
     final Deque<String> scripts = new ArrayDeque<>();
@@ -79,6 +92,29 @@ public class Platform extends SlingContextImpl {
         }
     }
 
+    /**
+     * Runs the request as the user {@code userId} (the start's {@code --user=<id>}), created if need be with
+     * read access to everything and no other rights; without it the request runs as the administrator.
+     */
+    void runAs(String userId) {
+        try {
+            Session admin = resourceResolver().adaptTo(Session.class);
+            UserManager users = ((JackrabbitSession) admin).getUserManager();
+            Authorizable user = users.getAuthorizable(userId);
+            if (user == null) {
+                user = users.createUser(userId, null);
+            }
+            AccessControlUtils.addAccessControlEntry(admin, "/", user.getPrincipal(), new String[] {Privilege.JCR_READ}, true);
+            admin.save();
+            reader = resourceResolver().clone(Map.of(ResourceResolverFactory.USER_IMPERSONATION, userId));
+            request = new MockSlingHttpServletRequest(reader, bundleContext());
+            request.setMethod("GET");
+            request.setRequestDispatcherFactory(new Dispatcher(this));
+        } catch (RepositoryException | LoginException e) {
+            throw new IllegalStateException("cannot run as " + userId, e);
+        }
+    }
+
     String currentScript() {
         return scripts.peek();
     }
@@ -99,6 +135,9 @@ public class Platform extends SlingContextImpl {
     }
 
     public void close() {
+        if (reader != null) {
+            reader.close();
+        }
         tearDown();
     }
 

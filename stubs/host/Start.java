@@ -23,7 +23,7 @@ import org.apache.sling.testing.mock.sling.servlet.MockRequestPathInfo;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 
 /**
- * {@code Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [name=value ...]}: loads the content,
+ * {@code Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [--user=<id>] [name=value ...]}: loads the content,
  * resolves the script for the request (resource path with selectors, extension and suffix) and runs it.
  */
 public final class Start {
@@ -63,7 +63,7 @@ public final class Start {
         System.exit(0);
     }
 
-    /** Runs one request on the content; options are {@code --type=...}, {@code --toggle=...} and request parameters {@code name=value}. */
+    /** Runs one request on the content; options are {@code --type=...}, {@code --toggle=...}, {@code --user=...} and request parameters {@code name=value}. */
     public static Result run(InputStream content, String requestPath, String... options) throws IOException, ServletException {
         Platform platform = new Platform();
         try {
@@ -73,6 +73,8 @@ public final class Start {
             for (String option : options) {
                 if (option.startsWith("--type=")) {
                     forcedType = option.substring("--type=".length());
+                } else if (option.startsWith("--user=")) {
+                    platform.runAs(option.substring("--user=".length()));
                 } else if (option.startsWith("--toggle=")) {
                     platform.toggles.add(option.substring("--toggle=".length()));
                 } else {
