@@ -41,8 +41,8 @@ public class IConfMeta implements Use {
         Resource content = resource.getChild("jcr:content");
         ValueMap properties = (content == null ? resource : content).getValueMap();
         title = properties.get("jcr:title", resource.getValueMap().get("jcr:title", resource.getName()));
-        lastModifiedDate = properties.get("cq:lastModified", properties.get("jcr:lastModified", Calendar.class));
-        lastModifiedBy = properties.get("cq:lastModifiedBy", properties.get("jcr:lastModifiedBy", String.class));
+        lastModifiedDate = first(properties, Calendar.class, "cq:lastModified", "jcr:lastModified");
+        lastModifiedBy = first(properties, String.class, "cq:lastModifiedBy", "jcr:lastModifiedBy");
         if ("Activate".equals(properties.get("cq:lastReplicationAction", String.class))) {
             lastPublishedDate = properties.get("cq:lastReplicated", Calendar.class);
         }
@@ -75,6 +75,11 @@ public class IConfMeta implements Use {
             rels.clear();
         }
         return rels;
+    }
+
+    private static <T> T first(ValueMap properties, Class<T> type, String name, String fallback) {
+        T value = properties.get(name, type);
+        return value != null ? value : properties.get(fallback, type);
     }
 
     private static Privilege[] privileges(AccessControlManager access, String name) throws RepositoryException {
