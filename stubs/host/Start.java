@@ -57,10 +57,15 @@ public final class Start {
             System.err.println("usage: Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [name=value ...]");
             System.exit(2);
         }
+        int status = 0;
         try (InputStream content = Files.newInputStream(Paths.get(args[0]))) {
             System.out.print(run(content, args[1], Arrays.copyOfRange(args, 2, args.length)));
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 1;
         }
-        System.exit(0);
+        // the repository's background threads would keep the JVM alive
+        System.exit(status);
     }
 
     /** Runs one request on the content; options are {@code --type=...}, {@code --toggle=...}, {@code --user=...} and request parameters {@code name=value}. */
