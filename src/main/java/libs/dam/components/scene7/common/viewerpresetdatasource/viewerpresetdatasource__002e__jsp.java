@@ -320,7 +320,7 @@ public final class viewerpresetdatasource__002e__jsp extends org.apache.sling.sc
                     adobePresets = resourceResolver.getResource("/etc/dam/tenants/" + tenantName + "/presets/viewer");
                 }
                 if (adobePresets != null) {
-                    presetsRoot = jcrSession.getNode(tenantViewerPresetPath);
+                    presetsRoot = jcrSession.getNode("/etc/dam/tenants/" + tenantName + "/presets/viewer");
                 } else {
                     presetsRoot = jcrSession.getNode("/etc/dam/presets/viewer");
                 }
