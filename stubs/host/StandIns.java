@@ -3,11 +3,17 @@ package host;
 
 import java.util.function.Function;
 
+import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.tenant.Tenant;
 
+import com.adobe.cq.launches.api.LaunchManager;
 import com.adobe.granite.toggle.api.ToggleRouter;
+import com.adobe.granite.xss.XSSAPI;
 import com.day.cq.dam.scene7.api.S7ConfigResolver;
+import com.day.cq.wcm.api.LanguageManager;
+import com.day.cq.wcm.api.Page;
+import com.day.cq.workflow.status.WorkflowStatus;
 
 final class StandIns {
 
@@ -18,5 +24,10 @@ final class StandIns {
         platform.registerService(ToggleRouter.class, platform.toggles::contains);
         platform.registerService(S7ConfigResolver.class, new MediaConfigs());
         platform.registerAdapter(ResourceResolver.class, Tenant.class, (Function<ResourceResolver, Tenant>) ContentTenant::of);
+        platform.registerService(XSSAPI.class, new Xss());
+        platform.registerService(LanguageManager.class, new ContentPage.Languages());
+        platform.registerAdapter(Resource.class, Page.class, (Function<Resource, Page>) ContentPage::of);
+        platform.registerAdapter(Resource.class, WorkflowStatus.class, (Function<Resource, WorkflowStatus>) WorkflowInstances::new);
+        platform.registerAdapter(ResourceResolver.class, LaunchManager.class, (Function<ResourceResolver, LaunchManager>) ContentLaunches::new);
     }
 }

@@ -22,9 +22,12 @@ import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.testing.mock.sling.servlet.MockRequestPathInfo;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 
+import com.adobe.granite.references.Reference;
+
 /**
- * {@code Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [name=value ...]}: loads the content,
- * resolves the script for the request (resource path with selectors, extension and suffix) and runs it.
+ * {@code Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [--reference=<source>,<target>[,<type>]]
+ * [name=value ...]}: loads the content, resolves the script for the request (resource path with selectors, extension and suffix)
+ * and runs it.
  */
 public final class Start {
 
@@ -49,12 +52,16 @@ public final class Start {
         }
     }
 
+    /** The request attribute under which the references rail hands an item its reference. */
+    static final String REFERENCE = "granite.ui.references.reference";
+
     private Start() {
     }
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [name=value ...]");
+            System.err.println("usage: Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...]"
+                    + " [--reference=<source>,<target>[,<type>]] [name=value ...]");
             System.exit(2);
         }
         try (InputStream content = Files.newInputStream(Paths.get(args[0]))) {
@@ -63,18 +70,25 @@ public final class Start {
         System.exit(0);
     }
 
-    /** Runs one request on the content; options are {@code --type=...}, {@code --toggle=...} and request parameters {@code name=value}. */
+    /**
+     * Runs one request on the content; options are {@code --type=...}, {@code --toggle=...}, {@code --reference=...} (the
+     * references rail's entry, left as request attribute {@code granite.ui.references.reference}) and request parameters
+     * {@code name=value}.
+     */
     public static Result run(InputStream content, String requestPath, String... options) throws IOException, ServletException {
         Platform platform = new Platform();
         try {
             platform.loadContent(content);
             String forcedType = null;
+            Reference reference = null;
             Map<String, Object> parameters = new LinkedHashMap<>();
             for (String option : options) {
                 if (option.startsWith("--type=")) {
                     forcedType = option.substring("--type=".length());
                 } else if (option.startsWith("--toggle=")) {
                     platform.toggles.add(option.substring("--toggle=".length()));
+                } else if (option.startsWith("--reference=")) {
+                    reference = reference(platform.resourceResolver(), option.substring("--reference=".length()).split(","));
                 } else {
                     String[] pair = option.split("=", 2);
                     Object old = parameters.get(pair[0]);
@@ -95,6 +109,9 @@ public final class Start {
                 resource = new Dispatcher.TypedResource(resource, forcedType);
             }
             request.setResource(resource);
+            if (reference != null) {
+                request.setAttribute(REFERENCE, reference);
+            }
             MockRequestPathInfo info = platform.requestPathInfo();
             String script = Scripts.resolve(platform.resourceResolver(), resource.getResourceType(), info.getSelectors(), info.getExtension());
             if (script == null) {
@@ -112,6 +129,35 @@ public final class Start {
         } finally {
             platform.close();
         }
+    }
+
+    /** A reference from the resource at {@code parts[0]} to that at {@code parts[1]}, of type {@code parts[2]} (null when not given). */
+    static Reference reference(ResourceResolver resolver, String[] parts) {
+        if (parts.length < 2) {
+            throw new IllegalArgumentException("--reference=<source>,<target>[,<type>]");
+        }
+        Resource source = resolver.getResource(parts[0]);
+        Resource target = resolver.getResource(parts[1]);
+        if (source == null || target == null) {
+            throw new IllegalArgumentException("no resource for reference " + String.join(",", parts));
+        }
+        String type = parts.length > 2 ? parts[2] : null;
+        return new Reference() {
+            @Override
+            public Resource getSource() {
+                return source;
+            }
+
+            @Override
+            public Resource getTarget() {
+                return target;
+            }
+
+            @Override
+            public String getType() {
+                return type;
+            }
+        };
     }
 
     /** Splits a request path into the longest existing resource path, selectors, extension and suffix. */
