@@ -16,7 +16,8 @@ import com.adobe.cq.launches.api.LaunchManager;
 /**
  * A launch is a page at any depth under {@code /content/launches} whose {@code jcr:content} names its
  * {@code sourceRootResource}; the launch copy of that root lives at {@code <launch path><source root>}.
- * Its content also holds {@code jcr:title}, {@code jcr:created} and, once promoted, {@code lastPromoted}.
+ * Its content also holds {@code jcr:title}, its creation date and, once promoted, {@code lastPromoted}. The creation date
+ * is {@code jcr:created}, which the repository sets, else {@code created} (content files cannot set {@code jcr:created}).
  */
 final class ContentLaunches implements LaunchManager {
 
@@ -73,7 +74,7 @@ final class ContentLaunches implements LaunchManager {
 
         @Override
         public Calendar getCreated() {
-            return content.get("jcr:created", Calendar.class);
+            return content.get("jcr:created", content.get("created", Calendar.class));
         }
 
         @Override

@@ -4,6 +4,8 @@ package host;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
@@ -16,10 +18,11 @@ import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.scripting.SlingBindings;
 import org.apache.sling.scripting.jsp.jasper.runtime.JspFactoryImpl;
 import org.apache.sling.servlethelpers.MockServletContext;
+import org.slf4j.LoggerFactory;
 
 final class Jsp {
 
-    private static final ServletContext CONTEXT = new MockServletContext();
+    private static final ServletContext CONTEXT = new Context();
 
     static {
         JspFactory.setDefaultFactory(new JspFactoryImpl());
@@ -28,9 +31,13 @@ final class Jsp {
     private Jsp() {
     }
 
-    /** Runs the JSP with the request's SlingBindings in place, restoring the including script's afterwards. */
-    static void run(Platform platform, Servlet jsp, SlingHttpServletRequest request, SlingHttpServletResponse response)
+    /**
+     * Runs the JSP with the request's SlingBindings in place, restoring the including script's afterwards. The class is
+     * initialized only here, after this class has set the default JSP factory that compiled JSPs read statically.
+     */
+    static void run(Platform platform, Class<? extends Servlet> type, SlingHttpServletRequest request, SlingHttpServletResponse response)
             throws IOException, ServletException {
+        Servlet jsp = Scripts.instance(type);
         jsp.init(new ServletConfig() {
             @Override
             public String getServletName() {
@@ -61,6 +68,55 @@ final class Jsp {
         } finally {
             request.setAttribute(SlingBindings.class.getName(), previous);
             jsp.destroy();
+        }
+    }
+
+    /** The servlet context Jasper keeps its application context in: attributes, no init parameters, log to slf4j. */
+    private static final class Context extends MockServletContext {
+        private final Map<String, Object> attributes = new ConcurrentHashMap<>();
+
+        @Override
+        public Object getAttribute(String name) {
+            return attributes.get(name);
+        }
+
+        @Override
+        public Enumeration<String> getAttributeNames() {
+            return Collections.enumeration(attributes.keySet());
+        }
+
+        @Override
+        public void setAttribute(String name, Object value) {
+            if (value == null) {
+                attributes.remove(name);
+            } else {
+                attributes.put(name, value);
+            }
+        }
+
+        @Override
+        public void removeAttribute(String name) {
+            attributes.remove(name);
+        }
+
+        @Override
+        public String getInitParameter(String name) {
+            return null;
+        }
+
+        @Override
+        public Enumeration<String> getInitParameterNames() {
+            return Collections.emptyEnumeration();
+        }
+
+        @Override
+        public void log(String message) {
+            LoggerFactory.getLogger(Jsp.class).info(message);
+        }
+
+        @Override
+        public void log(String message, Throwable error) {
+            LoggerFactory.getLogger(Jsp.class).error(message, error);
         }
     }
 }

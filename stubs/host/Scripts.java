@@ -38,7 +38,7 @@ public final class Scripts {
     /** Whether the project holds a compiled script at that path. */
     static boolean exists(String scriptPath) {
         try {
-            Class.forName(className(scriptPath));
+            Class.forName(className(scriptPath), false, Scripts.class.getClassLoader());
             return true;
         } catch (ClassNotFoundException | LinkageError e) {
             return false;
@@ -111,22 +111,31 @@ public final class Scripts {
     /** Runs the script at the path for the request, writing into the response. */
     static void run(Platform platform, String scriptPath, SlingHttpServletRequest request, SlingHttpServletResponse response)
             throws IOException, ServletException {
-        Object script;
+        Class<?> script;
         try {
-            script = Class.forName(className(scriptPath)).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
+            // not initialized here: a compiled JSP takes the JSP factory when its class initializes
+            script = Class.forName(className(scriptPath), false, Scripts.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
             throw new ServletException("cannot load " + scriptPath, e);
         }
         platform.scripts.push(scriptPath);
         try {
-            if (script instanceof RenderUnit) {
-                new HtlContext(platform, scriptPath, request, response).render((RenderUnit) script, response.getWriter());
+            if (RenderUnit.class.isAssignableFrom(script)) {
+                new HtlContext(platform, scriptPath, request, response).render((RenderUnit) instance(script), response.getWriter());
             } else {
-                Jsp.run(platform, (Servlet) script, request, response);
+                Jsp.run(platform, script.asSubclass(Servlet.class), request, response);
             }
             response.getWriter().flush();
         } finally {
             platform.scripts.pop();
+        }
+    }
+
+    static <T> T instance(Class<T> type) throws ServletException {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new ServletException("cannot load " + type.getName(), e);
         }
     }
 }

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.servlet.ServletException;
 
@@ -64,10 +65,15 @@ public final class Start {
                     + " [--reference=<source>,<target>[,<type>]] [name=value ...]");
             System.exit(2);
         }
+        int status = 0;
         try (InputStream content = Files.newInputStream(Paths.get(args[0]))) {
             System.out.print(run(content, args[1], Arrays.copyOfRange(args, 2, args.length)));
+        } catch (Exception e) {
+            // exit even so: the repository leaves threads behind that would keep the JVM (and exec:java) waiting
+            e.printStackTrace();
+            status = 1;
         }
-        System.exit(0);
+        System.exit(status);
     }
 
     /**
@@ -201,7 +207,7 @@ public final class Start {
         StringBuilder text = new StringBuilder("[");
         while (items.hasNext()) {
             Object item = items.next();
-            text.append("\n  ").append(item instanceof Resource ? ((Resource) item).getValueMap() : item);
+            text.append("\n  ").append(item instanceof Resource ? new TreeMap<>(((Resource) item).getValueMap()) : item);
         }
         return text.append("\n]").toString();
     }
