@@ -61,7 +61,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...]"
+            System.err.println("usage: Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [--user=<id>]"
                     + " [--reference=<source>,<target>[,<type>]] [name=value ...]");
             System.exit(2);
         }
