@@ -9,13 +9,13 @@ import com.day.cq.dam.scene7.api.S7Config;
 import com.day.cq.dam.scene7.api.S7ConfigResolver;
 
 /**
- * The configuration of a resource lives at {@code <conf root>/settings/cloudconfigs/dmscene7} (its
+ * The configuration of a resource lives at {@code <conf root>/settings/cloudconfigs/mediadelivery} (its
  * {@code jcr:content} when it has one), where the conf root is the {@code cq:conf} of the nearest ancestor
  * (or its {@code jcr:content}) that names one, else {@code /conf/global}.
  */
 final class MediaConfigs implements S7ConfigResolver {
 
-    static final String CONFIG = "settings/cloudconfigs/dmscene7";
+    static final String CONFIG = "settings/cloudconfigs/mediadelivery";
 
     @Override
     public S7Config getS7ConfigForResource(ResourceResolver resolver, Resource resource) {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 /** The cloud-configuration views (card, row, column preview) and the media setup-info template. */
 class ConfigViewsAndMediaInfoTest {
 
-    private static final String CONFIGS = "stubs/host/examples/sharepoint-configurations.json";
+    private static final String CONFIGS = "stubs/host/examples/cloud-configurations.json";
     private static final String MEDIA = "stubs/host/examples/media-setup-info.json";
     private static final String RULES = "src/test/resources/views-and-info-rules.json";
     private static final String ROOT = "/conf/acme/settings/cloudconfigs/sharepoint";

@@ -28,7 +28,7 @@ class FranklinTest {
         assertTrue(body.contains("<meta name=\"urn:adobe:aue:system:aemconnection\" content=\"aem:http://localhost\"/>"
                 + "<script type=\"application/vnd.adobe.aue.component+json\" src=\"/content/site.resource/component-definition.json\"></script>"
                 + "<script type=\"application/vnd.adobe.aue.model+json\" src=\"/content/site.resource/component-models.json\"></script>"), body);
-        assertTrue(body.contains("<script src=\"/s/aem.js\" type=\"module\"></script><script src=\"/s/aux.js\" type=\"module\"></script>"
+        assertTrue(body.contains("<script src=\"/s/main.js\" type=\"module\"></script><script src=\"/s/aux.js\" type=\"module\"></script>"
                 + "<link rel=\"stylesheet\" href=\"/s/styles.css\"/>"), body);
         assertTrue(body.contains("const basePath = \"/content/site\";"), body);
         assertTrue(body.contains("<body><header></header><main itemscope itemtype=\"container\" itemid=\"urn:aemconnection:" + PAGE
