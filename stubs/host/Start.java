@@ -112,7 +112,7 @@ public final class Start {
             }
             MockSlingHttpServletRequest request = platform.request();
             request.setParameterMap(parameters);
-            Resource resource = locate(platform.resourceResolver(), requestPath, platform.requestPathInfo());
+            Resource resource = locate(request.getResourceResolver(), requestPath, platform.requestPathInfo());
             if (forcedType != null) {
                 resource = new Dispatcher.TypedResource(resource, forcedType);
             }
@@ -121,7 +121,7 @@ public final class Start {
                 request.setAttribute(REFERENCE, reference);
             }
             MockRequestPathInfo info = platform.requestPathInfo();
-            String script = Scripts.resolve(platform.resourceResolver(), resource.getResourceType(), info.getSelectors(), info.getExtension());
+            String script = Scripts.resolve(request.getResourceResolver(), resource.getResourceType(), info.getSelectors(), info.getExtension());
             if (script == null) {
                 throw new ServletException("no script in the project for " + resource.getResourceType() + " " + requestPath);
             }
