@@ -1940,7 +1940,7 @@ if (requestPrefixObj != null && requestPrefixObj.getClass().getName().equals("ja
 
 
 
-long ck = UIHelper.getCacheKiller(resourceNode);
+String ck = UIHelper.getCacheKiller(resourceNode);
 request.setAttribute("com.adobe.cq.assets.contentrenderer.ck", ck);
 
 
