@@ -2019,7 +2019,7 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
 	
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.requestPrefix", requestPrefix);
 	
-	long ck = UIHelper.getCacheKiller(resourceNode);
+	String ck = UIHelper.getCacheKiller(resourceNode);
     request.setAttribute("com.adobe.cq.assets.contentrenderer.ck", ck);
 
     // get resource title, use path if not found.

@@ -1805,7 +1805,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.requestPrefix", requestPrefix);
 
-	long ck = UIHelper.getCacheKiller(resourceNode);
+	String ck = UIHelper.getCacheKiller(resourceNode);
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.ck", ck);
 
 	String title = UIHelper.getTitle(resource);
