@@ -33,6 +33,8 @@ final class StandIns {
         platform.registerService(LanguageManager.class, new ContentPage.Languages());
         platform.registerAdapter(Resource.class, Page.class, (Function<Resource, Page>) ContentPage::of);
         platform.registerAdapter(Resource.class, WorkflowStatus.class, (Function<Resource, WorkflowStatus>) WorkflowInstances::new);
+        platform.registerAdapter(Resource.class, com.adobe.granite.asset.api.Asset.class,
+                (Function<Resource, com.adobe.granite.asset.api.Asset>) AssetRelations::of);
         platform.registerAdapter(ResourceResolver.class, LaunchManager.class, (Function<ResourceResolver, LaunchManager>) ContentLaunches::new);
     }
 }
