@@ -120,6 +120,12 @@ public class Platform extends SlingContextImpl {
         }
     }
 
+    /** Switches the feature toggle on, for the toggle router and as a feature flag. */
+    void toggle(String id) {
+        toggles.add(id);
+        StandIns.enableFeature(this, id);
+    }
+
     String currentScript() {
         return scripts.peek();
     }

@@ -36,20 +36,23 @@ public final class Start {
     public static final class Result {
         public final String body;
         public final Map<String, Object> attributes;
+        /** The printed form, taken while the repository is open (an attribute may be a node, unreadable after). */
+        private final String text;
 
         Result(String body, Map<String, Object> attributes) {
             this.body = body;
             this.attributes = attributes;
-        }
-
-        @Override
-        public String toString() {
             StringBuilder text = new StringBuilder(body);
             if (!attributes.isEmpty()) {
                 text.append("\n--- request attributes ---\n");
             }
             attributes.forEach((name, value) -> text.append(name).append(" = ").append(describe(value)).append('\n'));
-            return text.toString();
+            this.text = text.toString();
+        }
+
+        @Override
+        public String toString() {
+            return text;
         }
     }
 
@@ -94,7 +97,7 @@ public final class Start {
                 } else if (option.startsWith("--user=")) {
                     platform.runAs(option.substring("--user=".length()));
                 } else if (option.startsWith("--toggle=")) {
-                    platform.toggles.add(option.substring("--toggle=".length()));
+                    platform.toggle(option.substring("--toggle=".length()));
                 } else if (option.startsWith("--reference=")) {
                     reference = reference(platform.resourceResolver(), option.substring("--reference=".length()).split(","));
                 } else {
