@@ -24,7 +24,8 @@ class FranklinTest {
     void pageDocument() throws Exception {
         String body = render(PAGE + ".html");
         assertTrue(body.startsWith("<!DOCTYPE html><html><head><title>Home</title>"
-                + "<meta name=\"description\" content=\"About us\"/><meta property=\"og:title\" content=\"Home\"/>"), body);
+                + "<meta name=\"description\" content=\"About us\"/>"), body);
+        assertTrue(body.contains("<meta property=\"og:title\" content=\"Home\"/>") && body.contains("<meta name=\"keywords\" content=\"red,blue\"/>"), body);
         assertTrue(body.contains("<meta name=\"urn:adobe:aue:system:aemconnection\" content=\"aem:http://localhost\"/>"
                 + "<script type=\"application/vnd.adobe.aue.component+json\" src=\"/content/site.resource/component-definition.json\"></script>"
                 + "<script type=\"application/vnd.adobe.aue.model+json\" src=\"/content/site.resource/component-models.json\"></script>"), body);

@@ -11,6 +11,7 @@ import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
 import org.apache.sling.scripting.sightly.pojo.Use;
+import org.apache.sling.scripting.sightly.render.ObjectModel;
 
 /**
  * A page document, read from the page content ({@code jcr:content}, the current resource or the
@@ -51,7 +52,7 @@ public class Page implements Use {
         if (meta != null) {
             meta.getValueMap().forEach((key, value) -> {
                 if (!key.startsWith("jcr:")) {
-                    metadata.add(item(key.startsWith("og:") ? "property" : "name", key, "content", String.valueOf(value)));
+                    metadata.add(item(key.startsWith("og:") ? "property" : "name", key, "content", ObjectModel.toString(value)));
                 }
             });
         }
