@@ -8,8 +8,8 @@ import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.tenant.Tenant;
 
 /**
- * The start has one user, so a resolver belongs to the tenant the content defines at
- * {@code /etc/tenants/<id>} (name from {@code jcr:title}, description from {@code jcr:description});
+ * Every resolver, the administrator's or the {@code --user}'s, belongs to the tenant the content defines at
+ * {@code /etc/tenants/<id>} (name and description from {@link Tenant#PROP_NAME} and {@link Tenant#PROP_DESCRIPTION});
  * without one it adapts to no tenant.
  */
 final class ContentTenant implements Tenant {
@@ -33,12 +33,12 @@ final class ContentTenant implements Tenant {
 
     @Override
     public String getName() {
-        return root.getValueMap().get("jcr:title", root.getName());
+        return root.getValueMap().get(PROP_NAME, String.class);
     }
 
     @Override
     public String getDescription() {
-        return root.getValueMap().get("jcr:description", String.class);
+        return root.getValueMap().get(PROP_DESCRIPTION, String.class);
     }
 
     @Override
