@@ -86,7 +86,7 @@ public final class Start {
         try {
             platform.loadContent(content);
             String forcedType = null;
-            Reference reference = null;
+            String[] reference = null;
             Map<String, Object> parameters = new LinkedHashMap<>();
             for (String option : options) {
                 if (option.startsWith("--type=")) {
@@ -96,7 +96,7 @@ public final class Start {
                 } else if (option.startsWith("--toggle=")) {
                     platform.toggles.add(option.substring("--toggle=".length()));
                 } else if (option.startsWith("--reference=")) {
-                    reference = reference(platform.resourceResolver(), option.substring("--reference=".length()).split(","));
+                    reference = option.substring("--reference=".length()).split(",");
                 } else {
                     String[] pair = option.split("=", 2);
                     Object old = parameters.get(pair[0]);
@@ -118,7 +118,7 @@ public final class Start {
             }
             request.setResource(resource);
             if (reference != null) {
-                request.setAttribute(REFERENCE, reference);
+                request.setAttribute(REFERENCE, reference(request.getResourceResolver(), reference));
             }
             MockRequestPathInfo info = platform.requestPathInfo();
             String script = Scripts.resolve(request.getResourceResolver(), resource.getResourceType(), info.getSelectors(), info.getExtension());
