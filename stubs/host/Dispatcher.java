@@ -9,7 +9,6 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.request.RequestDispatcherOptions;
@@ -61,20 +60,9 @@ final class Dispatcher implements MockRequestDispatcherFactory {
                 info.setResourcePath(resource.getPath());
                 info.setExtension(parentInfo.getExtension());
                 info.setSuffix(parentInfo.getSuffix());
-                String selectors = parentInfo.getSelectorString();
-                String type = resource.getResourceType();
-                if (options != null) {
-                    if (options.getReplaceSelectors() != null) {
-                        selectors = options.getReplaceSelectors();
-                    }
-                    if (options.getAddSelectors() != null) {
-                        selectors = selectors == null ? options.getAddSelectors() : selectors + "." + options.getAddSelectors();
-                    }
-                    if (options.getForceResourceType() != null) {
-                        type = options.getForceResourceType();
-                    }
-                }
-                info.setSelectorString(StringUtils.defaultIfEmpty(selectors, null));
+                info.setSelectorString(parentInfo.getSelectorString());
+                String forced = options == null ? null : options.getForceResourceType();
+                String type = forced != null ? forced : resource.getResourceType();
                 String script = Scripts.resolve(parent.getResourceResolver(), type, info.getSelectors(), info.getExtension());
                 if (script != null) {
                     Scripts.run(platform, script, new Included(parent, resource, type, info), (SlingHttpServletResponse) response);

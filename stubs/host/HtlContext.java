@@ -28,7 +28,6 @@ import javax.servlet.ServletException;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.adapter.Adaptable;
-import org.apache.sling.api.request.RequestDispatcherOptions;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
 import org.apache.sling.scripting.sightly.pojo.Use;
@@ -116,7 +115,7 @@ final class HtlContext implements RenderContext {
             case "include":
                 return include(OBJECT_MODEL.toString(arguments[0]));
             case "includeResource":
-                return includeResource(arguments[0], options);
+                return includeResource(arguments[0]);
             default:
                 throw new UnsupportedOperationException("runtime function " + function);
         }
@@ -144,9 +143,9 @@ final class HtlContext implements RenderContext {
     }
 
     /**
-     * Runs a use-script shipped as a resource at its path. The script calls {@code use(function () {...})}
-     * (optionally with a list of dependencies first); the function runs with the use arguments as
-     * {@code this} and the script bindings in scope, and its result is the use-object.
+     * Runs a use-script shipped as a resource at its path. The script calls {@code use(function () {...})};
+     * the function runs with the use arguments as {@code this} and the script bindings in scope, and its
+     * result is the use-object.
      */
     private Object useScript(String path, Bindings useBindings) {
         InputStream source = HtlContext.class.getResourceAsStream(path);
@@ -158,8 +157,7 @@ final class HtlContext implements RenderContext {
         scope.putAll(bindings);
         scope.put("__arguments", useBindings);
         try (Reader reader = new InputStreamReader(source, StandardCharsets.UTF_8)) {
-            engine.eval("var __result; function use(deps, fn) { if (typeof deps === 'function') { fn = deps; }"
-                    + " __result = fn.call(__arguments); return __result; }", scope);
+            engine.eval("var __result; function use(fn) { __result = fn.call(__arguments); return __result; }", scope);
             engine.eval(reader, scope);
             return scope.get("__result");
         } catch (IOException | ScriptException e) {
@@ -183,16 +181,6 @@ final class HtlContext implements RenderContext {
                 return HTML_POLICY.sanitize(text);
             case "elementName":
                 return ELEMENT_NAMES.contains(text.toLowerCase(Locale.ROOT)) ? text : null;
-            case "attributeName":
-                return text.matches("[a-zA-Z_:][-a-zA-Z0-9_:.]*") && !text.toLowerCase(Locale.ROOT).startsWith("on") ? text : null;
-            case "number":
-                return OBJECT_MODEL.toNumber(value);
-            case "scriptString":
-                return Encode.forJavaScript(text);
-            case "styleString":
-                return Encode.forCssString(text);
-            case "comment":
-                return text.replace("--", "");
             case "unsafe":
                 return value;
             default:
@@ -252,31 +240,14 @@ final class HtlContext implements RenderContext {
         return capture.toString();
     }
 
-    /** A resource (or path) rendered by its own script, with the resourceType and selectors options. */
-    private String includeResource(Object target, Map<?, ?> options) {
+    /** A resource rendered by its own script. */
+    private String includeResource(Object target) {
         if (target == null) {
             return "";
         }
-        RequestDispatcherOptions dispatcherOptions = new RequestDispatcherOptions();
-        if (options.get("resourceType") != null) {
-            dispatcherOptions.setForceResourceType(OBJECT_MODEL.toString(options.get("resourceType")));
-        }
-        if (options.get("selectors") != null) {
-            dispatcherOptions.setReplaceSelectors(String.join(".", OBJECT_MODEL.toCollection(options.get("selectors")).stream()
-                    .map(OBJECT_MODEL::toString).collect(Collectors.toList())));
-        }
-        if (options.get("addSelectors") != null) {
-            dispatcherOptions.setAddSelectors(OBJECT_MODEL.toString(options.get("addSelectors")));
-        }
         Dispatcher.Capture capture = new Dispatcher.Capture(response);
         try {
-            if (target instanceof Resource) {
-                request.getRequestDispatcher((Resource) target, dispatcherOptions).include(request, capture);
-            } else {
-                String path = OBJECT_MODEL.toString(target);
-                Resource resource = request.getResourceResolver().resolve(request, path.startsWith("/") ? path : request.getResource().getPath() + "/" + path);
-                request.getRequestDispatcher(resource, dispatcherOptions).include(request, capture);
-            }
+            request.getRequestDispatcher((Resource) target).include(request, capture);
         } catch (IOException | ServletException e) {
             throw new IllegalStateException("include of " + target + " failed", e);
         }
