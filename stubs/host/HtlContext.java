@@ -8,14 +8,12 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -40,6 +38,8 @@ import org.owasp.encoder.Encode;
 import org.owasp.html.HtmlPolicyBuilder;
 import org.owasp.html.PolicyFactory;
 import org.owasp.html.Sanitizers;
+
+import com.day.cq.i18n.I18n;
 
 final class HtlContext implements RenderContext {
 
@@ -66,8 +66,6 @@ final class HtlContext implements RenderContext {
             + "colgroup col tbody thead tfoot tr td th").split(" ")));
 
     private static final Pattern SAFE_URI = Pattern.compile("^(?:(?:https?|mailto|tel):|[^:]*(?:[/?#]|$))", Pattern.CASE_INSENSITIVE);
-
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d+)\\}");
 
     private final Platform platform;
     private final String scriptPath;
@@ -111,7 +109,8 @@ final class HtlContext implements RenderContext {
                 return OBJECT_MODEL.toCollection(arguments[0]).stream().map(OBJECT_MODEL::toString)
                         .collect(Collectors.joining(OBJECT_MODEL.toString(arguments[1])));
             case "format":
-                return format(OBJECT_MODEL.toString(arguments[0]), OBJECT_MODEL.toCollection(options.get("format")));
+                return I18n.format(OBJECT_MODEL.toString(arguments[0]), OBJECT_MODEL.toCollection(options.get("format")).stream()
+                        .map(OBJECT_MODEL::toString).toArray());
             case "include":
                 return include(OBJECT_MODEL.toString(arguments[0]));
             case "includeResource":
@@ -215,18 +214,6 @@ final class HtlContext implements RenderContext {
         } catch (MissingResourceException e) {
             return text;
         }
-    }
-
-    static String format(String pattern, Collection<Object> arguments) {
-        Object[] values = arguments.toArray();
-        Matcher placeholder = PLACEHOLDER.matcher(pattern);
-        StringBuilder result = new StringBuilder();
-        while (placeholder.find()) {
-            int index = Integer.parseInt(placeholder.group(1));
-            placeholder.appendReplacement(result, Matcher.quoteReplacement(index < values.length ? OBJECT_MODEL.toString(values[index]) : ""));
-        }
-        placeholder.appendTail(result);
-        return result.toString();
     }
 
     /** Another script of the current component, e.g. {@code plain.html}, on the same request. */

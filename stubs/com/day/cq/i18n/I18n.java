@@ -32,11 +32,15 @@ public class I18n {
 
     /** The translated text with {@code {n}} replaced by the n-th argument; the comment only guides translators. */
     public String get(String text, String comment, Object... args) {
-        String translated = get(text);
-        if (translated == null || args == null || args.length == 0) {
-            return translated;
+        return format(get(text), args);
+    }
+
+    /** The text with each {@code {n}} replaced by the n-th argument, kept where there is none (the host's HTL format uses it too). */
+    public static String format(String text, Object... args) {
+        if (text == null || args == null || args.length == 0) {
+            return text;
         }
-        Matcher placeholder = PLACEHOLDER.matcher(translated);
+        Matcher placeholder = PLACEHOLDER.matcher(text);
         StringBuilder result = new StringBuilder();
         while (placeholder.find()) {
             int index = Integer.parseInt(placeholder.group(1));
