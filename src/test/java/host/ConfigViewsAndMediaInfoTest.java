@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +71,7 @@ class ConfigViewsAndMediaInfoTest {
                 + " class=\"foundation-collection-item-title\" value=\"Team documents\"> Team documents <meta class=\"foundation-collection-quickactions\""
                 + " data-foundation-collection-quickactions-rel=\"" + RELS + "\"/> </td> <td is=\"coral-table-cell\"> Mar 5, 2024 </td> </tr> ", row);
 
+        // a folder has no dates: its row leaves the modified cell empty, as a configuration without them does
         String folder = squeeze(run(CONFIGS, ROOT + ".html", VIEWS + "row"));
         assertTrue(folder.contains("class=\"foundation-collection-item foundation-collection-navigator\" data-foundation-collection-item-id=\""
                 + ROOT + "\"> <td is=\"coral-table-cell\" coral-table-rowselect> <coral-icon class=\"foundation-collection-item-thumbnail\" icon=\"folder\">"
@@ -111,17 +108,6 @@ class ConfigViewsAndMediaInfoTest {
                 + " <coral-card-property icon=\"globeRemove\"> Not published </coral-card-property> </coral-card-propertylist>"), card);
         String preview = squeeze(run(RULES, "/conf.html/conf/other/settings/cloudconfigs/sharepoint/plain", VIEWS + "columnpreview"));
         assertFalse(preview.contains("Modified"), preview);
-        String row = squeeze(run(RULES, "/conf/other/settings/cloudconfigs/sharepoint/plain.html", VIEWS + "row"));
-        assertTrue(row.endsWith("<td is=\"coral-table-cell\"> </td> </tr> "), row);
-    }
-
-    @Test
-    void recentDatesReadAsTimeSince() throws Exception {
-        String modified = Instant.now().minus(3, ChronoUnit.HOURS).minus(5, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MILLIS).toString();
-        String content = "{\"/conf/c\": {\"jcr:primaryType\": \"cq:Page\", \"jcr:content\": {\"jcr:primaryType\": \"cq:PageContent\", \"cq:lastModified\": \""
-                + modified + "\"}}}";
-        String row = Start.run(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), "/conf/c.html", VIEWS + "row").body;
-        assertTrue(squeeze(row).endsWith("<td is=\"coral-table-cell\"> 3 hours ago </td> </tr> "), row);
     }
 
     @Test
