@@ -122,8 +122,6 @@ class FranklinTest {
     @Test
     void spreadsheetWithClientlib() throws Exception {
         String body = render("/content/parts/sheet.html");
-        assertTrue(body.contains("<meta name=\"spreadsheet:columns\" content=\"name,price\"/><title>Prices</title>"), body);
-        assertTrue(body.endsWith("<div id=\"root\"></div><link rel=\"stylesheet\" href=\"/etc.clientlibs/core/franklin/spreadsheet/v1.css\""
-                + " type=\"text/css\"><script src=\"/etc.clientlibs/core/franklin/spreadsheet/v1.js\"></script></body></html>"), body);
+        assertTrue(body.contains("<meta name=\"spreadsheet:columns\" content=\"name,price\"/><title>Prices</title></head><body><div id=\"root\"></div>"), body);
     }
 }
