@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
@@ -14,6 +15,7 @@ import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.request.RequestDispatcherOptions;
 import org.apache.sling.api.request.RequestPathInfo;
 import org.apache.sling.api.resource.Resource;
+import org.apache.sling.api.resource.ResourceWrapper;
 import org.apache.sling.api.resource.SyntheticResource;
 import org.apache.sling.api.wrappers.SlingHttpServletRequestWrapper;
 import org.apache.sling.api.wrappers.SlingHttpServletResponseWrapper;
@@ -33,7 +35,7 @@ final class Dispatcher implements MockRequestDispatcherFactory {
     public RequestDispatcher getRequestDispatcher(String path, RequestDispatcherOptions options) {
         return new IncludeOnly() {
             @Override
-            public void include(ServletRequest request, ServletResponse response) throws javax.servlet.ServletException, IOException {
+            public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {
                 SlingHttpServletRequest slingRequest = (SlingHttpServletRequest) request;
                 String script = path.endsWith(".jsp") || path.endsWith(".html") ? Scripts.absolute(path, platform.currentScript()) : null;
                 if (script != null && Scripts.exists(script)) {
@@ -53,7 +55,7 @@ final class Dispatcher implements MockRequestDispatcherFactory {
     public RequestDispatcher getRequestDispatcher(Resource resource, RequestDispatcherOptions options) {
         return new IncludeOnly() {
             @Override
-            public void include(ServletRequest request, ServletResponse response) throws javax.servlet.ServletException, IOException {
+            public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {
                 SlingHttpServletRequest parent = (SlingHttpServletRequest) request;
                 RequestPathInfo parentInfo = parent.getRequestPathInfo();
                 MockRequestPathInfo info = new MockRequestPathInfo(parent.getResourceResolver());
@@ -102,7 +104,7 @@ final class Dispatcher implements MockRequestDispatcherFactory {
     }
 
     /** A resource rendered with a forced resource type. */
-    static final class TypedResource extends org.apache.sling.api.resource.ResourceWrapper {
+    static final class TypedResource extends ResourceWrapper {
         private final String type;
 
         TypedResource(Resource resource, String type) {

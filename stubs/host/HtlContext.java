@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -122,7 +123,7 @@ final class HtlContext implements RenderContext {
 
     /** A Java use-class by name, a template library by path, or a JavaScript use-script by path. */
     private Object use(String identifier, Map<?, ?> options) {
-        Bindings useBindings = new SimpleBindings(new java.util.HashMap<>(bindings));
+        Bindings useBindings = new SimpleBindings(new HashMap<>(bindings));
         options.forEach((key, value) -> useBindings.put(String.valueOf(key), value));
         try {
             if (identifier.endsWith(".html")) {

@@ -7,28 +7,28 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
-
 import java.util.Map;
 import java.util.Set;
 
-import javax.jcr.Node;
-
 import javax.jcr.NamespaceRegistry;
+import javax.jcr.Node;
+import javax.jcr.PropertyType;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.nodetype.NodeDefinitionTemplate;
 import javax.jcr.nodetype.NodeTypeManager;
 import javax.jcr.nodetype.NodeTypeTemplate;
 import javax.jcr.nodetype.PropertyDefinitionTemplate;
-import javax.jcr.nodetype.NodeDefinitionTemplate;
-import javax.jcr.PropertyType;
 import javax.jcr.security.Privilege;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
 import jakarta.json.JsonValue;
+
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.UserManager;
@@ -151,7 +151,7 @@ public class Platform extends SlingContextImpl {
             Session session = resourceResolver().adaptTo(Session.class);
             NamespaceRegistry namespaces = session.getWorkspace().getNamespaceRegistry();
             for (String[] ns : NAMESPACES) {
-                if (!java.util.Arrays.asList(namespaces.getPrefixes()).contains(ns[0])) {
+                if (!Arrays.asList(namespaces.getPrefixes()).contains(ns[0])) {
                     namespaces.registerNamespace(ns[0], ns[1]);
                 }
             }

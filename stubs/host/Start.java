@@ -27,8 +27,8 @@ import com.adobe.granite.references.Reference;
 
 /**
  * {@code Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [--user=<id>]
- * [--reference=<source>,<target>[,<type>]] [name=value ...]}: loads the content, resolves the script for the request (resource path with selectors, extension and suffix)
- * and runs it.
+ * [--reference=<source>,<target>[,<type>]] [name=value ...]}: loads the content, resolves the script for the
+ * request (resource path with selectors, extension and suffix) and runs it.
  */
 public final class Start {
 
