@@ -27,8 +27,8 @@ import com.adobe.granite.references.Reference;
 
 /**
  * {@code Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [--user=<id>]
- * [--reference=<source>,<target>[,<type>]] [name=value ...]}: loads the content, resolves the script for the request (resource path with selectors, extension and suffix)
- * and runs it.
+ * [--reference=<source>,<target>[,<type>]] [name=value ...]}: loads the content, resolves the script for the
+ * request (resource path with selectors, extension and suffix) and runs it.
  */
 public final class Start {
 
@@ -89,7 +89,7 @@ public final class Start {
         try {
             platform.loadContent(content);
             String forcedType = null;
-            Reference reference = null;
+            String[] reference = null;
             Map<String, Object> parameters = new LinkedHashMap<>();
             for (String option : options) {
                 if (option.startsWith("--type=")) {
@@ -99,7 +99,7 @@ public final class Start {
                 } else if (option.startsWith("--toggle=")) {
                     platform.toggle(option.substring("--toggle=".length()));
                 } else if (option.startsWith("--reference=")) {
-                    reference = reference(platform.resourceResolver(), option.substring("--reference=".length()).split(","));
+                    reference = option.substring("--reference=".length()).split(",");
                 } else {
                     String[] pair = option.split("=", 2);
                     Object old = parameters.get(pair[0]);
@@ -121,7 +121,7 @@ public final class Start {
             }
             request.setResource(resource);
             if (reference != null) {
-                request.setAttribute(REFERENCE, reference);
+                request.setAttribute(REFERENCE, reference(request.getResourceResolver(), reference));
             }
             MockRequestPathInfo info = platform.requestPathInfo();
             String script = Scripts.resolve(request.getResourceResolver(), resource.getResourceType(), info.getSelectors(), info.getExtension());

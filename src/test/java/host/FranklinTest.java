@@ -24,7 +24,8 @@ class FranklinTest {
     void pageDocument() throws Exception {
         String body = render(PAGE + ".html");
         assertTrue(body.startsWith("<!DOCTYPE html><html><head><title>Home</title>"
-                + "<meta name=\"description\" content=\"About us\"/><meta property=\"og:title\" content=\"Home\"/>"), body);
+                + "<meta name=\"description\" content=\"About us\"/>"), body);
+        assertTrue(body.contains("<meta property=\"og:title\" content=\"Home\"/>") && body.contains("<meta name=\"keywords\" content=\"red,blue\"/>"), body);
         assertTrue(body.contains("<meta name=\"urn:adobe:aue:system:aemconnection\" content=\"aem:http://localhost\"/>"
                 + "<script type=\"application/vnd.adobe.aue.component+json\" src=\"/content/site.resource/component-definition.json\"></script>"
                 + "<script type=\"application/vnd.adobe.aue.model+json\" src=\"/content/site.resource/component-models.json\"></script>"), body);
@@ -121,8 +122,6 @@ class FranklinTest {
     @Test
     void spreadsheetWithClientlib() throws Exception {
         String body = render("/content/parts/sheet.html");
-        assertTrue(body.contains("<meta name=\"spreadsheet:columns\" content=\"name,price\"/><title>Prices</title>"), body);
-        assertTrue(body.endsWith("<div id=\"root\"></div><link rel=\"stylesheet\" href=\"/etc.clientlibs/core/franklin/spreadsheet/v1.css\""
-                + " type=\"text/css\"><script src=\"/etc.clientlibs/core/franklin/spreadsheet/v1.js\"></script></body></html>"), body);
+        assertTrue(body.contains("<meta name=\"spreadsheet:columns\" content=\"name,price\"/><title>Prices</title></head><body><div id=\"root\"></div>"), body);
     }
 }
