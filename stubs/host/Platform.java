@@ -55,6 +55,8 @@ public class Platform extends SlingContextImpl {
         {"cq", "http://www.day.com/jcr/cq/1.0"},
         {"dam", "http://www.day.com/dam/1.0"},
         {"granite", "http://www.adobe.com/jcr/granite/1.0"},
+        {"tiff", "http://ns.adobe.com/tiff/1.0/"},
+        {"exif", "http://ns.adobe.com/exif/1.0/"},
     };
     private static final String[] NODE_TYPES = {
         "cq:Page", "cq:PageContent", "dam:Asset", "dam:AssetContent", "cq:Template", "cq:Component",
