@@ -6,15 +6,16 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.request.RequestDispatcherOptions;
 import org.apache.sling.api.request.RequestPathInfo;
 import org.apache.sling.api.resource.Resource;
+import org.apache.sling.api.resource.ResourceWrapper;
 import org.apache.sling.api.resource.SyntheticResource;
 import org.apache.sling.api.wrappers.SlingHttpServletRequestWrapper;
 import org.apache.sling.api.wrappers.SlingHttpServletResponseWrapper;
@@ -34,7 +35,7 @@ final class Dispatcher implements MockRequestDispatcherFactory {
     public RequestDispatcher getRequestDispatcher(String path, RequestDispatcherOptions options) {
         return new IncludeOnly() {
             @Override
-            public void include(ServletRequest request, ServletResponse response) throws javax.servlet.ServletException, IOException {
+            public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {
                 SlingHttpServletRequest slingRequest = (SlingHttpServletRequest) request;
                 String script = path.endsWith(".jsp") || path.endsWith(".html") ? Scripts.absolute(path, platform.currentScript()) : null;
                 if (script != null && Scripts.exists(script)) {
@@ -54,27 +55,16 @@ final class Dispatcher implements MockRequestDispatcherFactory {
     public RequestDispatcher getRequestDispatcher(Resource resource, RequestDispatcherOptions options) {
         return new IncludeOnly() {
             @Override
-            public void include(ServletRequest request, ServletResponse response) throws javax.servlet.ServletException, IOException {
+            public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {
                 SlingHttpServletRequest parent = (SlingHttpServletRequest) request;
                 RequestPathInfo parentInfo = parent.getRequestPathInfo();
                 MockRequestPathInfo info = new MockRequestPathInfo(parent.getResourceResolver());
                 info.setResourcePath(resource.getPath());
                 info.setExtension(parentInfo.getExtension());
                 info.setSuffix(parentInfo.getSuffix());
-                String selectors = parentInfo.getSelectorString();
-                String type = resource.getResourceType();
-                if (options != null) {
-                    if (options.getReplaceSelectors() != null) {
-                        selectors = options.getReplaceSelectors();
-                    }
-                    if (options.getAddSelectors() != null) {
-                        selectors = selectors == null ? options.getAddSelectors() : selectors + "." + options.getAddSelectors();
-                    }
-                    if (options.getForceResourceType() != null) {
-                        type = options.getForceResourceType();
-                    }
-                }
-                info.setSelectorString(StringUtils.defaultIfEmpty(selectors, null));
+                info.setSelectorString(parentInfo.getSelectorString());
+                String forced = options == null ? null : options.getForceResourceType();
+                String type = forced != null ? forced : resource.getResourceType();
                 String script = Scripts.resolve(parent.getResourceResolver(), type, info.getSelectors(), info.getExtension());
                 if (script != null) {
                     Scripts.run(platform, script, new Included(parent, resource, type, info), (SlingHttpServletResponse) response);
@@ -114,7 +104,7 @@ final class Dispatcher implements MockRequestDispatcherFactory {
     }
 
     /** A resource rendered with a forced resource type. */
-    static final class TypedResource extends org.apache.sling.api.resource.ResourceWrapper {
+    static final class TypedResource extends ResourceWrapper {
         private final String type;
 
         TypedResource(Resource resource, String type) {

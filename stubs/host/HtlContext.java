@@ -8,14 +8,13 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -28,7 +27,6 @@ import javax.servlet.ServletException;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.adapter.Adaptable;
-import org.apache.sling.api.request.RequestDispatcherOptions;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
 import org.apache.sling.scripting.sightly.pojo.Use;
@@ -41,6 +39,8 @@ import org.owasp.encoder.Encode;
 import org.owasp.html.HtmlPolicyBuilder;
 import org.owasp.html.PolicyFactory;
 import org.owasp.html.Sanitizers;
+
+import com.day.cq.i18n.I18n;
 
 final class HtlContext implements RenderContext {
 
@@ -67,8 +67,6 @@ final class HtlContext implements RenderContext {
             + "colgroup col tbody thead tfoot tr td th").split(" ")));
 
     private static final Pattern SAFE_URI = Pattern.compile("^(?:(?:https?|mailto|tel):|[^:]*(?:[/?#]|$))", Pattern.CASE_INSENSITIVE);
-
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d+)\\}");
 
     private final Platform platform;
     private final String scriptPath;
@@ -112,11 +110,12 @@ final class HtlContext implements RenderContext {
                 return OBJECT_MODEL.toCollection(arguments[0]).stream().map(OBJECT_MODEL::toString)
                         .collect(Collectors.joining(OBJECT_MODEL.toString(arguments[1])));
             case "format":
-                return format(OBJECT_MODEL.toString(arguments[0]), OBJECT_MODEL.toCollection(options.get("format")));
+                return I18n.format(OBJECT_MODEL.toString(arguments[0]), OBJECT_MODEL.toCollection(options.get("format")).stream()
+                        .map(OBJECT_MODEL::toString).toArray());
             case "include":
                 return include(OBJECT_MODEL.toString(arguments[0]));
             case "includeResource":
-                return includeResource(arguments[0], options);
+                return includeResource(arguments[0]);
             default:
                 throw new UnsupportedOperationException("runtime function " + function);
         }
@@ -124,7 +123,7 @@ final class HtlContext implements RenderContext {
 
     /** A Java use-class by name, a template library by path, or a JavaScript use-script by path. */
     private Object use(String identifier, Map<?, ?> options) {
-        Bindings useBindings = new SimpleBindings(new java.util.HashMap<>(bindings));
+        Bindings useBindings = new SimpleBindings(new HashMap<>(bindings));
         options.forEach((key, value) -> useBindings.put(String.valueOf(key), value));
         try {
             if (identifier.endsWith(".html")) {
@@ -144,9 +143,9 @@ final class HtlContext implements RenderContext {
     }
 
     /**
-     * Runs a use-script shipped as a resource at its path. The script calls {@code use(function () {...})}
-     * (optionally with a list of dependencies first); the function runs with the use arguments as
-     * {@code this} and the script bindings in scope, and its result is the use-object.
+     * Runs a use-script shipped as a resource at its path. The script calls {@code use(function () {...})};
+     * the function runs with the use arguments as {@code this} and the script bindings in scope, and its
+     * result is the use-object.
      */
     private Object useScript(String path, Bindings useBindings) {
         InputStream source = HtlContext.class.getResourceAsStream(path);
@@ -158,8 +157,7 @@ final class HtlContext implements RenderContext {
         scope.putAll(bindings);
         scope.put("__arguments", useBindings);
         try (Reader reader = new InputStreamReader(source, StandardCharsets.UTF_8)) {
-            engine.eval("var __result; function use(deps, fn) { if (typeof deps === 'function') { fn = deps; }"
-                    + " __result = fn.call(__arguments); return __result; }", scope);
+            engine.eval("var __result; function use(fn) { __result = fn.call(__arguments); return __result; }", scope);
             engine.eval(reader, scope);
             return scope.get("__result");
         } catch (IOException | ScriptException e) {
@@ -183,16 +181,6 @@ final class HtlContext implements RenderContext {
                 return HTML_POLICY.sanitize(text);
             case "elementName":
                 return ELEMENT_NAMES.contains(text.toLowerCase(Locale.ROOT)) ? text : null;
-            case "attributeName":
-                return text.matches("[a-zA-Z_:][-a-zA-Z0-9_:.]*") && !text.toLowerCase(Locale.ROOT).startsWith("on") ? text : null;
-            case "number":
-                return OBJECT_MODEL.toNumber(value);
-            case "scriptString":
-                return Encode.forJavaScript(text);
-            case "styleString":
-                return Encode.forCssString(text);
-            case "comment":
-                return text.replace("--", "");
             case "unsafe":
                 return value;
             default:
@@ -229,18 +217,6 @@ final class HtlContext implements RenderContext {
         }
     }
 
-    static String format(String pattern, Collection<Object> arguments) {
-        Object[] values = arguments.toArray();
-        Matcher placeholder = PLACEHOLDER.matcher(pattern);
-        StringBuilder result = new StringBuilder();
-        while (placeholder.find()) {
-            int index = Integer.parseInt(placeholder.group(1));
-            placeholder.appendReplacement(result, Matcher.quoteReplacement(index < values.length ? OBJECT_MODEL.toString(values[index]) : ""));
-        }
-        placeholder.appendTail(result);
-        return result.toString();
-    }
-
     /** Another script of the current component, e.g. {@code plain.html}, on the same request. */
     private String include(String script) {
         Dispatcher.Capture capture = new Dispatcher.Capture(response);
@@ -252,31 +228,14 @@ final class HtlContext implements RenderContext {
         return capture.toString();
     }
 
-    /** A resource (or path) rendered by its own script, with the resourceType and selectors options. */
-    private String includeResource(Object target, Map<?, ?> options) {
+    /** A resource rendered by its own script. */
+    private String includeResource(Object target) {
         if (target == null) {
             return "";
         }
-        RequestDispatcherOptions dispatcherOptions = new RequestDispatcherOptions();
-        if (options.get("resourceType") != null) {
-            dispatcherOptions.setForceResourceType(OBJECT_MODEL.toString(options.get("resourceType")));
-        }
-        if (options.get("selectors") != null) {
-            dispatcherOptions.setReplaceSelectors(String.join(".", OBJECT_MODEL.toCollection(options.get("selectors")).stream()
-                    .map(OBJECT_MODEL::toString).collect(Collectors.toList())));
-        }
-        if (options.get("addSelectors") != null) {
-            dispatcherOptions.setAddSelectors(OBJECT_MODEL.toString(options.get("addSelectors")));
-        }
         Dispatcher.Capture capture = new Dispatcher.Capture(response);
         try {
-            if (target instanceof Resource) {
-                request.getRequestDispatcher((Resource) target, dispatcherOptions).include(request, capture);
-            } else {
-                String path = OBJECT_MODEL.toString(target);
-                Resource resource = request.getResourceResolver().resolve(request, path.startsWith("/") ? path : request.getResource().getPath() + "/" + path);
-                request.getRequestDispatcher(resource, dispatcherOptions).include(request, capture);
-            }
+            request.getRequestDispatcher((Resource) target).include(request, capture);
         } catch (IOException | ServletException e) {
             throw new IllegalStateException("include of " + target + " failed", e);
         }

@@ -27,8 +27,8 @@ import com.adobe.granite.references.Reference;
 
 /**
  * {@code Start <content.json> <request path> [--type=<resource type>] [--toggle=<id> ...] [--user=<id>]
- * [--reference=<source>,<target>[,<type>]] [name=value ...]}: loads the content, resolves the script for the request (resource path with selectors, extension and suffix)
- * and runs it.
+ * [--reference=<source>,<target>[,<type>]] [name=value ...]}: loads the content, resolves the script for the
+ * request (resource path with selectors, extension and suffix) and runs it.
  */
 public final class Start {
 
@@ -36,20 +36,23 @@ public final class Start {
     public static final class Result {
         public final String body;
         public final Map<String, Object> attributes;
+        /** The printed form, taken while the repository is open (an attribute may be a node, unreadable after). */
+        private final String text;
 
         Result(String body, Map<String, Object> attributes) {
             this.body = body;
             this.attributes = attributes;
-        }
-
-        @Override
-        public String toString() {
             StringBuilder text = new StringBuilder(body);
             if (!attributes.isEmpty()) {
                 text.append("\n--- request attributes ---\n");
             }
             attributes.forEach((name, value) -> text.append(name).append(" = ").append(describe(value)).append('\n'));
-            return text.toString();
+            this.text = text.toString();
+        }
+
+        @Override
+        public String toString() {
+            return text;
         }
     }
 
@@ -86,7 +89,7 @@ public final class Start {
         try {
             platform.loadContent(content);
             String forcedType = null;
-            Reference reference = null;
+            String[] reference = null;
             Map<String, Object> parameters = new LinkedHashMap<>();
             for (String option : options) {
                 if (option.startsWith("--type=")) {
@@ -94,9 +97,9 @@ public final class Start {
                 } else if (option.startsWith("--user=")) {
                     platform.runAs(option.substring("--user=".length()));
                 } else if (option.startsWith("--toggle=")) {
-                    platform.toggles.add(option.substring("--toggle=".length()));
+                    platform.toggle(option.substring("--toggle=".length()));
                 } else if (option.startsWith("--reference=")) {
-                    reference = reference(platform.resourceResolver(), option.substring("--reference=".length()).split(","));
+                    reference = option.substring("--reference=".length()).split(",");
                 } else {
                     String[] pair = option.split("=", 2);
                     Object old = parameters.get(pair[0]);
@@ -118,7 +121,7 @@ public final class Start {
             }
             request.setResource(resource);
             if (reference != null) {
-                request.setAttribute(REFERENCE, reference);
+                request.setAttribute(REFERENCE, reference(request.getResourceResolver(), reference));
             }
             MockRequestPathInfo info = platform.requestPathInfo();
             String script = Scripts.resolve(request.getResourceResolver(), resource.getResourceType(), info.getSelectors(), info.getExtension());
