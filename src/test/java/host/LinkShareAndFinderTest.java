@@ -1,8 +1,8 @@
 package host;
 
+import static host.AssetRenderersTest.assertContains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -34,14 +34,6 @@ class LinkShareAndFinderTest {
 
     private static String squeeze(String html) {
         return html.replaceAll("\\s+", " ");
-    }
-
-    private static void assertContains(String body, String... parts) {
-        for (String part : parts) {
-            if (!body.contains(part)) {
-                fail(part + " missing in\n" + body);
-            }
-        }
     }
 
     @Test
