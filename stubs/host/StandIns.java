@@ -3,11 +3,16 @@ package host;
 
 import java.util.function.Function;
 
+import org.apache.sling.api.adapter.AdapterFactory;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.resource.collection.ResourceCollection;
+import org.apache.sling.resource.collection.impl.ResourceCollectionAdapterFactory;
 import org.apache.sling.tenant.Tenant;
 
+import com.adobe.cq.dam.cfm.ContentFragment;
 import com.adobe.cq.launches.api.LaunchManager;
+import com.adobe.granite.compatrouter.CompatSwitchingService;
 import com.adobe.granite.toggle.api.ToggleRouter;
 import com.adobe.granite.xss.XSSAPI;
 import com.day.cq.dam.performance.api.AssetPerformanceTracker;
@@ -34,5 +39,11 @@ final class StandIns {
         platform.registerAdapter(Resource.class, Page.class, (Function<Resource, Page>) ContentPage::of);
         platform.registerAdapter(Resource.class, WorkflowStatus.class, (Function<Resource, WorkflowStatus>) WorkflowInstances::new);
         platform.registerAdapter(ResourceResolver.class, LaunchManager.class, (Function<ResourceResolver, LaunchManager>) ContentLaunches::new);
+        platform.registerService(CompatSwitchingService.class, new CompatModes(platform.toggles));
+        platform.registerAdapter(Resource.class, ContentFragment.class, (Function<Resource, ContentFragment>) ContentFragments::of);
+        // Sling's own adapter from a sling/collection resource to its collection
+        platform.registerService(AdapterFactory.class, new ResourceCollectionAdapterFactory(),
+                AdapterFactory.ADAPTABLE_CLASSES, new String[] {Resource.class.getName()},
+                AdapterFactory.ADAPTER_CLASSES, new String[] {ResourceCollection.class.getName()});
     }
 }
