@@ -2975,7 +2975,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
             attrs.add("data-foundation-collection-navigator-href", xssAPI.getValidHref(detailsLink));
         }
         attrs.add("is", "coral-table-row");
-        attrs.add("data-item-title", xssAPI.encodeForHTMLAttr(name));
+        attrs.add("data-item-title", name);
         attrs.add("data-item-type", xssAPI.encodeForHTMLAttr(assetType));
         attrs.add("data-editorkey", "contentfragment");
         attrs.add("data-published", Boolean.valueOf(isPublished(resource)));
