@@ -4,7 +4,6 @@ package host;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
@@ -51,9 +50,10 @@ final class ContentFragments implements ContentFragment {
         List<ContentElement> elements = new ArrayList<>();
         Resource master = content.getChild("data/" + MASTER);
         if (master != null) {
-            for (Map.Entry<String, Object> property : master.getValueMap().entrySet()) {
-                if (!property.getKey().contains(":")) {
-                    String text = String.join("\n", master.getValueMap().get(property.getKey(), new String[0]));
+            ValueMap properties = master.getValueMap();
+            for (String name : properties.keySet()) {
+                if (!name.contains(":")) {
+                    String text = String.join("\n", properties.get(name, new String[0]));
                     elements.add(() -> text);
                 }
             }
