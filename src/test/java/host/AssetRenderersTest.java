@@ -22,7 +22,7 @@ class AssetRenderersTest {
         return Start.run(AssetRenderersTest.class.getResourceAsStream("asset-renderers.json"), path, options);
     }
 
-    private static void assertContains(String body, String... parts) {
+    static void assertContains(String body, String... parts) {
         for (String part : parts) {
             if (!body.contains(part)) {
                 fail(part + " missing in\n" + body);

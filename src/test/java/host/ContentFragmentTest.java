@@ -1,9 +1,9 @@
 package host;
 
+import static host.AssetRenderersTest.assertContains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,14 +19,6 @@ class ContentFragmentTest {
 
     private static String body(String path, String... options) throws Exception {
         return run(path, options).body;
-    }
-
-    private static void assertContains(String body, String... parts) {
-        for (String part : parts) {
-            if (!body.contains(part)) {
-                fail(part + " missing in\n" + body);
-            }
-        }
     }
 
     @Test
