@@ -5,6 +5,7 @@ import java.util.function.Function;
 
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.User;
+import org.apache.sling.api.adapter.AdapterFactory;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.caconfig.management.impl.ContextPathStrategyMultiplexerImpl;
@@ -14,11 +15,15 @@ import org.apache.sling.caconfig.resource.impl.def.DefaultConfigurationResourceR
 import org.apache.sling.caconfig.resource.impl.def.DefaultContextPathStrategy;
 import org.apache.sling.featureflags.impl.ConfiguredFeature;
 import org.apache.sling.featureflags.impl.FeatureManager;
+import org.apache.sling.resource.collection.ResourceCollection;
+import org.apache.sling.resource.collection.impl.ResourceCollectionAdapterFactory;
 import org.apache.sling.tenant.Tenant;
 
+import com.adobe.cq.dam.cfm.ContentFragment;
 import com.adobe.cq.launches.api.LaunchManager;
 import com.adobe.cq.remotedam.config.RemoteDamConfigProvider;
 import com.adobe.granite.comments.CommentManager;
+import com.adobe.granite.compatrouter.CompatSwitchingService;
 import com.adobe.granite.security.authorization.AuthorizationService;
 import com.adobe.granite.security.user.UserPropertiesManager;
 import com.adobe.granite.toggle.api.ToggleRouter;
@@ -79,6 +84,12 @@ final class StandIns {
         platform.registerInjectActivateService(DefaultConfigurationResourceResolvingStrategy.class);
         platform.registerInjectActivateService(ConfigurationResourceResolvingStrategyMultiplexerImpl.class);
         platform.registerInjectActivateService(ConfigurationResourceResolverImpl.class);
+        platform.registerService(CompatSwitchingService.class, new CompatModes(platform.toggles));
+        platform.registerAdapter(Resource.class, ContentFragment.class, (Function<Resource, ContentFragment>) ContentFragments::of);
+        // Sling's own adapter from a sling/collection resource to its collection
+        platform.registerService(AdapterFactory.class, new ResourceCollectionAdapterFactory(),
+                AdapterFactory.ADAPTABLE_CLASSES, new String[] {Resource.class.getName()},
+                AdapterFactory.ADAPTER_CLASSES, new String[] {ResourceCollection.class.getName()});
     }
 
     /** A feature flag that is on: Sling's configured feature of that name. */
