@@ -2,6 +2,7 @@
 package com.adobe.granite.ui.components;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class AttrBuilder {
         add("data-" + name, value);
     }
 
-    /** {@code addOther} for every property but the excluded names; multiple values are joined with commas. */
+    /** {@code addOther} for every property but the excluded names; multiple values are joined with commas, dates written in ISO 8601. */
     public void addOthers(Map<String, Object> props, String... excludedNames) {
         List<String> excluded = Arrays.asList(excludedNames);
         for (Map.Entry<String, Object> entry : props.entrySet()) {
@@ -61,7 +62,8 @@ public class AttrBuilder {
                 continue;
             }
             addOther(entry.getKey(), value instanceof Object[] ? String.join(",", Arrays.stream((Object[]) value)
-                    .map(String::valueOf).toArray(String[]::new)) : String.valueOf(value));
+                    .map(String::valueOf).toArray(String[]::new))
+                    : value instanceof Calendar ? ((Calendar) value).toInstant().toString() : String.valueOf(value));
         }
     }
 
