@@ -68,6 +68,14 @@ class AssetRenderersTest {
     }
 
     @Test
+    void featureFlagsAreOnlyThoseTheStartSwitchesOn() throws Exception {
+        Map<String, Object> attributes = run("/content/dam/acme/beach.jpg.assetBase.html", INIT,
+                "--toggle=com.adobe.dam.asset.dynamicmedia.feature.flag").attributes;
+        assertEquals(true, attributes.get(META + "enabledDynamicMedia"));
+        assertEquals(false, attributes.get(META + "enabledDynamicMediaScene7"));
+    }
+
+    @Test
     void cardWritesTitleFileNamePropertiesLinkAndQuickActions() throws Exception {
         String body = run("/content/dam/acme/beach.jpg.html", CARD).body;
         assertContains(body, "data-foundation-collection-navigator-href=\"/assetdetails.html/content/dam/acme/beach.jpg\"",

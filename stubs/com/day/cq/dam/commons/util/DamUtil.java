@@ -102,7 +102,8 @@ public final class DamUtil {
         return metadata(resource).containsKey("livefyreId");
     }
 
-    private static ValueMap metadata(Resource resource) {
+    /** The properties of the asset's {@code jcr:content/metadata}, empty when it has none. */
+    static ValueMap metadata(Resource resource) {
         Resource metadata = resource.getChild("jcr:content/metadata");
         return metadata == null ? ValueMap.EMPTY : metadata.getValueMap();
     }
