@@ -26,7 +26,7 @@ final class AssetRelations implements Asset {
 
     /** The granite asset of a {@code dam:Asset} resource, else null. */
     static Asset of(Resource resource) {
-        return "dam:Asset".equals(resource.getValueMap().get("jcr:primaryType", String.class)) ? new AssetRelations(resource) : null;
+        return ContentAsset.isAsset(resource) ? new AssetRelations(resource) : null;
     }
 
     @Override

@@ -29,7 +29,12 @@ final class ContentAsset implements Asset {
 
     /** The asset of a {@code dam:Asset} resource, else null. */
     static Asset of(Resource resource) {
-        return "dam:Asset".equals(resource.getValueMap().get("jcr:primaryType", String.class)) ? new ContentAsset(resource) : null;
+        return isAsset(resource) ? new ContentAsset(resource) : null;
+    }
+
+    /** Whether the resource is a {@code dam:Asset}. */
+    static boolean isAsset(Resource resource) {
+        return "dam:Asset".equals(resource.getValueMap().get("jcr:primaryType", String.class));
     }
 
     /** The properties of the asset's {@code jcr:content} (empty when it has none). */
