@@ -2,8 +2,10 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
@@ -19,7 +21,9 @@ import com.adobe.cq.dam.cfm.FragmentVariation;
  * <ul>
  * <li>its title is {@code jcr:content/jcr:title}, else the resource name;</li>
  * <li>{@code jcr:content/data/master} holds the elements: each property whose name has no namespace is one element,
- * in the order the repository keeps them (that of the content file), its value the element's text;</li>
+ * its value the element's text; they come in the order of the model's fields (the children of
+ * {@code <model>/jcr:content/model/cq:dialog/content/items}, each naming its element in {@code name}), those the model
+ * does not list after them in name order;</li>
  * <li>the other children of {@code jcr:content/data} are the variations;</li>
  * <li>{@code jcr:content/data/cq:model} is the path of the model, titled by its {@code jcr:content/jcr:title}, else its
  * own {@code jcr:title}, else its name (a fragment that names no model has an untitled one);</li>
@@ -51,14 +55,27 @@ final class ContentFragments implements ContentFragment {
         Resource master = content.getChild("data/" + MASTER);
         if (master != null) {
             ValueMap properties = master.getValueMap();
-            for (String name : properties.keySet()) {
-                if (!name.contains(":")) {
-                    String text = String.join("\n", properties.get(name, new String[0]));
-                    elements.add(() -> text);
-                }
+            List<String> fields = new ArrayList<>();
+            Resource model = model();
+            Resource items = model == null ? null : model.getChild("jcr:content/model/cq:dialog/content/items");
+            if (items != null) {
+                items.getChildren().forEach(field -> fields.add(field.getValueMap().get("name", String.class)));
+            }
+            List<String> names = new ArrayList<>(new TreeSet<>(properties.keySet()));
+            names.removeIf(name -> name.contains(":"));
+            names.sort(Comparator.comparingInt(name -> fields.contains(name) ? fields.indexOf(name) : fields.size()));
+            for (String name : names) {
+                String text = String.join("\n", properties.get(name, new String[0]));
+                elements.add(() -> text);
             }
         }
         return elements.iterator();
+    }
+
+    /** The model the fragment names in {@code jcr:content/data/cq:model}, or null. */
+    private Resource model() {
+        String path = content.getValueMap().get("data/cq:model", String.class);
+        return path == null ? null : resource.getResourceResolver().getResource(path);
     }
 
     @Override
@@ -80,9 +97,8 @@ final class ContentFragments implements ContentFragment {
 
     @Override
     public FragmentTemplate getTemplate() {
-        Resource data = content.getChild("data");
-        String path = data == null ? null : data.getValueMap().get("cq:model", String.class);
-        Resource model = path == null ? null : resource.getResourceResolver().getResource(path);
+        String path = content.getValueMap().get("data/cq:model", String.class);
+        Resource model = model();
         if (model == null) {
             return () -> path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
         }

@@ -198,8 +198,6 @@ final class HtlContext implements RenderContext {
         for (char c : trimmed.toCharArray()) {
             if (c == ' ' || c == '"' || c == '<' || c == '>' || c == '\'' || c == '`') {
                 href.append('%').append(String.format("%02X", (int) c));
-            } else if (c == '&') {
-                href.append("&amp;");
             } else {
                 href.append(c);
             }

@@ -46,12 +46,13 @@ class ContentFragmentTest {
     }
 
     @Test
-    void draggableCardShowsTheExcerptOfTheElementsAndTheCollectionImage() throws Exception {
+    void draggableCardShowsTheExcerptOfTheElementsInModelOrderAndTheCollectionImage() throws Exception {
         assertContains(body(EN + "hike.v2", "--type=dam/cfm/components/v2/asset"),
                 "class=\"contains-excerpt have-thumbnail editor-Card-asset card-asset cq-draggable u-coral-openHand\" draggable=\"true\"",
                 "data-path=\"/content/dam/acme/en/hike\"", "data-title=\"Hike &lt;1>\"",
-                "<div class=\"cq-dd-image\"><div class=\"excerpt-elements\">Up to the lake<br/> <hr/>Three hours<br/> <hr/>up.</div>",
-                "<img src=\"/content/dam/lakes.folderthumbnail.jpg?width=240&amp;height=240\" class=\"max-width\">",
+                "<div class=\"cq-dd-image\"><div class=\"excerpt-elements\">Up to the lake<br/> <hr/>Three hours<br/> <hr/>up.<br/> <hr/>"
+                + "Take water.</div>",
+                "<img src=\"/content/dam/lakes.folderthumbnail.jpg?width=240&height=240\" class=\"max-width\">",
                 "title=\"Hike &lt;1>\">Hike &lt;1&gt;</coral-card-title>");
     }
 
@@ -81,8 +82,8 @@ class ContentFragmentTest {
     @Test
     void v2CardShowsTheExcerptAndTheImageOfTheFirstCollection() throws Exception {
         assertContains(body(EN + "hike.v2", CARD), "<coral-card-asset class=\"coral-Card-asset align-top\">",
-                "<div class=\"excerpt-elements\">Up to the lake<br/> <hr/>Three hours<br/> <hr/>up.</div>",
-                "<img src=\"/content/dam/lakes.folderthumbnail.jpg?width=240&amp;height=240\">", ">Hike &lt;1&gt;</coral-card-title>");
+                "<div class=\"excerpt-elements\">Up to the lake<br/> <hr/>Three hours<br/> <hr/>up.<br/> <hr/>Take water.</div>",
+                "<img src=\"/content/dam/lakes.folderthumbnail.jpg?width=240&height=240\">", ">Hike &lt;1&gt;</coral-card-title>");
     }
 
     @Test

@@ -27,9 +27,9 @@ class LanguageCopyTest {
             "data-translation-project=\"/content/projects/summer\"", "data-translation-status=\"APPROVED\"",
             "data-launch-count=\"2\"", "data-launch-path=\"/content/launches/2024/new\"", "data-launch-promoted=\"false\"",
             "data-workflows=\"[&#34;/var/workflow/models/translation&#34;]\"", "<div class=\"badge\">de-ch</div>",
-            "Produkte", "diffresources.html/content/site/de-ch/products?item=/content/site/en/products&amp;sideBySide&amp;diffDisabled",
+            "Produkte", "diffresources.html/content/site/de-ch/products?item=/content/site/en/products&sideBySide&diffDisabled",
             "<button is=\"coral-button\" block class=\"gotoprojects\">", "<div class=\"subtitle\">Update <b>de</b></div>",
-            "diffresources.html/content/launches/2024/new/content/site/de-ch/products?item=/content/site/de-ch/products&amp;sideBySide"}) {
+            "diffresources.html/content/launches/2024/new/content/site/de-ch/products?item=/content/site/de-ch/products&sideBySide"}) {
             if (!body.contains(part)) {
                 fail(part + " missing in\n" + body);
             }

@@ -39,8 +39,8 @@ class LinkShareAndFinderTest {
     @Test
     void linkShareCardOpensAPdfOnItsFirstPageWithTheShareAndPath() throws Exception {
         String body = squeeze(example("guide.pdf.html", CARD, "sh=4f2a", "path=/content/dam/share").body);
-        assertContains(body, "data-linkshare-preview-navigation-href=\"/linksharepreview.html/content/dam/share/guide.pdf/subassets/page1.pdf?sh=4f2a&amp;",
-                "path=/content/dam/share\" data-item-type=\"asset\">", "<coral-card-context>PDF</coral-card-context>",
+        assertContains(body, "data-linkshare-preview-navigation-href=\"/linksharepreview.html/content/dam/share/guide.pdf/subassets/page1.pdf"
+                + "?sh=4f2a&amp;path=/content/dam/share\" data-item-type=\"asset\">", "<coral-card-context>PDF</coral-card-context>",
                 "<coral-card-title class=\"foundation-collection-item-title\">Travel guide</coral-card-title>",
                 "class=\"foundation-collection-item-subtitle\">guide.pdf</coral-card-subtitle>",
                 "title=\"resolution\" data-width=\"1240\">1240 x 1754</coral-card-property>",

@@ -15,7 +15,7 @@ public interface ContentFragment {
 
     String getTitle();
 
-    /** The model the fragment was made from, or null. */
+    /** The model the fragment was made from. */
     FragmentTemplate getTemplate();
 
     /** The variations, master excluded. */
