@@ -13,13 +13,16 @@ import com.day.cq.dam.scene7.api.S7ConfigResolver;
  * {@code jcr:content} when it has one), where the conf root is the {@code cq:conf} of the nearest ancestor
  * (or its {@code jcr:content}) that names one, else {@code /conf/global}.
  */
-final class MediaConfigs implements S7ConfigResolver {
+public final class MediaConfigs implements S7ConfigResolver {
 
     static final String CONFIG = "settings/cloudconfigs/mediadelivery";
 
+    /** The conf root of resources that name none. */
+    public static final String GLOBAL = "/conf/global";
+
     @Override
     public S7Config getS7ConfigForResource(ResourceResolver resolver, Resource resource) {
-        String confRoot = "/conf/global";
+        String confRoot = GLOBAL;
         for (Resource current = resource; current != null; current = current.getParent()) {
             Resource content = current.getChild("jcr:content");
             String conf = current.getValueMap().get("cq:conf", content == null ? null : content.getValueMap().get("cq:conf", String.class));
@@ -28,6 +31,11 @@ final class MediaConfigs implements S7ConfigResolver {
                 break;
             }
         }
+        return under(resolver, confRoot);
+    }
+
+    /** The configuration under a conf root, or null when it has none. */
+    public static S7Config under(ResourceResolver resolver, String confRoot) {
         Resource config = resolver.getResource(confRoot + "/" + CONFIG);
         if (config == null) {
             return null;

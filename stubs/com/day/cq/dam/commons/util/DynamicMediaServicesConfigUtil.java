@@ -1,12 +1,13 @@
 // Stands in for the platform's dynamic-media service settings: read from the global media-delivery configuration.
 package com.day.cq.dam.commons.util;
 
-import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 
-public final class DynamicMediaServicesConfigUtil {
+import com.day.cq.dam.scene7.api.S7Config;
 
-    static final String CONFIG = "/conf/global/settings/cloudconfigs/mediadelivery";
+import host.MediaConfigs;
+
+public final class DynamicMediaServicesConfigUtil {
 
     private DynamicMediaServicesConfigUtil() {
     }
@@ -21,8 +22,10 @@ public final class DynamicMediaServicesConfigUtil {
         return setting(resolver, "registrationId");
     }
 
+    /** A setting of the media configuration of {@code /conf/global}, read as {@link MediaConfigs} reads it. */
     private static String setting(ResourceResolver resolver, String name) {
-        Resource config = resolver.getResource(CONFIG);
-        return config == null ? "" : config.getValueMap().get(name, "");
+        S7Config config = MediaConfigs.under(resolver, MediaConfigs.GLOBAL);
+        String value = config == null ? null : config.get(name);
+        return value == null ? "" : value;
     }
 }
