@@ -66,7 +66,11 @@ final class Jsp {
         try {
             jsp.service(request, response);
         } finally {
-            request.setAttribute(SlingBindings.class.getName(), previous);
+            if (previous == null) {
+                request.removeAttribute(SlingBindings.class.getName());
+            } else {
+                request.setAttribute(SlingBindings.class.getName(), previous);
+            }
             jsp.destroy();
         }
     }

@@ -5,13 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -71,7 +69,7 @@ public final class Start {
         int status = 0;
         try (InputStream content = Files.newInputStream(Paths.get(args[0]))) {
             System.out.print(run(content, args[1], Arrays.copyOfRange(args, 2, args.length)));
-        } catch (Exception e) {
+        } catch (Throwable e) {
             // exit even so: the repository leaves threads behind that would keep the JVM (and exec:java) waiting
             e.printStackTrace();
             status = 1;
@@ -102,15 +100,7 @@ public final class Start {
                     reference = option.substring("--reference=".length()).split(",");
                 } else {
                     String[] pair = option.split("=", 2);
-                    Object old = parameters.get(pair[0]);
-                    String value = pair.length > 1 ? pair[1] : "";
-                    if (old == null) {
-                        parameters.put(pair[0], value);
-                    } else {
-                        List<String> values = new ArrayList<>(old instanceof String[] ? Arrays.asList((String[]) old) : List.of((String) old));
-                        values.add(value);
-                        parameters.put(pair[0], values.toArray(new String[0]));
-                    }
+                    parameters.put(pair[0], pair.length > 1 ? pair[1] : "");
                 }
             }
             MockSlingHttpServletRequest request = platform.request();
@@ -198,9 +188,7 @@ public final class Start {
     static String describe(Object value) {
         Iterator<?> items = null;
         try {
-            if (value instanceof Iterable) {
-                items = ((Iterable<?>) value).iterator();
-            } else if (value != null && !(value instanceof String)) {
+            if (value != null && !(value instanceof String)) {
                 items = (Iterator<?>) value.getClass().getMethod("iterator").invoke(value);
             }
         } catch (ReflectiveOperationException | ClassCastException e) {
