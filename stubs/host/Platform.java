@@ -48,7 +48,7 @@ import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.slf4j.LoggerFactory;
 
-public class Platform extends SlingContextImpl {
+final class Platform extends SlingContextImpl {
 
     /** Namespaces and node types of the platform that content files may name. */
     private static final String[][] NAMESPACES = {
@@ -73,7 +73,7 @@ public class Platform extends SlingContextImpl {
     /** The scripts running now, innermost first. */
     final Deque<String> scripts = new ArrayDeque<>();
 
-    public Platform() {
+    Platform() {
         setResourceResolverType(ResourceResolverType.JCR_OAK);
         setUp();
         registerNodeTypes();
@@ -83,7 +83,7 @@ public class Platform extends SlingContextImpl {
     }
 
     /** Loads a JSON content file whose top-level keys are absolute paths, each with its subtree (in file order). */
-    public void loadContent(InputStream json) throws IOException {
+    void loadContent(InputStream json) throws IOException {
         JsonObject trees;
         try (JsonReader reader = Json.createReader(new InputStreamReader(json, StandardCharsets.UTF_8))) {
             trees = reader.readObject();
@@ -147,7 +147,7 @@ public class Platform extends SlingContextImpl {
         return bindings;
     }
 
-    public void close() {
+    void close() {
         if (reader != null) {
             reader.close();
         }

@@ -15,7 +15,7 @@ import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.scripting.sightly.render.RenderUnit;
 
-public final class Scripts {
+final class Scripts {
 
     private static final String[] LANGUAGES = {"html", "jsp"};
 

@@ -59,12 +59,14 @@ final class StandIns {
         platform.registerAdapter(Resource.class, WorkflowStatus.class, (Function<Resource, WorkflowStatus>) WorkflowInstances::new);
         platform.registerAdapter(Resource.class, com.adobe.granite.asset.api.Asset.class,
                 (Function<Resource, com.adobe.granite.asset.api.Asset>) AssetRelations::of);
-        platform.registerAdapter(ResourceResolver.class, LaunchManager.class, (Function<ResourceResolver, LaunchManager>) ContentLaunches::new);
+        platform.registerAdapter(ResourceResolver.class, LaunchManager.class,
+                (Function<ResourceResolver, LaunchManager>) ContentLaunches::new);
         platform.registerAdapter(Resource.class, Asset.class, (Function<Resource, Asset>) ContentAsset::of);
         platform.registerAdapter(Resource.class, ReplicationStatus.class, (Function<Resource, ReplicationStatus>) PendingReplications::new);
         platform.registerAdapter(ResourceResolver.class, Authorizable.class, (Function<ResourceResolver, Authorizable>) Users::current);
         platform.registerAdapter(ResourceResolver.class, User.class, (Function<ResourceResolver, User>) Users::currentUser);
-        platform.registerAdapter(ResourceResolver.class, UserPropertiesManager.class, (Function<ResourceResolver, UserPropertiesManager>) Users::new);
+        platform.registerAdapter(ResourceResolver.class, UserPropertiesManager.class,
+                (Function<ResourceResolver, UserPropertiesManager>) Users::new);
         platform.registerService(AuthorizationService.class, Users::hasAdministrativeAccess);
         platform.registerService(CommentManager.class, new ContentComments());
         AssetStates states = new AssetStates();
@@ -72,7 +74,8 @@ final class StandIns {
         platform.registerService(AssetProcessingStateProvider.class, states);
         platform.registerService(DefaultThumbnailService.class, new GenericIcons());
         LiveRelationshipManager liveCopies = new LiveCopies();
-        platform.registerAdapter(ResourceResolver.class, LiveRelationshipManager.class, (Function<ResourceResolver, LiveRelationshipManager>) resolver -> liveCopies);
+        platform.registerAdapter(ResourceResolver.class, LiveRelationshipManager.class,
+                (Function<ResourceResolver, LiveRelationshipManager>) resolver -> liveCopies);
         platform.registerService(RemoteDamConfigProvider.class, new RemoteDam());
         // feature flags: Sling's feature manager over one configured feature per toggle (see Platform.toggle)
         platform.registerInjectActivateService(FeatureManager.class);

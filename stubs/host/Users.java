@@ -1,14 +1,11 @@
 // Stands in for the platform's user adapters, user properties manager and authorization service: users read from the repository's user manager.
 package host;
 
-import java.util.Iterator;
-
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.jackrabbit.api.security.user.Authorizable;
-import org.apache.jackrabbit.api.security.user.Group;
 import org.apache.jackrabbit.api.security.user.User;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -20,11 +17,9 @@ import com.adobe.granite.security.user.UserPropertiesManager;
  * A resolver's user is the authorizable of its session's user id. User properties are nodes under the user's
  * home (the authorizable's node; with Oak's defaults the administrator's is
  * {@code /rep:security/rep:authorizables/rep:users/a/ad/admin}), e.g. {@code profile} and {@code preferences}.
- * An administrator is the admin user or a member of the group {@code administrators}.
+ * The administrator is the admin user.
  */
 final class Users implements UserPropertiesManager {
-
-    static final String ADMINISTRATORS = "administrators";
 
     private final ResourceResolver resolver;
 
@@ -46,22 +41,7 @@ final class Users implements UserPropertiesManager {
 
     static boolean hasAdministrativeAccess(Session session) {
         Authorizable user = authorizable(session, session.getUserID());
-        try {
-            if (user == null || user.isGroup()) {
-                return false;
-            }
-            if (((User) user).isAdmin()) {
-                return true;
-            }
-            for (Iterator<Group> groups = user.memberOf(); groups.hasNext();) {
-                if (ADMINISTRATORS.equals(groups.next().getID())) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (RepositoryException e) {
-            throw new IllegalStateException("cannot read the groups of " + session.getUserID(), e);
-        }
+        return user != null && !user.isGroup() && ((User) user).isAdmin();
     }
 
     /** The authorizable of that id as the session sees it, or null. */

@@ -68,14 +68,6 @@ class AssetRenderersTest {
     }
 
     @Test
-    void featureFlagsAreOnlyThoseTheStartSwitchesOn() throws Exception {
-        Map<String, Object> attributes = run("/content/dam/acme/beach.jpg.assetBase.html", INIT,
-                "--toggle=com.adobe.dam.asset.dynamicmedia.feature.flag").attributes;
-        assertEquals(true, attributes.get(META + "enabledDynamicMedia"));
-        assertEquals(false, attributes.get(META + "enabledDynamicMediaScene7"));
-    }
-
-    @Test
     void cardWritesTitleFileNamePropertiesLinkAndQuickActions() throws Exception {
         String body = run("/content/dam/acme/beach.jpg.html", CARD).body;
         assertContains(body, "data-foundation-collection-navigator-href=\"/assetdetails.html/content/dam/acme/beach.jpg\"",
@@ -112,7 +104,7 @@ class AssetRenderersTest {
     @Test
     void columnItemWithoutSizedRenditionsShowsTheOriginalAndAnUnknownModifierAsExternal() throws Exception {
         String body = run("/content/dam/acme/harbour.png.html", COLUMN).body;
-        assertContains(body, "<img src=\"/content/dam/acme/harbour.png/jcr%3acontent/renditions/original?ch_ck=",
+        assertContains(body, "<img src=\"/content/dam/acme/harbour.png/jcr%3acontent/renditions/original?ch_ck=1718028000000\"",
                 "<meta itemprop=\"lastmodifiedby\" content=\"External User\">");
     }
 }

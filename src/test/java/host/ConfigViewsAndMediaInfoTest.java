@@ -107,6 +107,7 @@ class ConfigViewsAndMediaInfoTest {
         assertTrue(card.contains("<coral-card-title class=\"foundation-collection-item-title\">Plain &lt;b&gt;</coral-card-title> <coral-card-propertylist>"
                 + " <coral-card-property icon=\"globeRemove\"> Not published </coral-card-property> </coral-card-propertylist>"), card);
         String preview = squeeze(run(RULES, "/conf.html/conf/other/settings/cloudconfigs/sharepoint/plain", VIEWS + "columnpreview"));
+        assertTrue(preview.contains("<coral-columnview-preview-value>Plain &lt;b&gt;&nbsp;</coral-columnview-preview-value>"), preview);
         assertFalse(preview.contains("Modified"), preview);
     }
 

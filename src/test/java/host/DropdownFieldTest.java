@@ -43,7 +43,7 @@ class DropdownFieldTest {
         int red = body.indexOf("id=\"list-red\"");
         int blue = body.indexOf("id=\"list-blue\"");
         int append = body.indexOf("data-target=\"list-color\"");
-        assertTrue(list < red && red < blue && blue < append, body);
+        assertTrue(list >= 0 && list < red && red < blue && blue < append, body);
         assertEquals(3, body.split("Dropdown Field", -1).length - 1);
     }
 }

@@ -120,7 +120,7 @@ class FranklinTest {
     }
 
     @Test
-    void spreadsheetWithClientlib() throws Exception {
+    void spreadsheetWritesItsColumnsAndTitle() throws Exception {
         String body = render("/content/parts/sheet.html");
         assertTrue(body.contains("<meta name=\"spreadsheet:columns\" content=\"name,price\"/><title>Prices</title></head><body><div id=\"root\"></div>"), body);
     }

@@ -60,7 +60,8 @@ public class Page implements Use {
         boolean defaultPort = port <= 0 || port == ("https".equals(request.getScheme()) ? 443 : 80);
         editorConnection = request.getScheme() + "://" + request.getServerName() + (defaultPort ? "" : ":" + port);
         Resource top = page;
-        for (Resource parent = page.getParent(); parent != null && PAGE_TYPE.equals(parent.getValueMap().get("jcr:primaryType")); parent = parent.getParent()) {
+        for (Resource parent = page.getParent(); parent != null && PAGE_TYPE.equals(parent.getValueMap().get("jcr:primaryType"));
+                parent = parent.getParent()) {
             top = parent;
         }
         base = top.getPath();
