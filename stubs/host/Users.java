@@ -35,13 +35,18 @@ final class Users implements UserPropertiesManager {
 
     /** The resolver's session user, or null. */
     static User currentUser(ResourceResolver resolver) {
-        Authorizable authorizable = current(resolver);
-        return authorizable == null || authorizable.isGroup() ? null : (User) authorizable;
+        return user(resolver.adaptTo(Session.class));
     }
 
     static boolean hasAdministrativeAccess(Session session) {
-        Authorizable user = authorizable(session, session.getUserID());
-        return user != null && !user.isGroup() && ((User) user).isAdmin();
+        User user = user(session);
+        return user != null && user.isAdmin();
+    }
+
+    /** The session's user, or null when its id names a group or no one. */
+    private static User user(Session session) {
+        Authorizable authorizable = authorizable(session, session.getUserID());
+        return authorizable == null || authorizable.isGroup() ? null : (User) authorizable;
     }
 
     /** The authorizable of that id as the session sees it, or null. */
