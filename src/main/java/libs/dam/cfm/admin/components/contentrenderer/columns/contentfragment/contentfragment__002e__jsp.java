@@ -698,7 +698,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
    */
   private String formatTime(Locale locale, Long time) {
     DateTimeFormatter formatter = DateTimeFormatter
-        .ofLocalizedDateTime(FormatStyle.MEDIUM);
+        .ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
     return ZonedDateTime.ofInstant(new Date(time).toInstant(),
         ZoneId.systemDefault()).format(formatter);
   }
