@@ -2780,7 +2780,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", isArchive);
 
     			double metaAvgRating = 0.0;
-    			if (resource.getChild("jcr:content") != null) {
+    			if (resource.getChild("jcr:content/metadata") != null) {
     				ValueMap vMap = resource.getChild("jcr:content/metadata").getValueMap();
     				metaAvgRating = vMap.get("xmp:Rating", 0.0);
     			}
