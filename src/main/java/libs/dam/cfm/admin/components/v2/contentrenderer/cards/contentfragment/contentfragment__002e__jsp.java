@@ -2965,7 +2965,7 @@ request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", isAr
 
 //Asset Ratings - Creative Rating
 double creativeRating = 0.0;
-if(resource.getChild("jcr:content") != null) {
+if(resource.getChild("jcr:content/metadata") != null) {
 	creativeRating = (double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
 }
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeRating);
