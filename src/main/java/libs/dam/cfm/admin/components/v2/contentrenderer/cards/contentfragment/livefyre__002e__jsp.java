@@ -1455,7 +1455,7 @@ public static final String ISREMOTE = "isremote";
     private boolean isLockingEnabled(ResourceResolver resourceResolver) {
         Resource lockRes = resourceResolver.getResource("/mnt/overlay/wcm/core/content/damadmin/actions/lock");
         if (lockRes != null) {
-            if (lockRes.getValueMap().get("disabled", Boolean.class)) {
+            if (lockRes.getValueMap().get("disabled", false)) {
                 return false;
             }
             return true;
