@@ -599,7 +599,7 @@ public static final String ISREMOTE="isremote";
     private String formatTime(java.util.Locale pageLocale, Long time) {
         String s = null;
         // Formatted in the JVM default time zone with the medium localized style.
-        s = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).format(ZonedDateTime.ofInstant(new Date(time).toInstant(), ZoneId.systemDefault()));
+        s = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(pageLocale).format(ZonedDateTime.ofInstant(new Date(time).toInstant(), ZoneId.systemDefault()));
 
         return s;
     }
@@ -1291,7 +1291,7 @@ public static final String ISREMOTE="isremote";
         Resource lock = resolver.getResource("/mnt/overlay/wcm/core/content/damadmin/actions/lock");
         if (lock != null) {
             ValueMap vm = lock.getValueMap();
-            if ((Boolean) vm.get("disabled")) {
+            if (vm.get("disabled", false)) {
                 isLockingEnabled = false;
             } else {
                 isLockingEnabled = true;
@@ -2445,7 +2445,7 @@ public static final String ISREMOTE="isremote";
                 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive",isArchive(metadataRes));
                 double ratingIndesign = 0.0;
                 if (resource.getChild("jcr:content") != null) {
-                    ratingIndesign = (Double) resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", Double.valueOf(0.0));
+                    ratingIndesign = (Double) ResourceUtil.getValueMap(resource.getChild("jcr:content/metadata")).get("xmp:Rating", Double.valueOf(0.0));
                 }
                 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating",ratingIndesign);
                 // Sets are never marked downloadable.
