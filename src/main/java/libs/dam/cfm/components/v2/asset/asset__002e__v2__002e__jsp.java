@@ -733,7 +733,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
      * @return the formatted time
      */
     private String formatTime(Locale locale, Long l){
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
         return ZonedDateTime.ofInstant(new Date(l).toInstant(),ZoneId.systemDefault()).format(formatter);
     }
 
@@ -849,6 +849,28 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
         }
     }
 
+    private String getPendingAction(Map<String, Pair<String, Integer>> buildList, Resource resource) {
+        String action = "";
+        if (buildList != null) {
+            Pair<String, Integer> pair = buildList.get(resource.getPath());
+            if (pair != null) {
+                action = pair.getKey();
+            }
+        } else {
+            ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+            if (rs != null) {
+                int queuePos = -1;
+                for (ReplicationQueue.Entry entry : rs.getPending()) {
+                    if (entry.getQueuePosition() > queuePos) {
+                        queuePos = entry.getQueuePosition();
+                        action = entry.getAction().getType().getName();
+                    }
+                }
+            }
+        }
+        return action;
+    }
+
     private PublicationStatus getOtherPublicationStatus(HttpServletRequest request, Resource resource, I18n i18n) {
         PublicationStatus status = new PublicationStatus();
 
@@ -866,7 +888,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
         if (pendingStatus.length() > 0) {
             status.setPending(true);
             status.setPendingStatus(pendingStatus);
-            if (pendingStatus.startsWith("Publication")) {
+            if ("Activate".equals(getPendingAction(buildList, resource))) {
                 status.setAction("PUBLISH");
             } else {
                 status.setAction("UNPUBLISH");
@@ -2776,7 +2798,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
             Resource jcrCont = resource.getChild("jcr:content");
 
-            if (jcrCont != null) {
+            if (jcrCont != null && jcrCont.getChild("metadata") != null) {
                 xmpRating = (Double) resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0d);
             }
             request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", xmpRating);
