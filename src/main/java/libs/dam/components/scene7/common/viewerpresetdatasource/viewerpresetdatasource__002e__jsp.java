@@ -191,7 +191,7 @@ public final class viewerpresetdatasource__002e__jsp extends org.apache.sling.sc
                 dialogPath = request.getPathInfo().split("_cq_dialog.html")[1];
             } else if (dialogPath == "" && resource.getPath().indexOf(startingPointDialogNode) > -1) {
                 // For "/libs/x/cq:design_dialog/content", this keeps "/libs/x/cq:design_dialog".
-                final int dialogStartIndex = resource.getPath().indexOf("/libs");
+                final int dialogStartIndex = Math.max(0, resource.getPath().indexOf("/libs"));
                 // adding length of startingPointDialogNode to get exact length of path.
                 final int dialogEndIndex = resource.getPath().indexOf(startingPointDialogNode) + startingPointDialogNode.length();
 
@@ -271,8 +271,9 @@ public final class viewerpresetdatasource__002e__jsp extends org.apache.sling.sc
                         Node preset = presetsItr.nextNode();
                         if (preset != null) {
                             // In JCR, getNode throws for a missing child instead of returning
-                            // null, so one preset without content ends this loop through the catch
-                            // below.
+                            // null, so children without content are skipped before the lookup.
+                            if (!preset.hasNode("{http://www.jcp.org/jcr/1.0}content"))
+                                continue;
                             Node presetContent = preset.getNode("{http://www.jcp.org/jcr/1.0}content");
                             if (presetContent != null) {
                                 if (!isActive(presetContent, logger)) {
@@ -280,7 +281,7 @@ public final class viewerpresetdatasource__002e__jsp extends org.apache.sling.sc
                                     continue;
                                 }
 
-                                // A missing "category" property throws and likewise stops the
+                                // A missing "category" property throws and stops the
                                 // remaining presets of this root.
                                 String presetType = presetContent.getProperty("category").getString();
 
