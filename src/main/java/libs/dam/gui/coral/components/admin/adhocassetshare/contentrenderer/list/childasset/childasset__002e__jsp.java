@@ -657,7 +657,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		return status;
 	}
 	private String formatTime(Locale locale, Long time) {
-		DateTimeFormatter fmt = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+		DateTimeFormatter fmt = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
 		// Times are shown in the server's default time zone using the MEDIUM style.
 		return ZonedDateTime.ofInstant((new Date(time)).toInstant(), ZoneId.systemDefault()).format(fmt);
 	}
@@ -2485,8 +2485,8 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	// 48 px width is used unless a manual thumbnail is set.
 	String imageElementUrl = request.getContextPath() + requestPrefix + getThumbnailUrl(resourceAsset, 48, showOriginalIfNoRenditionAvailable, showOriginalForGifImages, sling) + "?ch_ck=" + ck + requestSuffix;
 	if (thumbnailAsset != null) {
-		// With a manual thumbnail set, use a larger rendition.
-		imageElementUrl = request.getContextPath() + requestPrefix + getThumbnailUrl( resourceAsset, 1280, showOriginalIfNoRenditionAvailable, showOriginalForGifImages, sling) + "?ch_ck=" + ck + requestSuffix;
+		// With a manual thumbnail set, use a larger rendition of it.
+		imageElementUrl = request.getContextPath() + requestPrefix + getThumbnailUrl( thumbnailAsset, 1280, showOriginalIfNoRenditionAvailable, showOriginalForGifImages, sling) + "?ch_ck=" + ck + requestSuffix;
 	}
 
 
