@@ -711,9 +711,8 @@ public final class assetBase__002e__jsp extends HttpJspBase
 
   private String formatTime (Locale locale, Long time)
   {
-    // The locale argument is not used. FormatStyle.MEDIUM formats with the JVM default locale and
-    // the system default time zone.
-    DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+    // FormatStyle.MEDIUM formats with the given locale and the system default time zone.
+    DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
     return ZonedDateTime.ofInstant(new Date(time).toInstant(), ZoneId.systemDefault()).format(formatter);
   }
 
@@ -2773,7 +2772,7 @@ if (canModifyProperties && canVersion && !isEditDisabled)
   request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", isArchive);
 
   double creativeRating = 0.0;
-  if(resource.getChild("jcr:content") != null)
+  if(resource.getChild("jcr:content/metadata") != null)
     creativeRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
   request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeRating);
 
