@@ -662,7 +662,7 @@ public final class asset__002e__jsp extends HttpJspBase
      * Uses the MEDIUM localized style in the JVM default zone, despite the variable name.
      */
     private String formatTime(Locale locale, Long timestamp) {
-      DateTimeFormatter dateFormat = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);     
+      DateTimeFormatter dateFormat = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);     
 	  Date time =  new Date(timestamp.longValue()); 
       ZonedDateTime nowInUTC = ZonedDateTime.ofInstant(time.toInstant(), ZoneId.systemDefault());
       return nowInUTC.format(dateFormat);
