@@ -1852,7 +1852,7 @@ private List<String> getAssetActionRels(boolean isPermittedToEdit, boolean isOpe
     out.write("\n");
     out.write("      <coral-quickactions-item icon=\"imageSearch\" class=\"foundation-button image-search-quickaction-button\" data-vis-search-features=\"");
     // This prints a bare boolean, "true" or "false", into the attribute.
-    out.print(hasPredictedTags);
+    out.print(hasFeatures);
     out.write("\"\n");
     out.write("          data-pageheading=\"");
     out.print(i18n.get("AEM Assets | Asset Editor"));
