@@ -1410,7 +1410,7 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
         Resource lockResource = resourceResolver.getResource("/mnt/overlay/wcm/core/content/damadmin/actions/lock");
 
         if(lockResource != null) {
-            Boolean isDisabled = (Boolean) lockResource.getValueMap().get("disabled");
+            Boolean isDisabled = lockResource.getValueMap().get("disabled", Boolean.FALSE);
             if(!isDisabled) {
                 enabled = true;
             }
@@ -2598,7 +2598,7 @@ boolean archive = isArchive(assetMetdataResource);
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", archive);
 
 double creativeCloudRating = 0.0;
-if(resource.getChild("jcr:content")!=null) {
+if(resource.getChild("jcr:content/metadata")!=null) {
     creativeCloudRating = (double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
 }
 
@@ -2652,8 +2652,8 @@ if(isStockAsset) {
      // parameter, so the URL changes whenever the cache-killer value does.
      String thumbnailUrl = request.getContextPath() + requestPrefix + getThumbnailUrl(asset, 48, showOriginalIfNoRenditionAvailable, showOriginalForGifImages, sling) + "?ch_ck=" + ck + requestSuffix;
     if(thumbnailAsset != null) {
-        // When a manual thumbnail is set, a 1280 px best-fit rendition is requested instead.
-        thumbnailUrl = request.getContextPath() + requestPrefix + getThumbnailUrl(asset, 1280, showOriginalIfNoRenditionAvailable, showOriginalForGifImages, sling) + "?ch_ck=" + ck + requestSuffix;
+        // When a manual thumbnail is set, a 1280 px best-fit rendition of it is requested instead.
+        thumbnailUrl = request.getContextPath() + requestPrefix + getThumbnailUrl(thumbnailAsset, 1280, showOriginalIfNoRenditionAvailable, showOriginalForGifImages, sling) + "?ch_ck=" + ck + requestSuffix;
     }
 
 
