@@ -1513,12 +1513,12 @@ public final class licensedassets__002e__jsp extends HttpJspBase
 
     private boolean isLockingEnabled(ResourceResolver resolver){
     	boolean isEnabled = false;
-    	// Locking counts as enabled only if the overlay action node exists. That node must carry a
-    	// "disabled" property, because a missing one is unboxed from null.
+    	// Locking counts as enabled only if the overlay action node exists. A missing "disabled"
+    	// property counts as not disabled.
     	Resource resource = resolver.getResource("/mnt/overlay/wcm/core/content/damadmin/actions/lock");
     	if(resource != null){
     		Boolean isDisabled = (Boolean)resource.getValueMap().get("disabled");
-    		if(isDisabled){
+    		if(Boolean.TRUE.equals(isDisabled)){
     			isEnabled = false;
     		}else{
     			isEnabled = true;
