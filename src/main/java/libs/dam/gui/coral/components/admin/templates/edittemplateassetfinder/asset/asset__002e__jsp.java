@@ -678,7 +678,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 
 	private String formatTime(Locale locale, Long timeInMilis) {
 		// Formats with the MEDIUM localized style in the server's default time zone.
-		DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+		DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
 		return ZonedDateTime.ofInstant(new Date(timeInMilis).toInstant(), ZoneId.systemDefault()).format(formatter);
 	}
 
@@ -1363,8 +1363,8 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 		if (resource != null) {
 			ValueMap vm = resource.getValueMap();
 			// Locking counts as enabled only when the lock action resource exists and its disabled
-			// property is false.
-			enabled = !vm.get("disabled", Boolean.class);
+			// property is not set to true.
+			enabled = !vm.get("disabled", false);
 		}
 		return enabled;
 	}
@@ -2548,7 +2548,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", isArchive(metadataResource));
 
 			double creativeRating = 0.0;
-			if (resource.getChild("jcr:content") != null) {
+			if (resource.getChild("jcr:content/metadata") != null) {
 				creativeRating = ((Double) resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0));
 			}
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeRating);
