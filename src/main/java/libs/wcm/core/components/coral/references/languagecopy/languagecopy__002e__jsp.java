@@ -79,7 +79,10 @@ public final class languagecopy__002e__jsp extends org.apache.sling.scripting.js
         String result = null;
         // The true-root check is on, so a jcr:language set on a page marked as language root wins
         // over the resource name.
-        result = getLanguageRootLocale(languageManager, languageRootResource, true, log).toString();
+        result = getLanguageRootLocale(languageManager, languageRootResource, true, log);
+        if (result == null) {
+            return null;
+        }
 
         // if the resource name denotes the same language, prefer its spelling
         String rootResourceName = languageRootResource.getName();
@@ -291,10 +294,10 @@ public final class languagecopy__002e__jsp extends org.apache.sling.scripting.js
      
      String languageCode = getDisplayLanguageCode(languageManager, languageRoot, log_12);
      // Falls back to the display language code when the language root has no jcr:title.
-     String languageTitle = (String) languageRoot.adaptTo(ValueMap.class).get("jcr:title", languageCode);
+     String languageTitle = languageRoot == null ? languageCode : (String) languageRoot.adaptTo(ValueMap.class).get("jcr:title", languageCode);
      // The display name comes from Locale.getDisplayName(), so it is rendered in the JVM's default
      // locale, not the request locale.
-     String languageCodeTitle = LanguageUtil.getLanguage(languageCode).getLocale().getDisplayName();
+     String languageCodeTitle = languageCode == null ? null : LanguageUtil.getLanguage(languageCode).getLocale().getDisplayName();
      
      
      
@@ -438,7 +441,7 @@ public final class languagecopy__002e__jsp extends org.apache.sling.scripting.js
       out.write("<section ");
       out.print( attrs.build() );
       out.write(">\n    <div class=\"info\">\n        <div class=\"right\">\n            <div class=\"badge\">");
-      out.print( xss.encodeForHTML(languageCode) );
+      out.print( xss.encodeForHTML(languageCode == null ? "" : languageCode) );
       out.write("</div>\n            <coral-icon icon=\"alert\" size=\"S\"></coral-icon>\n        </div>\n        <div class=\"left\">\n            <h4 class=\"granite-references-title\">\n                ");
       out.print( xss.encodeForHTML(referencePage.getTitle() == null ? referencePage.getName() : referencePage.getTitle()) );
       out.write("\n            </h4>\n            ");
