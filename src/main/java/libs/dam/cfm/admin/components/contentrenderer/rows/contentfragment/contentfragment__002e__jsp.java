@@ -695,12 +695,11 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
     private String formatTime(Locale locale, Long time) {
         DateTimeFormatter formatter =
-            DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+            DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
 
         Instant instant = new Date(time).toInstant();
 
-        // Formats in the server's default time zone and default locale, medium style, regardless
-        // of the requesting user.
+        // Formats in the server's default time zone and the given locale, medium style.
         ZoneId zoneId = ZoneId.systemDefault();
 
         ZonedDateTime dt = ZonedDateTime.ofInstant(instant, zoneId);

@@ -712,12 +712,11 @@ public final class licensedassets__002e__jsp extends HttpJspBase
 
 
   /**
-   * The locale argument does not reach the formatter. ofLocalizedDateTime without withLocale
-   * formats in the JVM default locale, in the system default time zone. A null time fails when
+   * Formats in the given locale, in the system default time zone. A null time fails when
    * unboxed.
    */
   private String formatTime(Locale locale, Long time) {
-      DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+      DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
       Date dateStr = new Date(time);
       ZonedDateTime zonedDateTime = dateStr.toInstant().atZone(ZoneId.systemDefault());
       return zonedDateTime.format(formatter);

@@ -808,7 +808,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
   private String formatTime(Locale locale, Long time) {
       // Formats in the JVM's default time zone with the MEDIUM localized style.
-      DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+      DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
 	  Date date = new Date(time);
 	  return ZonedDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()).format(formatter);
   }

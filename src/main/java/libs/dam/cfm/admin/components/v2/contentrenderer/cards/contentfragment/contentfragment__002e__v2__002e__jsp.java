@@ -639,11 +639,10 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
     }
 
     /**
-     * Formats in the JVM default time zone with the default-locale medium style, so the output
-     * depends on server settings.
+     * Formats in the JVM default time zone with the medium style of the given locale.
      */
     private String formatTime(Locale locale, Long timeInMilis) {
-        final DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+        final DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
 
         final Instant instant = new Date(timeInMilis).toInstant();
         return ZonedDateTime.ofInstant(instant, ZoneId.systemDefault()).format(formatter);

@@ -945,10 +945,10 @@ public static final String ISREMOTE = "isremote";
     }
 
     /**
-     * Uses MEDIUM style in the JVM default zone. The formatter is not bound to the passed locale.
+     * Uses MEDIUM style of the passed locale in the JVM default zone.
      */
     private String formatTime(Locale locale, Long time) {
-        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+        DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
         return ZonedDateTime.ofInstant(new Date(time).toInstant(), ZoneId.systemDefault()).format(formatter);
     }
 

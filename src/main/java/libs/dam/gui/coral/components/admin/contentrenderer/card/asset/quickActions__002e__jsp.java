@@ -704,7 +704,7 @@ import org.slf4j.Logger;
   }
 
   private String formatTime(Locale l, Long ts) {
-     DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+     DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(l);
      // Formatted in the JVM default time zone with the MEDIUM style.
      ZonedDateTime zonedDateTime = ZonedDateTime.ofInstant(new Date(ts).toInstant(), ZoneId.systemDefault());
      return formatter.format(zonedDateTime);

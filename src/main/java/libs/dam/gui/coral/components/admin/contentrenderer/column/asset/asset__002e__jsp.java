@@ -672,9 +672,8 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
     }
 
     private String formatTime(Locale locale, Long timeInMillis) {
-        // Formats in the JVM's default time zone, using the MEDIUM style of the formatter's
-        // default locale.
-        DateTimeFormatter dtf = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+        // Formats in the JVM's default time zone, using the MEDIUM style of the given locale.
+        DateTimeFormatter dtf = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
         ZonedDateTime zonedDateTime = ZonedDateTime.ofInstant(new Date(timeInMillis).toInstant(), ZoneId.systemDefault());
         String formattedDate = zonedDateTime.format(dtf);
         return formattedDate;

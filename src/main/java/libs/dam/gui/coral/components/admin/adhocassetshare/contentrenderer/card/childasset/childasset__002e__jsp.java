@@ -695,7 +695,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	 */
 	private String formatTime(Locale locale, Long time) {
 		// Formats in the server's default time zone with the MEDIUM localized style.
-		DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM);
+		DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(locale);
 		ZonedDateTime dt = ZonedDateTime.ofInstant(new Date(time.longValue()).toInstant(),ZoneId.systemDefault());
 		return dt.format(formatter);
 	}
