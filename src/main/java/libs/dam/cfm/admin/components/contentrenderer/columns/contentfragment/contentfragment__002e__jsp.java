@@ -2804,7 +2804,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
       request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", archive);
       //set creative rating
       double xmpRating = 0.0;
-      if (resource.getChild("jcr:content") != null) {
+      if (resource.getChild("jcr:content/metadata") != null) {
         Resource metadataResource = resource.getChild("jcr:content/metadata");
         ValueMap metadata = metadataResource.getValueMap();
         xmpRating = ((Double) metadata

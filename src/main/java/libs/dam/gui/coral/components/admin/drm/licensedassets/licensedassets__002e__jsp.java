@@ -2663,8 +2663,8 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
 
     double creativeRating = 0d;
     Resource rsrc = resource.getChild("jcr:content");
-    if(rsrc != null){
-    	// The jcr:content node must have a metadata child here; xmp:Rating defaults to 0.
+    if(rsrc != null && rsrc.getChild("metadata") != null){
+    	// xmp:Rating defaults to 0.
     	creativeRating = (double) rsrc.getChild("metadata").getValueMap().get("xmp:Rating", 0d);
     }
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeRating);

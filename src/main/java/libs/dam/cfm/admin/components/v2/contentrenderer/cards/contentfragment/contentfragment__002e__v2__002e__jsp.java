@@ -2729,7 +2729,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
     boolean isArchive = isArchive(metadataResource);
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", isArchive);
     double creativeRating = 0;
-    if (resource.getChild("jcr:content") != null) {
+    if (resource.getChild("jcr:content/metadata") != null) {
         creativeRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0d);
     }
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeRating);

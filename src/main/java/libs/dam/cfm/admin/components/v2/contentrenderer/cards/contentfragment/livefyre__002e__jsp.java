@@ -2775,7 +2775,7 @@ public static final String ISREMOTE = "isremote";
         request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive",isArchiveFlag);
 
         Double creativeRating = 0.0;
-        if(resource.getChild("jcr:content") != null){
+        if(resource.getChild("jcr:content/metadata") != null){
             creativeRating = (Double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating",0.0);
         }
         request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating",creativeRating);

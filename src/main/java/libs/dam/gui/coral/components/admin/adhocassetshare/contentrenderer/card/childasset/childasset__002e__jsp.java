@@ -2591,7 +2591,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive",isArchive(resMetadata));
 
     double creativeRating = 0;
-    if (resource.getChild("jcr:content") != null ) {
+    if (resource.getChild("jcr:content/metadata") != null ) {
     	creativeRating = (Double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
     }
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating",creativeRating);

@@ -2385,7 +2385,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", isArchive);
 
 	double xmpRating = 0.0D;
-	if (resource.getChild("jcr:content") != null) {
+	if (resource.getChild("jcr:content/metadata") != null) {
 		xmpRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", Double.valueOf(0.0D));
 	}
 
