@@ -1443,9 +1443,9 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         Resource actionRes = resourceResolver.getResource(
                 "/mnt/overlay/wcm/core/content/damadmin/actions/lock");
         if (actionRes != null) {
-            // When the overlay resource exists, its "disabled" property must be present. Unboxing
-            // a missing value throws. A missing overlay resource means locking is off.
-            isLockingEnabled = !(((Boolean) actionRes.getValueMap().get("disabled")).booleanValue());
+            // A missing "disabled" property counts as not disabled. A missing overlay resource
+            // means locking is off.
+            isLockingEnabled = !actionRes.getValueMap().get("disabled", false);
         }
 
         return isLockingEnabled;

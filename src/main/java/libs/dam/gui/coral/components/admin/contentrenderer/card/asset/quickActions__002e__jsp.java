@@ -1401,7 +1401,7 @@ private List<String> getAssetActionRels(boolean isPermittedToEdit, boolean isOpe
   private boolean isLockingEnabled(ResourceResolver rr) {
 	  Resource rsrc = rr.getResource("/mnt/overlay/wcm/core/content/damadmin/actions/lock");
 	  if (rsrc != null) {
-		  return !((Boolean)rsrc.getValueMap().get("disabled")).booleanValue();
+		  return !rsrc.getValueMap().get("disabled", false);
 	  } else {
 		  return false;
 	  }

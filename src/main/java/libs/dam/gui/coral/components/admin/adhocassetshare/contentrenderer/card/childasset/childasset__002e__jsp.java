@@ -1465,7 +1465,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
 		if (resource != null) {
 			ValueMap vm = resource.getValueMap();
-			if (!((Boolean) vm.get("disabled")).booleanValue()) {
+			if (!vm.get("disabled", false)) {
 				isLockingEnabled = true;
 			}
 		}
