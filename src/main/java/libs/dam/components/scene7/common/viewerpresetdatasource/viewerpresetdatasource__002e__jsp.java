@@ -333,6 +333,8 @@ public final class viewerpresetdatasource__002e__jsp extends org.apache.sling.sc
                             // Access-control child nodes are skipped; they are not presets.
                             if (preset.getName().contains("rep:policy"))
                                 continue;
+                            if (!preset.hasNode("{http://www.jcp.org/jcr/1.0}content"))
+                                continue;
                             Node presetContent = preset.getNode("{http://www.jcp.org/jcr/1.0}content");
                             if (presetContent != null) {
                                 if (!isActive(presetContent, logger)) {
