@@ -798,6 +798,29 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
     }
   }
 
+  private String getPendingAction(HttpServletRequest request, Resource resource) {
+    String action = "";
+    Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+    if (buildList != null) {
+      Pair<String, Integer> pair = buildList.get(resource.getPath());
+      if (pair != null) {
+        action = pair.getKey();
+      }
+    } else {
+      ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+      if (rs != null) {
+        int queuePos = -1;
+        for (ReplicationQueue.Entry entry : rs.getPending()) {
+          if (entry.getQueuePosition() > queuePos) {
+            queuePos = entry.getQueuePosition();
+            action = entry.getAction().getType().getName();
+          }
+        }
+      }
+    }
+    return action;
+  }
+
   private PublicationStatus getOtherPublicationStatus(HttpServletRequest request, Resource res,
       I18n i18n) {
     PublicationStatus pubStatus = new PublicationStatus();
@@ -814,9 +837,8 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
     if (queueMsg.length() > 0) {
       pubStatus.setPending(true);
       pubStatus.setPendingStatus(queueMsg);
-      // The action is read back from the message text, so any non-empty message that does not
-      // begin with "Publication" counts as an unpublish.
-      if (queueMsg.startsWith("Publication")) {
+      // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+      if ("Activate".equals(getPendingAction(request, res))) {
         pubStatus.setAction("PUBLISH");
       } else {
         pubStatus.setAction("UNPUBLISH");

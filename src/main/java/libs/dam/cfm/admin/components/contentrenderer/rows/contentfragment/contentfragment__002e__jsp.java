@@ -811,6 +811,29 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
     }
 
+    private String getPendingAction(HttpServletRequest request, Resource resource) {
+        String action = "";
+        Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+        if (buildList != null) {
+            Pair<String, Integer> pair = buildList.get(resource.getPath());
+            if (pair != null) {
+                action = pair.getKey();
+            }
+        } else {
+            ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+            if (rs != null) {
+                int queuePos = -1;
+                for (ReplicationQueue.Entry entry : rs.getPending()) {
+                    if (entry.getQueuePosition() > queuePos) {
+                        queuePos = entry.getQueuePosition();
+                        action = entry.getAction().getType().getName();
+                    }
+                }
+            }
+        }
+        return action;
+    }
+
     /*
                         * Sets publication pending status information into a publication status object
     */
@@ -822,13 +845,11 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         }else{
             publicationPendingStatus = getPublicationPendingStatus((ReplicationStatus)resource.adaptTo(ReplicationStatus.class),i18n);
         }
-        // The action is read back from the status text. Text starting with "Publication" means
-        // PUBLISH, and anything else means UNPUBLISH. Changing the messages in getStatus changes
-        // this result.
+        // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
         if(publicationPendingStatus.length()>0){
             status.setPending(true);
             status.setPendingStatus(publicationPendingStatus);
-            if(publicationPendingStatus.startsWith("Publication")) {
+            if("Activate".equals(getPendingAction(request, resource))) {
                 status.setAction("PUBLISH");
             } else {
                 status.setAction("UNPUBLISH");

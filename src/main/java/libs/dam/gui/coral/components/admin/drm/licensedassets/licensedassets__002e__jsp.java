@@ -817,6 +817,29 @@ public final class licensedassets__002e__jsp extends HttpJspBase
       }
   }
 
+  private String getPendingAction(HttpServletRequest request, Resource resource) {
+      String action = "";
+      Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+      if (buildList != null) {
+          Pair<String, Integer> pair = buildList.get(resource.getPath());
+          if (pair != null) {
+              action = pair.getKey();
+          }
+      } else {
+          ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+          if (rs != null) {
+              int queuePos = -1;
+              for (ReplicationQueue.Entry entry : rs.getPending()) {
+                  if (entry.getQueuePosition() > queuePos) {
+                      queuePos = entry.getQueuePosition();
+                      action = entry.getAction().getType().getName();
+                  }
+              }
+          }
+      }
+      return action;
+  }
+
   private PublicationStatus getOtherPublicationStatus(final HttpServletRequest request, final Resource assetResource, I18n i18n) {
       PublicationStatus status = new PublicationStatus();
       String pendingStatus;
@@ -829,10 +852,8 @@ public final class licensedassets__002e__jsp extends HttpJspBase
       if (pendingStatus.length() > 0) {
           status.setPending(true);
           status.setPendingStatus(pendingStatus);
-          // The action is read back from the text getStatus produced, so it depends on the
-          // localized message starting with "Publication". Any other text, including an
-          // un-publication message, maps to UNPUBLISH.
-          if (pendingStatus.startsWith("Publication")) {
+          // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+          if ("Activate".equals(getPendingAction(request, assetResource))) {
               status.setAction("PUBLISH");
           } else {
               status.setAction("UNPUBLISH");

@@ -921,6 +921,29 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     }
   }
 
+  private String getPendingAction(HttpServletRequest request, Resource resource) {
+    String action = "";
+    Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+    if (buildList != null) {
+      Pair<String, Integer> pair = buildList.get(resource.getPath());
+      if (pair != null) {
+        action = pair.getKey();
+      }
+    } else {
+      ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+      if (rs != null) {
+        int queuePos = -1;
+        for (ReplicationQueue.Entry entry : rs.getPending()) {
+          if (entry.getQueuePosition() > queuePos) {
+            queuePos = entry.getQueuePosition();
+            action = entry.getAction().getType().getName();
+          }
+        }
+      }
+    }
+    return action;
+  }
+
   private PublicationStatus getOtherPublicationStatus(
       HttpServletRequest request, Resource asset, I18n i18n) {
     PublicationStatus pubStatus = new PublicationStatus();
@@ -938,9 +961,8 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     if (pStatus.length() > 0) {
       pubStatus.setPending(true);
       pubStatus.setPendingStatus(pStatus);
-      // Relies on the message prefix from getStatus: 'Publication...' means PUBLISH, anything else
-      // means UNPUBLISH.
-      if (pStatus.startsWith("Publication")) {
+      // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+      if ("Activate".equals(getPendingAction(request, asset))) {
         pubStatus.setAction("PUBLISH");
       }
       else {

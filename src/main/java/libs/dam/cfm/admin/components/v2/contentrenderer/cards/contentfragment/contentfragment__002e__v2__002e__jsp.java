@@ -748,6 +748,29 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
       }
   }
 
+  private String getPendingAction(HttpServletRequest request, Resource resource) {
+      String action = "";
+      Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+      if (buildList != null) {
+          Pair<String, Integer> pair = buildList.get(resource.getPath());
+          if (pair != null) {
+              action = pair.getKey();
+          }
+      } else {
+          ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+          if (rs != null) {
+              int queuePos = -1;
+              for (ReplicationQueue.Entry entry : rs.getPending()) {
+                  if (entry.getQueuePosition() > queuePos) {
+                      queuePos = entry.getQueuePosition();
+                      action = entry.getAction().getType().getName();
+                  }
+              }
+          }
+      }
+      return action;
+  }
+
   /**
    * Fallback status order: pending queue entries win over scheduled workflows. The last
    * replication date and action are read only when neither applies.
@@ -766,11 +789,8 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
         if (pendingStatus.length() > 0) {
             publicationStatus.setPending(true);
             publicationStatus.setPendingStatus(pendingStatus);
-            // The action is read back from the message text, so this test depends on the pending
-            // text starting with "Publication". Everything else, including the un-publication
-            // text, is classed as UNPUBLISH. Rewording the messages in getStatus changes this
-            // result.
-            if (pendingStatus.startsWith("Publication")) {
+            // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+            if ("Activate".equals(getPendingAction(request, resource))) {
                 publicationStatus.setAction("PUBLISH");
             } else {
                 publicationStatus.setAction("UNPUBLISH");

@@ -705,6 +705,29 @@ public static final String ISREMOTE = "isremote";
         }
     }
 
+    private String getPendingAction(HttpServletRequest request, Resource resource) {
+        String action = "";
+        Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+        if (buildList != null) {
+            Pair<String, Integer> pair = buildList.get(resource.getPath());
+            if (pair != null) {
+                action = pair.getKey();
+            }
+        } else {
+            ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+            if (rs != null) {
+                int queuePos = -1;
+                for (ReplicationQueue.Entry entry : rs.getPending()) {
+                    if (entry.getQueuePosition() > queuePos) {
+                        queuePos = entry.getQueuePosition();
+                        action = entry.getAction().getType().getName();
+                    }
+                }
+            }
+        }
+        return action;
+    }
+
     //check for pending and scheduled actions
     private PublicationStatus getOtherPublicationStatus(HttpServletRequest request, Resource resource, I18n i18n) {
 
@@ -722,9 +745,8 @@ public static final String ISREMOTE = "isremote";
             status.setPending(true);
             status.setPendingStatus(pendingStatus);
 
-            // "Un-publication ..." does not start with "Publication". The prefix check therefore
-            // splits the two pending texts, and any other text counts as UNPUBLISH.
-            if (pendingStatus.startsWith("Publication")) {
+            // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+            if ("Activate".equals(getPendingAction(request, resource))) {
                 status.setAction("PUBLISH");
             }
             else {

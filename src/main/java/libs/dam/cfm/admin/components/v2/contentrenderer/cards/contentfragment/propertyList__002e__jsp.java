@@ -712,6 +712,29 @@ public static final String ISREMOTE="isremote";
             return detailedStatus;
         }
     }
+    private String getPendingAction(HttpServletRequest request, Resource resource) {
+        String action = "";
+        Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+        if (buildList != null) {
+            Pair<String, Integer> pair = buildList.get(resource.getPath());
+            if (pair != null) {
+                action = pair.getKey();
+            }
+        } else {
+            ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+            if (rs != null) {
+                int queuePos = -1;
+                for (ReplicationQueue.Entry entry : rs.getPending()) {
+                    if (entry.getQueuePosition() > queuePos) {
+                        queuePos = entry.getQueuePosition();
+                        action = entry.getAction().getType().getName();
+                    }
+                }
+            }
+        }
+        return action;
+    }
+
     private PublicationStatus getOtherPublicationStatus(HttpServletRequest request, Resource resource, I18n i18n) {
         PublicationStatus otherStatus = new PublicationStatus();
         String publicationPendingStatus;
@@ -722,12 +745,11 @@ public static final String ISREMOTE="isremote";
             ReplicationStatus rsrcReplicationStatus =  resource.adaptTo(ReplicationStatus.class);
             publicationPendingStatus = getPublicationPendingStatus(rsrcReplicationStatus, i18n);
         }
-        // The action is read back from the status text. Text starting with "Publication" maps to
-        // PUBLISH, and any other non-empty text maps to UNPUBLISH.
+        // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
         if (publicationPendingStatus.length() > 0) {
             otherStatus.setPending(true);
             otherStatus.setPendingStatus(publicationPendingStatus);
-            if (publicationPendingStatus.startsWith("Publication")) {
+            if ("Activate".equals(getPendingAction(request, resource))) {
                 otherStatus.setAction("PUBLISH");
             } else {
                 otherStatus.setAction("UNPUBLISH");

@@ -833,6 +833,29 @@ public final class assetBase__002e__jsp extends HttpJspBase
     }
   }
 
+  private String getPendingAction(HttpServletRequest request, Resource resource) {
+    String action = "";
+    Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+    if (buildList != null) {
+      Pair<String, Integer> pair = buildList.get(resource.getPath());
+      if (pair != null) {
+        action = pair.getKey();
+      }
+    } else {
+      ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+      if (rs != null) {
+        int queuePos = -1;
+        for (ReplicationQueue.Entry entry : rs.getPending()) {
+          if (entry.getQueuePosition() > queuePos) {
+            queuePos = entry.getQueuePosition();
+            action = entry.getAction().getType().getName();
+          }
+        }
+      }
+    }
+    return action;
+  }
+
   /**
    * Checks sources in order: queued replication, then scheduled workflows, then the last
    * replication properties on jcr:content.
@@ -853,9 +876,8 @@ public final class assetBase__002e__jsp extends HttpJspBase
     if (pendingStatus.length() > 0) {
       status.setPending(true);
       status.setPendingStatus(pendingStatus);
-      // The action is inferred from the localized message text. Only a message starting with
-      // "Publication" maps to PUBLISH; every other pending message maps to UNPUBLISH.
-      if (pendingStatus.startsWith("Publication")) {
+      // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+      if ("Activate".equals(getPendingAction(request, resource))) {
         status.setAction("PUBLISH");
       } else {
         status.setAction("UNPUBLISH");

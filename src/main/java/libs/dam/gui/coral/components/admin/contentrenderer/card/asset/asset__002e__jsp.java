@@ -749,6 +749,29 @@ public final class asset__002e__jsp extends HttpJspBase
         }
       }
     
+    private String getPendingAction(HttpServletRequest request, Resource resource) {
+      String action = "";
+      Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+      if (buildList != null) {
+        Pair<String, Integer> pair = buildList.get(resource.getPath());
+        if (pair != null) {
+          action = pair.getKey();
+        }
+      } else {
+        ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+        if (rs != null) {
+          int queuePos = -1;
+          for (ReplicationQueue.Entry entry : rs.getPending()) {
+            if (entry.getQueuePosition() > queuePos) {
+              queuePos = entry.getQueuePosition();
+              action = entry.getAction().getType().getName();
+            }
+          }
+        }
+      }
+      return action;
+    }
+
     /**
      * A pending replication-queue entry takes precedence over scheduled workflows. Only when
      * neither exists does the last replication action on jcr:content decide the action and the
@@ -769,7 +792,7 @@ public final class asset__002e__jsp extends HttpJspBase
       if (pendingStatus.length() > 0) {
         status.setPending(true);
         status.setPendingStatus(pendingStatus);
-        if (pendingStatus.startsWith("Publication"))
+        if ("Activate".equals(getPendingAction(request, resource)))
           status.setAction("PUBLISH");
         else status.setAction("UNPUBLISH");   
       } else { 

@@ -810,6 +810,29 @@ import org.slf4j.Logger;
 		}
 	}
   
+  private String getPendingAction(HttpServletRequest request, Resource resource) {
+  	String action = "";
+  	Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+  	if (buildList != null) {
+  		Pair<String, Integer> pair = buildList.get(resource.getPath());
+  		if (pair != null) {
+  			action = pair.getKey();
+  		}
+  	} else {
+  		ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+  		if (rs != null) {
+  			int queuePos = -1;
+  			for (ReplicationQueue.Entry entry : rs.getPending()) {
+  				if (entry.getQueuePosition() > queuePos) {
+  					queuePos = entry.getQueuePosition();
+  					action = entry.getAction().getType().getName();
+  				}
+  			}
+  		}
+  	}
+  	return action;
+  }
+
                 private PublicationStatus getOtherPublicationStatus(HttpServletRequest request, Resource _resource, I18n i18n) {
     	PublicationStatus status = new PublicationStatus();
     	String publicationStatus;
@@ -823,9 +846,8 @@ import org.slf4j.Logger;
     	if (publicationStatus.length() > 0) {
     		status.setPending(true);
 			status.setPendingStatus(publicationStatus);
-			// The action is taken from the message text produced by getStatus. Changing that text
-			// changes which action is chosen here.
-			if (publicationStatus.startsWith("Publication")) {
+			// The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+			if ("Activate".equals(getPendingAction(request, _resource))) {
 				status.setAction("PUBLISH");
 			} else {
 				status.setAction("UNPUBLISH");

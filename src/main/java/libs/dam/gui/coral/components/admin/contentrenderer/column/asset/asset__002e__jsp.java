@@ -775,6 +775,29 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
         }
     }
 
+    private String getPendingAction(HttpServletRequest request, Resource resource) {
+        String action = "";
+        Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+        if (buildList != null) {
+            Pair<String, Integer> pair = buildList.get(resource.getPath());
+            if (pair != null) {
+                action = pair.getKey();
+            }
+        } else {
+            ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+            if (rs != null) {
+                int queuePos = -1;
+                for (ReplicationQueue.Entry entry : rs.getPending()) {
+                    if (entry.getQueuePosition() > queuePos) {
+                        queuePos = entry.getQueuePosition();
+                        action = entry.getAction().getType().getName();
+                    }
+                }
+            }
+        }
+        return action;
+    }
+
     private PublicationStatus getOtherPublicationStatus(HttpServletRequest request,
                                                         Resource resource, I18n i18n) {
         PublicationStatus status = new PublicationStatus();
@@ -790,9 +813,8 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
             status.setPending(true);
             status.setPendingStatus(queueStatus);
 
-            // The action is read back from the status text: text starting with "Publication" means
-            // publish, anything else means unpublish.
-            if (queueStatus.startsWith("Publication")) {
+            // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+            if ("Activate".equals(getPendingAction(request, resource))) {
                 status.setAction("PUBLISH");
             } else {
                 status.setAction("UNPUBLISH");

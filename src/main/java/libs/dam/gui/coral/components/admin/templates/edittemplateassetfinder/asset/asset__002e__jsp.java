@@ -779,6 +779,29 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 		}
 	}
 
+	private String getPendingAction(HttpServletRequest request, Resource resource) {
+		String action = "";
+		Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+		if (buildList != null) {
+			Pair<String, Integer> pair = buildList.get(resource.getPath());
+			if (pair != null) {
+				action = pair.getKey();
+			}
+		} else {
+			ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+			if (rs != null) {
+				int queuePos = -1;
+				for (ReplicationQueue.Entry entry : rs.getPending()) {
+					if (entry.getQueuePosition() > queuePos) {
+						queuePos = entry.getQueuePosition();
+						action = entry.getAction().getType().getName();
+					}
+				}
+			}
+		}
+		return action;
+	}
+
 	private PublicationStatus getOtherPublicationStatus(HttpServletRequest request, final Resource resource, I18n i18n) {
 		PublicationStatus status = new PublicationStatus();
 		String pendingStatus;
@@ -792,9 +815,8 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 		if (pendingStatus.length() > 0) {
 			status.setPending(true);
 			status.setPendingStatus(pendingStatus);
-			// The action comes from the leading word of the pending text, so any text that does
-			// not start with "Publication" counts as an un-publication.
-			if (pendingStatus.startsWith("Publication"))
+			// The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+			if ("Activate".equals(getPendingAction(request, resource)))
 				status.setAction("PUBLISH");
 			else // Deactivate
 				status.setAction("UNPUBLISH");

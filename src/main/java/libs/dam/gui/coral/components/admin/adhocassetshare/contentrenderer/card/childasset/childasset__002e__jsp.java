@@ -806,6 +806,29 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
 	}
 
+	private String getPendingAction(HttpServletRequest request, Resource resource) {
+		String action = "";
+		Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+		if (buildList != null) {
+			Pair<String, Integer> pair = buildList.get(resource.getPath());
+			if (pair != null) {
+				action = pair.getKey();
+			}
+		} else {
+			ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+			if (rs != null) {
+				int queuePos = -1;
+				for (ReplicationQueue.Entry entry : rs.getPending()) {
+					if (entry.getQueuePosition() > queuePos) {
+						queuePos = entry.getQueuePosition();
+						action = entry.getAction().getType().getName();
+					}
+				}
+			}
+		}
+		return action;
+	}
+
 	/**
 	 * Fallback status that looks at the replication queue first, then scheduled workflows, then
 	 * the last replication properties.
@@ -823,9 +846,8 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		if (pending.length() > 0) {
 			result.setPending(true);
 			result.setPendingStatus(pending);
-			// The action is read back from the status text: only text starting with "Publication"
-			// counts as PUBLISH.
-			if (pending.startsWith("Publication")) {
+			// The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+			if ("Activate".equals(getPendingAction(request, resource))) {
 				result.setAction("PUBLISH");
 			} else {
 				result.setAction("UNPUBLISH");

@@ -746,6 +746,29 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		}
 	}
 
+	private String getPendingAction(HttpServletRequest request, Resource resource) {
+		String action = "";
+		Map<String, Pair<String, Integer>> buildList = (Map<String, Pair<String, Integer>>) request.getAttribute("buildEntryMap");
+		if (buildList != null) {
+			Pair<String, Integer> pair = buildList.get(resource.getPath());
+			if (pair != null) {
+				action = pair.getKey();
+			}
+		} else {
+			ReplicationStatus rs = resource.adaptTo(ReplicationStatus.class);
+			if (rs != null) {
+				int queuePos = -1;
+				for (ReplicationQueue.Entry entry : rs.getPending()) {
+					if (entry.getQueuePosition() > queuePos) {
+						queuePos = entry.getQueuePosition();
+						action = entry.getAction().getType().getName();
+					}
+				}
+			}
+		}
+		return action;
+	}
+
 	private PublicationStatus getOtherPublicationStatus(HttpServletRequest req, Resource targetRes, I18n i18n) {
 		PublicationStatus ps = new PublicationStatus();
 		String pendingStatus;
@@ -759,9 +782,8 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		if (pendingStatus.length() > 0) {
 			ps.setPending(true);
 			ps.setPendingStatus(pendingStatus);
-			// The action is read back from the label's leading word. A non-empty label that starts
-			// with "Publication" means PUBLISH, and any other non-empty label means UNPUBLISH.
-			if (pendingStatus.startsWith("Publication")) {
+			// The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
+			if ("Activate".equals(getPendingAction(req, targetRes))) {
 				ps.setAction("PUBLISH");
 			} else {
 				ps.setAction("UNPUBLISH");
