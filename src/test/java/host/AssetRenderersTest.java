@@ -107,4 +107,22 @@ class AssetRenderersTest {
         assertContains(body, "<img src=\"/content/dam/acme/harbour.png/jcr%3acontent/renditions/original?ch_ck=1718028000000\"",
                 "<meta itemprop=\"lastmodifiedby\" content=\"External User\">");
     }
+
+    @Test
+    void columnItemOfAnAssetWithAManualThumbnailShowsThatAssetsRendition() throws Exception {
+        assertContains(run("/content/dam/acme/cover.png.html", COLUMN).body,
+                "src=\"/content/dam/acme/beach.jpg/jcr%3acontent/renditions/thumbnail.319.319.png?ch_ck=0\"");
+    }
+
+    @Test
+    void anAssetWithoutMetadataRendersUnderALockActionWithoutADisabledFlag() throws Exception {
+        assertEquals(0.0, run("/content/dam/acme/bare.jpg.assetBase.html", INIT).attributes.get(META + "asset.creativeRating"));
+        assertEquals(0.0, run("/content/dam/acme/bare.jpg.html", COLUMN).attributes.get(META + "asset.creativeRating"));
+    }
+
+    @Test
+    void findSimilarQuickActionCarriesWhetherTheAssetHasSearchFeatures() throws Exception {
+        assertContains(run("/content/dam/acme/beach.jpg.html", CARD, "--toggle=com.adobe.dam.asset.similaritysearch.feature.flag").body,
+                "data-vis-search-features=\"true\"");
+    }
 }

@@ -22,6 +22,16 @@ class ContentFragmentTest {
     }
 
     @Test
+    void aFragmentWithoutMetadataRendersUnderALockActionWithoutADisabledFlag() throws Exception {
+        String admin = "--type=dam/cfm/admin/components/";
+        String[][] requests = {{"draft.html", CARD}, {"draft.v2", CARD}, {"draft.v2", "--type=dam/cfm/components/v2/asset"},
+            {"draft.html", admin + "contentrenderer/columns/contentfragment"}, {"draft.html", admin + "contentrenderer/rows/contentfragment"}};
+        for (String[] request : requests) {
+            assertEquals(0.0, run(EN + request[0], request[1]).attributes.get("com.adobe.cq.assets.contentrenderer.asset.creativeRating"), request[1]);
+        }
+    }
+
+    @Test
     void columnItemShowsTheFragmentIconTitleAndLastModification() throws Exception {
         assertContains(body(EN + "hike.html", "--type=dam/cfm/admin/components/contentrenderer/columns/contentfragment"),
                 "<coral-columnview-item ", "data-item-title=\"Hike &lt;1>\"", "data-editorkey=\"contentfragment\"", "data-published=\"true\"",

@@ -47,6 +47,12 @@ class LanguageCopyTest {
     }
 
     @Test
+    void aPageOutsideAnyLanguageRootGetsAnEmptyBadge() throws Exception {
+        String body = body("/content/site/about.html", TYPE, "--reference=/content/site/en/products,/content/site/about");
+        assertTrue(body.contains("<div class=\"badge\"></div>") && body.contains("About\n"), body);
+    }
+
+    @Test
     void writesNothingWithoutAReference() throws Exception {
         assertEquals("", body("/content/site/de-ch/products.html", TYPE).trim());
     }

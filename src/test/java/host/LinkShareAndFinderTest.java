@@ -97,6 +97,19 @@ class LinkShareAndFinderTest {
     }
 
     @Test
+    void rowOfAnAssetWithAManualThumbnailShowsThatAssetsRendition() throws Exception {
+        assertContains(rules("cover.jpg.html", ROW), "src=\"/content/dam/rules/photo.jpg/jcr%3acontent/renditions/web.1280.1280.jpeg?ch_ck=0\"");
+    }
+
+    @Test
+    void anAssetWithoutMetadataRendersUnderALockActionWithoutADisabledFlag() throws Exception {
+        for (String type : new String[] {CARD, ROW, FINDER, ADMIN + "drm/licensedassets"}) {
+            Start.Result result = Start.run(LinkShareAndFinderTest.class.getResourceAsStream("asset-items-rules.json"), "/content/dam/rules/bare.jpg.html", type);
+            assertEquals(0.0, result.attributes.get("com.adobe.cq.assets.contentrenderer.asset.creativeRating"), type);
+        }
+    }
+
+    @Test
     void finderCardOfARemoteSetNamesItsRemotePathAndImageServerThumbnail() throws Exception {
         Start.Result result = Start.run(LinkShareAndFinderTest.class.getResourceAsStream("asset-items-rules.json"), "/content/dam/rules/summer.html", FINDER);
         assertContains(result.body, "data-editorkey=\"set\" data-remotepath=\"/content/dam/rules/photo.jpg.remoteset/acme/summer\"");

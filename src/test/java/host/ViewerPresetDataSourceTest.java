@@ -26,7 +26,7 @@ class ViewerPresetDataSourceTest {
     }
 
     @Test
-    void listsNoneThenActivePresetsOfTheConfiguredRootAndTheSecondRootFittingTheDialogsAssetType() throws Exception {
+    void listsNoneThenActivePresetsOfTheConfiguredRootAndTheSecondRootFittingTheDialogsAssetTypeSkippingChildrenWithoutContent() throws Exception {
         assertEquals(List.of("||", "/conf/demo/viewer/Zoom|ZOOM|false", "/etc/dam/presets/viewer/Flyout|FLYOUT_ZOOM|true"),
                 values("viewerpresets.json", "/apps/demo/viewer/datasource.html", DIALOG, TOGGLE));
     }
@@ -35,6 +35,12 @@ class ViewerPresetDataSourceTest {
     void usesTheGlobalRootWhenTheConfigurationToggleIsOff() throws Exception {
         assertEquals(List.of("||", "/conf/global/settings/dam/dm/presets/viewer/Global|ZOOM|true", "/etc/dam/presets/viewer/Flyout|FLYOUT_ZOOM|true"),
                 values("viewerpresets.json", "/apps/demo/viewer/datasource.html", DIALOG));
+    }
+
+    @Test
+    void aDesignDialogOutsideLibsIsTheDialogOfItsOwnDataSource() throws Exception {
+        assertEquals(List.of("||", "/conf/global/settings/dam/dm/presets/viewer/Global|ZOOM|true", "/etc/dam/presets/viewer/Flyout|FLYOUT_ZOOM|true"),
+                values("viewerpresets.json", "/apps/demo/viewer/cq:design_dialog/content/preset/datasource.html"));
     }
 
     @Test
