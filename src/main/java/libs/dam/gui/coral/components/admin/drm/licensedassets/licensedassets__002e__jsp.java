@@ -223,12 +223,12 @@ public final class licensedassets__002e__jsp extends HttpJspBase
    * Builds the list of action relations from the given permissions and states.
    */
   private List<String> getActionRels(boolean canPublish, boolean isPublished, boolean manageParent, boolean readAcl, boolean createPermission, boolean writePermission,
-                                     boolean isRestrictedDownload, boolean useInHigherRes, boolean isAdmin, boolean isMergedPrintTemplate) {
-      return getActionRels(null, canPublish, isPublished, manageParent, readAcl, createPermission, writePermission, isRestrictedDownload, useInHigherRes, isAdmin, isMergedPrintTemplate, false);
+                                     boolean isRestrictedDownload, boolean useInHigherRes, boolean isAdmin, boolean isContentFragment) {
+      return getActionRels(null, canPublish, isPublished, manageParent, readAcl, createPermission, writePermission, isRestrictedDownload, useInHigherRes, isAdmin, isContentFragment, false);
   }
 
   private List<String> getActionRels(Node resourceNode, boolean canPublish, boolean isPublished, boolean manageParent, boolean readAcl, boolean createPermission, boolean writePermission,
-                                     boolean isRestrictedDownload, boolean useInHigherRes, boolean isAdmin, boolean isMergedPrintTemplate, boolean canSmartCrop) {
+                                     boolean isRestrictedDownload, boolean useInHigherRes, boolean isAdmin, boolean isContentFragment, boolean canSmartCrop) {
       List<String> actionRels = new ArrayList<String>();
       boolean isScene7 = false;
       boolean isScene7Set=false;
@@ -271,7 +271,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
 
           if (isPublished) {
               actionRels.add("cq-damadmin-admin-actions-publish-activator");
-              if (!isScene7Set && !isMergedPrintTemplate) {
+              if (!isScene7Set && !isContentFragment) {
                   actionRels.add("cq-damadmin-admin-actions-mpshare-activator");
               }
               // When isPublished and isScene7 are true and restrict is false, dmpublish-activator
@@ -305,7 +305,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
       if (isPublished) {
           actionRels.add("cq-damadmin-admin-actions-unpublish-activator");
           actionRels.add("cq-siteadmin-admin-actions-unpublish-activator");
-          if (!isScene7Set && !isMergedPrintTemplate) {
+          if (!isScene7Set && !isContentFragment) {
               actionRels.add("cq-damadmin-admin-actions-mpunshare-activator");
           }
           if (isScene7) {
@@ -2006,7 +2006,7 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
     // Arguments bind by position, not by name: workflowRead becomes canPublish, replicate becomes
     // isPublished, readApprove becomes readAcl, assetPermission becomes createPermission,
     // createParent becomes writePermission, isAssetExpired becomes isRestrictedDownload,
-    // isSubassetExpired becomes useInHigherRes, contentFragment becomes isMergedPrintTemplate and
+    // isSubassetExpired becomes useInHigherRes, contentFragment becomes isContentFragment and
     // large becomes canSmartCrop. Keep this order in step with the parameter list.
     request.setAttribute("com.adobe.cq.assets.contentrenderer.actionRels", StringUtils.join(getActionRels(resourceNode, workflowRead, replicate, manageParent, readApprove, assetPermission, createParent, isAssetExpired, isSubassetExpired, isDamAdmin,
         contentFragment, large), " "));

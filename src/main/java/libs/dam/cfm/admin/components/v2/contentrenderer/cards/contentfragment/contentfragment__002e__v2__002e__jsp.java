@@ -215,15 +215,15 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
        }
        return Text.escapePath(assetThumbnailUrl);
    }
-    private List<String> getActionRels(boolean canExecuteWorkflow, boolean isDeployed, boolean isModifyNode, boolean isPrivilegeEdit, boolean canANP, boolean canLockNode, boolean isAssetExpired, boolean isAscendantExpired, boolean isDamAdmin, boolean isContentFragment) {
-       return getActionRels(null, canExecuteWorkflow, isDeployed, isModifyNode, isPrivilegeEdit, canANP, canLockNode, isAssetExpired, isAscendantExpired, isDamAdmin, isContentFragment, false);
+    private List<String> getActionRels(boolean canExecuteWorkflow, boolean isDeployed, boolean isModifyNode, boolean canANP, boolean isPrivilegeEdit, boolean canLockNode, boolean isAssetExpired, boolean isAscendantExpired, boolean isDamAdmin, boolean isContentFragment) {
+       return getActionRels(null, canExecuteWorkflow, isDeployed, isModifyNode, canANP, isPrivilegeEdit, canLockNode, isAssetExpired, isAscendantExpired, isDamAdmin, isContentFragment, false);
    }
    /**
     * Collects the rel names of the actions this item offers. For non-admins, expiry gates copy,
     * publish, move, share and create. Unpublish, delete and smart crop sit outside that check and
     * are still offered on expired items.
     */
-   private List<String> getActionRels(Node assetNode, boolean canExecuteWorkflow, boolean isDeployed, boolean isModifyNode, boolean isPrivilegeEdit, boolean canANP, boolean canLockNode, boolean isAssetExpired, boolean isAscendantExpired, boolean isDamAdmin, boolean isContentFragment, boolean isSmartCropSupported) {
+   private List<String> getActionRels(Node assetNode, boolean canExecuteWorkflow, boolean isDeployed, boolean isModifyNode, boolean canANP, boolean isPrivilegeEdit, boolean canLockNode, boolean isAssetExpired, boolean isAscendantExpired, boolean isDamAdmin, boolean isContentFragment, boolean isSmartCropSupported) {
        List<String> rel = new ArrayList<String>();
        boolean isDmSet = false;
        boolean isDmAsset = false;
@@ -267,10 +267,10 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
            if (isModifyNode) {
                rel.add("cq-damadmin-admin-actions-move-activator");
            }
-           // p only ever mirrors isPrivilegeEdit, so the generic share activator appears exactly
+           // p only ever mirrors canANP, so the generic share activator appears exactly
            // when the two specific share activators do.
            boolean p = false;
-           if (isPrivilegeEdit) {
+           if (canANP) {
                p = true;
                rel.add("cq-damadmin-admin-actions-adhocassetshare-activator");
                rel.add("cq-damadmin-admin-actions-publicLinkShare-activator");
@@ -278,7 +278,7 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
            if (p) {
                rel.add("cq-damadmin-admin-actions-share-activator");
            }
-           if (canANP && canLockNode)
+           if (isPrivilegeEdit && canLockNode)
                rel.add("cq-damadmin-admin-actions-create-activator");
        }
        // Unpublish is outside the expiry check, so replicate rights alone are enough to withdraw
