@@ -882,7 +882,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             pendingStatus = getPublicationPendingStatus(request, resource, i18n);
         } else {
             pendingStatus = getPublicationPendingStatus(
-                    (ReplicationStatus) resource.adaptTo(ReplicationStatus.class), i18n);
+                    resource.adaptTo(ReplicationStatus.class), i18n);
         }
 
         if (pendingStatus.length() > 0) {
@@ -895,7 +895,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             }
         } else {
             // Check if the asset has a scheduled activation/deactivation
-            List<Workflow> workflows = getScheduledWorkflows((WorkflowStatus)resource.adaptTo(WorkflowStatus.class));
+            List<Workflow> workflows = getScheduledWorkflows(resource.adaptTo(WorkflowStatus.class));
             if (!workflows.isEmpty()) {
                 status.setLater(true);
                 status.setLaterStatus(getScheduledStatus(workflows, i18n, resource, request));
@@ -936,7 +936,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
         Resource jcrContent = resource.getChild(JcrConstants.JCR_CONTENT);
 
         if (jcrContent != null) {
-            ValueMap props = (ValueMap) (jcrContent.adaptTo(ValueMap.class));
+            ValueMap props = jcrContent.adaptTo(ValueMap.class);
 
             // No portal replication action recorded.
             if (!props.containsKey(REPLICATION_ACTION_STATUS_PROP)) {
@@ -1529,7 +1529,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
         try {
             String user = "";
-            Session session = (Session)resourceResolver.adaptTo(Session.class);
+            Session session = resourceResolver.adaptTo(Session.class);
             LockManager lockManager = session.getWorkspace().getLockManager();
 
             if (resourceNode == null) {
@@ -1555,7 +1555,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
             if (isLocked) {
                 // Check if the asset is locked by the current user or not. If locked by the current user, it's not locked !
-                User currentUser = (User)resourceResolver.adaptTo(User.class);
+                User currentUser = resourceResolver.adaptTo(User.class);
                 String currentUserId = currentUser.getID();
 
                 isLocked = currentUserId.equals(user) ? false : true;
@@ -1715,7 +1715,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
     private boolean isEncoded(Resource resource) {
         boolean encodedAssetAsset = false;
 
-        Asset asset = (Asset)resource.adaptTo(Asset.class);
+        Asset asset = resource.adaptTo(Asset.class);
 
         if ( asset != null) {
             Resource contentNode = resource.getChild(JcrConstants.JCR_CONTENT);
@@ -1739,7 +1739,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
     private boolean isAsset(Resource resource) {
         boolean isAssetType = false;
 
-        Asset asset = (Asset)resource.adaptTo(Asset.class);
+        Asset asset = resource.adaptTo(Asset.class);
 
         if ( asset != null) {
             Resource contentNode = resource.getChild(JcrConstants.JCR_CONTENT);
@@ -1761,7 +1761,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
      * @return true if it has renditions
      */
     private boolean hasRendition(Resource resource) {
-        Asset asset = (Asset)resource.adaptTo(Asset.class);
+        Asset asset = resource.adaptTo(Asset.class);
 
         if (asset != null) {
             List<Rendition> renditions = asset.getRenditions();
@@ -1831,7 +1831,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
      * @return true if the user uploaded a custom thumbnail
      */
     private boolean hasThumbnail(Asset asset) {
-        Resource resource = (Resource)asset.adaptTo(Resource.class);
+        Resource resource = asset.adaptTo(Resource.class);
 
         if (resource.getChild("jcr:content/thumbnail.png") != null) {
             return true;
@@ -1871,7 +1871,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
     private String getFragmentThumbnailUrl(Asset asset) {
         String thumbnailUrl = "";
-        Resource assetRoot = (Resource)asset.adaptTo(Resource.class);
+        Resource assetRoot = asset.adaptTo(Resource.class);
         Resource thumbnail = assetRoot.getChild(THUMBNAIL_PATH);
         if (null != thumbnail) {
             // Last modification dates
@@ -1923,7 +1923,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
      * @return The thumbnail path.
      */
     private String getThumbnailUploadPath(Asset asset) {
-        Resource resource = (Resource)asset.adaptTo(Resource.class);
+        Resource resource = asset.adaptTo(Resource.class);
         return Text.escapePath(resource.getPath() + "/" + THUMBNAIL_PATH);
     }
     
@@ -2057,17 +2057,17 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
             AccessControlManager accessControlManager = null;
 
-            Session session = (Session) resourceResolver.adaptTo(Session.class);
+            Session session = resourceResolver.adaptTo(Session.class);
             try {
                 accessControlManager = session.getAccessControlManager();
             } catch (RepositoryException re) {
                 log.error("Unable to get access manager", re);
             }
 
-            Node resourceNode = (Node) resource.adaptTo(Node.class);
+            Node resourceNode = resource.adaptTo(Node.class);
             request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceNode", resourceNode);
 
-            Asset asset = (Asset) resource.adaptTo(Asset.class);
+            Asset asset = resource.adaptTo(Asset.class);
             request.setAttribute("com.adobe.cq.assets.contentrenderer.asset", asset);
 
             String resourcePath = resourceNode.getPath();
@@ -2317,10 +2317,10 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             Node assetNode = null;
 
             if (metadataResource != null) {
-                assetNode = (Node) metadataResource.adaptTo(Node.class);
+                assetNode = metadataResource.adaptTo(Node.class);
             }
 
-            Authorizable currUser = (Authorizable) resourceResolver.adaptTo(Authorizable.class);
+            Authorizable currUser = resourceResolver.adaptTo(Authorizable.class);
 
             String remoteMountpoint = (String) request.getAttribute("com.adobe.cq.asset.contentrenderer.remoteasset.mountpoint");
 
@@ -2577,7 +2577,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             resource.getChild("subassets");
 
             Date createdDate = null;
-            Calendar calendarDate = (Calendar) ((ValueMap) resource.adaptTo(ValueMap.class))
+            Calendar calendarDate = (Calendar) resource.adaptTo(ValueMap.class)
                     .get(JcrConstants.JCR_CREATED, Calendar.class);
 
             if (calendarDate != null) {
@@ -2827,7 +2827,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             out.write("\n");
             out.write("\n");
 
-            Node fragmentNode = (Node) resource.adaptTo(Node.class);
+            Node fragmentNode = resource.adaptTo(Node.class);
             ContentFragment fragment = resource.adaptTo(ContentFragment.class);
 
             Iterator<ContentElement> contentElemIt = fragment.getElements();

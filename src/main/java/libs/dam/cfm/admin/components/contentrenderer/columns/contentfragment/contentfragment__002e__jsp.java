@@ -1441,7 +1441,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
   }
 
   private boolean isRemoteAsset(Asset asset, String mountPath) {
-    String path = ((Resource) asset.adaptTo(Resource.class)).getPath();
+    String path = asset.adaptTo(Resource.class).getPath();
     if (path.startsWith(mountPath)) {
       return true;
     }
@@ -1453,7 +1453,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
    */
   private String getTemplateType(Asset asset) {
     try {
-      return ((Node) asset.adaptTo(Node.class)).getNode(
+      return asset.adaptTo(Node.class).getNode(
           "jcr:content/metadata").getProperty("dam:templateType").getString();
     } catch (Exception e) {
       log("Exception occurred while checking whether the asset indesign template asset "
@@ -1681,7 +1681,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
    */
   private boolean isEncoded(Resource resource) {
     boolean isEncoded = false;
-    Asset asset = (Asset) resource.adaptTo(Asset.class);
+    Asset asset = resource.adaptTo(Asset.class);
     if (asset != null) {
       ValueMap assetProperties = resource.getChild("jcr:content")
           .adaptTo(ValueMap.class);
@@ -1693,7 +1693,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
 
   private boolean isAsset(Resource resource) {
     boolean isAsset = false;
-    Asset asset = (Asset) resource.adaptTo(Asset.class);
+    Asset asset = resource.adaptTo(Asset.class);
     if (asset != null) {
       ValueMap assetProperties = resource.getChild("jcr:content")
           .adaptTo(ValueMap.class);
@@ -1708,7 +1708,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
    */
   private boolean hasRendition(Resource resource) {
     boolean hasRendition = false;
-    Asset asset = (Asset) resource.adaptTo(Asset.class);
+    Asset asset = resource.adaptTo(Asset.class);
     if (asset != null) {
       List<Rendition> renditions = asset.getRenditions();
       for (Rendition r : renditions) {
@@ -1781,7 +1781,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
   }
 
   private boolean hasThumbnail(Asset asset) {
-    Resource imageResource = ((Resource) asset.adaptTo(Resource.class))
+    Resource imageResource = asset.adaptTo(Resource.class)
         .getChild(THUMBNAIL_PATH);
     if (imageResource != null) {
       return true;
@@ -1821,7 +1821,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
    */
   private String getFragmentThumbnailUrl(Asset asset) {
     String url = "";
-    Resource thumbnailResource = ((Resource) asset.adaptTo(Resource.class))
+    Resource thumbnailResource = asset.adaptTo(Resource.class)
         .getChild(THUMBNAIL_PATH);
     if (thumbnailResource != null) {
       Calendar lastmod = thumbnailResource.getValueMap().get("jcr:created", Calendar.class);
@@ -1853,7 +1853,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
   }
 
   private String getThumbnailUploadPath(Asset asset) {
-    Resource assetResource = (Resource) asset.adaptTo(Resource.class);
+    Resource assetResource = asset.adaptTo(Resource.class);
     return Text.escapePath(assetResource.getPath() + "/" + THUMBNAIL_PATH);
   }
   
@@ -2294,8 +2294,8 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
       request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isMissingDependencies", isMissingDependencies);
       String mdRes = resource.getPath() + "/jcr:content/metadata/";
       Resource mdResource = resourceResolver.getResource(mdRes);
-      Node mdNode = (mdResource != null) ? (Node)mdResource.adaptTo(Node.class):null;
-      Authorizable authorizable = (Authorizable) resourceResolver.adaptTo(Authorizable.class);
+      Node mdNode = (mdResource != null) ? mdResource.adaptTo(Node.class):null;
+      Authorizable authorizable = resourceResolver.adaptTo(Authorizable.class);
       // The remote mount point is cached on the request for all items. "INVALID PATH" marks a
       // missing remote DAM configuration so later items do not query the provider again. Without
       // the provider service nothing is cached.

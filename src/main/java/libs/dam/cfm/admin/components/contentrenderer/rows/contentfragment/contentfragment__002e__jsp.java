@@ -843,7 +843,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         if(request.getAttribute("buildEntryMap") != null) {
             publicationPendingStatus = getPublicationPendingStatus(request, resource, i18n);
         }else{
-            publicationPendingStatus = getPublicationPendingStatus((ReplicationStatus)resource.adaptTo(ReplicationStatus.class),i18n);
+            publicationPendingStatus = getPublicationPendingStatus(resource.adaptTo(ReplicationStatus.class),i18n);
         }
         // The action comes from the pending queue entry: Activate means PUBLISH, any other UNPUBLISH.
         if(publicationPendingStatus.length()>0){
@@ -898,7 +898,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
         Resource contentNode = resource.getChild("jcr:content");
         if (contentNode!=null){
-            ValueMap vMap = (ValueMap)contentNode.adaptTo(ValueMap.class);
+            ValueMap vMap = contentNode.adaptTo(ValueMap.class);
             // The portal replication properties are used only when they exist and
             // dam:portalReplicationDate is not older than cq:lastReplicated. A missing or null
             // cq:lastReplicated also sends control to the fallback. When the portal date exists
@@ -1161,7 +1161,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         Resource contentNode = resource.getChild("jcr:content");
         boolean isCf = false;
         if (contentNode != null) {
-            isCf = ((ValueMap)contentNode.adaptTo(ValueMap.class)).get(
+            isCf = contentNode.adaptTo(ValueMap.class).get(
                             "contentFragment", new Boolean(false));
         }
 
@@ -1404,7 +1404,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
      *  Check and return if @asset is a remote asset
      */
     private boolean isRemoteAsset(Asset asset, String remoteDMPath) {
-        String assetPath = ((Resource)asset.adaptTo(Resource.class)).getPath();
+        String assetPath = asset.adaptTo(Resource.class).getPath();
         // A plain prefix test. A mount point "/x/remote" also matches "/x/remote-other/a".
         if(assetPath.startsWith(remoteDMPath))
             return true;
@@ -1417,7 +1417,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     */
     private String getTemplateType(Asset asset) {
         try{
-            Node metadataNode = ((Node)asset.adaptTo(Node.class)).getNode("jcr:content/metadata");
+            Node metadataNode = asset.adaptTo(Node.class).getNode("jcr:content/metadata");
             return metadataNode.getProperty("dam:templateType").getString();
         } catch (Exception e) {
             log("Exception occurred while checking whether the asset indesign template asset "+e.getMessage());
@@ -1430,7 +1430,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     boolean isCatalogPage(Resource resource){
             Resource contentNode = resource.getChild("jcr:content");
             if(contentNode!=null){
-                 Node node =  (Node)contentNode.adaptTo(Node.class);
+                 Node node =  contentNode.adaptTo(Node.class);
                  try {
                     if(node!=null && node.hasProperty("idsprint-master") &&
                        node.getProperty("idsprint-master").getBoolean()) {
@@ -1500,7 +1500,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
             }
             if (isLocked) {
                 // Check if currentUser is the lockOwner else set isLocked to false;
-                User currentUser = (User)resourceResolver.adaptTo(User.class);
+                User currentUser = resourceResolver.adaptTo(User.class);
                 isLocked = !currentUser.getID().equals(lockOwner);
             }
 
@@ -1630,10 +1630,10 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
     // check whether the asset has a Dynamic Media video type
     private boolean isEncoded(Resource resource) {
-        Asset asset  = (Asset) resource.adaptTo(Asset.class);
+        Asset asset  = resource.adaptTo(Asset.class);
         if (asset != null) {
             Resource contentNode = resource.getChild("jcr:content");
-            ValueMap vMap = (ValueMap)contentNode.adaptTo(ValueMap.class);
+            ValueMap vMap = contentNode.adaptTo(ValueMap.class);
             String s7DamType = vMap.get("dam:s7damType", "");
             // Case-insensitive substring match, so "Video" and "VideoAVS" both count. isAsset
             // below needs an exact, case-sensitive "Asset".
@@ -1644,10 +1644,10 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
     // check whether the asset has the Dynamic Media type Asset
     private boolean isAsset(Resource resource) {
-        Asset asset  = (Asset) resource.adaptTo(Asset.class);
+        Asset asset  = resource.adaptTo(Asset.class);
         if (asset != null) {
             Resource contentNode = resource.getChild("jcr:content");
-            ValueMap vMap = (ValueMap)contentNode.adaptTo(ValueMap.class);
+            ValueMap vMap = contentNode.adaptTo(ValueMap.class);
             String s7DamType = vMap.get("dam:s7damType", "");
             return (s7DamType.equals("Asset"));
         }
@@ -1655,7 +1655,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     }
 
     private boolean hasRendition(Resource res) {
-        Asset asset  = (Asset) res.adaptTo(Asset.class);
+        Asset asset  = res.adaptTo(Asset.class);
         if (asset != null) {
             List<Rendition> renditions = asset.getRenditions();
             for (Rendition rendition : renditions) {
@@ -1754,7 +1754,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
     private String getFragmentThumbnailUrl(Asset asset) {
         String thumbnailUrl = "";
-        Resource tnResource =  ((Resource)asset.adaptTo(Resource.class)).
+        Resource tnResource =  asset.adaptTo(Resource.class).
                                                     getChild(THUMBNAIL_PATH);
         if(tnResource != null) {
             Calendar createdTime = (Calendar)tnResource.getValueMap().get("jcr:created", Calendar.class);
@@ -1948,9 +1948,9 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         log.error("Unable to get access manager", ex1);
     }
 
-    Node node = (Node) resource.adaptTo(Node.class);
+    Node node = resource.adaptTo(Node.class);
     request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceNode", node);
-    final Asset asset = (Asset) resource.adaptTo(Asset.class);
+    final Asset asset = resource.adaptTo(Asset.class);
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset", asset);
 
     final String resourcePath = node.getPath();
@@ -2140,9 +2140,9 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     final String resourceAbsTitle = getResourceTitle(resource, "");
     request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceAbsTitle", resourceAbsTitle);
 
-    UserPropertiesManager upMgr = (UserPropertiesManager)resourceResolver.adaptTo(UserPropertiesManager.class);
+    UserPropertiesManager upMgr = resourceResolver.adaptTo(UserPropertiesManager.class);
     // Desktop links are shown only when the user preference is the string "true".
-    boolean showDesktopLinks = "true".equals(upMgr.getUserProperties((Authorizable)resourceResolver.adaptTo(Authorizable.class), "").getProperty("preferences/showAssetDesktopLinks"));
+    boolean showDesktopLinks = "true".equals(upMgr.getUserProperties(resourceResolver.adaptTo(Authorizable.class), "").getProperty("preferences/showAssetDesktopLinks"));
     request.setAttribute("com.adobe.cq.assets.contentrenderer.showDesktopLinks", Boolean.valueOf(showDesktopLinks));
     slingRequest.getResourceBundle(slingRequest.getLocale());
 
@@ -2257,9 +2257,9 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 	    request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isMissingDependencies", unresolvedAsset);
 
       Resource resourceMeta = resourceResolver.getResource(resource.getPath() + "/jcr:content/metadata/");
-      Node metaNode =  resourceMeta != null ? (Node) resourceMeta.adaptTo(Node.class) : null;
+      Node metaNode =  resourceMeta != null ? resourceMeta.adaptTo(Node.class) : null;
 
-      Authorizable authorizable = (Authorizable) resourceResolver.adaptTo(Authorizable.class);
+      Authorizable authorizable = resourceResolver.adaptTo(Authorizable.class);
 
     	String remoteDMPath = (String)request.getAttribute("com.adobe.cq.asset.contentrenderer.remoteasset.mountpoint");
       // The lookup result is cached per request, so later rows skip the provider. "INVALID PATH"
@@ -2294,7 +2294,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
            String extension = FilenameUtils.getExtension(resource.getName());
            if (!extension.isEmpty())
                fileIconType +=" (" + extension + ")";
-      }else if(asset != null && isIdsTemplateAsset((Node)asset.adaptTo(Node.class))){
+      }else if(asset != null && isIdsTemplateAsset(asset.adaptTo(Node.class))){
           fileIconType = getTemplateType(asset).toUpperCase();
           if(asset.getMimeType() != null){
               mimeType = asset.getMimeType();
@@ -2473,7 +2473,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
     Asset parentAsset = null;
     if (isSubAsset) {
-      parentAsset = (Asset)resource.getParent().getParent().adaptTo(Asset.class); // asset node is parent's parent
+      parentAsset = resource.getParent().getParent().adaptTo(Asset.class); // asset node is parent's parent
     }
 
     Asset manualThumbnailAsset = null;
@@ -2842,7 +2842,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
       out.write('\n');
       out.write('\n');
 
-    final Asset thisAsset = (Asset) resource.adaptTo(Asset.class);
+    final Asset thisAsset = resource.adaptTo(Asset.class);
 
     // insight data
     AssetUsageTracker a2iScoreProvider = (AssetUsageTracker) sling.getService(AssetUsageTracker.class);
@@ -2909,7 +2909,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     	String thumbnailUrl = getFragmentThumbnailUrl(asset);
         String thumbnail = request.getContextPath() + requestPrefix + thumbnailUrl + requestSuffix;
 
-        ContentFragment cf = (ContentFragment) resource.adaptTo(ContentFragment.class);
+        ContentFragment cf = resource.adaptTo(ContentFragment.class);
         // Returns before the <tr> is written, so this row is left out. Only the request attributes
         // set above remain.
         if (cf == null)  {

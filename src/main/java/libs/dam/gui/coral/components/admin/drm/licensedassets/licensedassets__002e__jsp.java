@@ -1078,7 +1078,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
    *         else default settings.
    */
   private JSONObject getViewSettings(SlingScriptHelper sling) {
-      Authorizable userAuth = (Authorizable) sling.getRequest().getResourceResolver().adaptTo(Authorizable.class);
+      Authorizable userAuth = sling.getRequest().getResourceResolver().adaptTo(Authorizable.class);
       UserPropertiesManager upm = sling.getRequest().getResourceResolver().adaptTo(UserPropertiesManager.class);
       Resource preferenceRsrc = null;
       String viewSetting = null;
@@ -1557,7 +1557,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
     	boolean isLocked = false;
     	try{
     		String lockOwner ="";
-    		Session session = (Session) resolver.adaptTo(Session.class);
+    		Session session = resolver.adaptTo(Session.class);
 	    	LockManager lockMgr = session.getWorkspace().getLockManager();
 	    	if(resourceNode == null){
 	    		isLocked = true;
@@ -1576,7 +1576,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
 	            }
 	
 	            if(isLocked){
-	            	User user = (User) resolver.adaptTo(User.class);
+	            	User user = resolver.adaptTo(User.class);
 	            	// The lock owner is compared exactly with the current user id; a lock held by
 	            	// this user reads as not locked.
 	            	isLocked = !user.getID().equals(lockOwner);
@@ -1701,9 +1701,9 @@ public final class licensedassets__002e__jsp extends HttpJspBase
      */
     private boolean isEncoded(Resource resource){
         boolean encodedType = false;
-        Asset asset = (Asset) resource.adaptTo(Asset.class);
+        Asset asset = resource.adaptTo(Asset.class);
         if (asset != null) {
-        String dcType = (String) ((ValueMap) resource.getChild("jcr:content").adaptTo(ValueMap.class)).get("dam:s7damType", "");
+        String dcType = (String) resource.getChild("jcr:content").adaptTo(ValueMap.class).get("dam:s7damType", "");
             // Any dam:s7damType containing "video" in any case counts, for example "VideoAVS". The
             // asset must have a jcr:content child.
             return dcType.toLowerCase().contains("Video".toLowerCase()) ;
@@ -1720,9 +1720,9 @@ public final class licensedassets__002e__jsp extends HttpJspBase
      * 
      */
     private boolean isAsset(Resource resource){
-        Asset asset = (Asset) resource.adaptTo(Asset.class);
+        Asset asset = resource.adaptTo(Asset.class);
         if (asset != null) {
-        String dcType = (String) ((ValueMap) resource.getChild("jcr:content").adaptTo(ValueMap.class)).get("dam:s7damType", "");
+        String dcType = (String) resource.getChild("jcr:content").adaptTo(ValueMap.class).get("dam:s7damType", "");
         return dcType.equals("Asset");
         } else {
             return false;
@@ -1877,7 +1877,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
     out.write("\n\n\n \n\n");
     ExpressionHelper ex = cmp.getExpressionHelper();
     AccessControlManager acm = null;
-    Session session = (Session) resourceResolver.adaptTo(Session.class);
+    Session session = resourceResolver.adaptTo(Session.class);
     try {
         acm = session.getAccessControlManager();
     } catch (RepositoryException e) {
@@ -2152,10 +2152,10 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
     
     // detect the current metadata
     Resource metadataResource = resourceResolver.getResource(resource.getPath()+ "/jcr:content/" + "metadata" + "/");
-    Node metadataNode = metadataResource != null ? (Node) metadataResource.adaptTo(Node.class) : null;
+    Node metadataNode = metadataResource != null ? metadataResource.adaptTo(Node.class) : null;
     
     
-    Authorizable userAuth = (Authorizable) resourceResolver.adaptTo(Authorizable.class);
+    Authorizable userAuth = resourceResolver.adaptTo(Authorizable.class);
 
     // detect the remote dam mount point path & assign to request variable
     String mountPointPath = (String)request.getAttribute("com.adobe.cq.asset.contentrenderer.remoteasset.mountpoint");
@@ -2448,7 +2448,7 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
     }
 
     // Created time
-    Calendar cld = ((ValueMap) resource.adaptTo(ValueMap.class)).get("jcr:created", Calendar.class);
+    Calendar cld = resource.adaptTo(ValueMap.class).get("jcr:created", Calendar.class);
     long created = (cld != null) ? cld.getTimeInMillis() : 0 ;
     String assetCreation = new Date(created).toInstant().toString();
 

@@ -1559,7 +1559,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
    */
   private boolean isRemoteAsset(Asset asset, String remoteMountPoint)  {
 
-    if (((Resource)asset.adaptTo(Resource.class)).getPath().startsWith(remoteMountPoint)) {
+    if (asset.adaptTo(Resource.class).getPath().startsWith(remoteMountPoint)) {
        return true;
     }
     return false;
@@ -1567,7 +1567,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
   private String getTemplateType(Asset asset)  {
     try{
-        return ((Node) asset.adaptTo(Node.class)).getNode("jcr:content/metadata").getProperty("dam:templateType").getString();
+        return asset.adaptTo(Node.class).getNode("jcr:content/metadata").getProperty("dam:templateType").getString();
     } catch (Exception e){
       log( "Exception occurred while checking whether the asset indesign template asset " + e.getMessage());
         // Falls back to 'INDESIGN' on any read failure.
@@ -1903,7 +1903,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
    private boolean hasThumbnail(Asset asset) {
 		boolean hasThumbnail = false;
-		Resource assetContent = ((Resource)asset.adaptTo(Resource.class)).getChild(THUMBNAIL_PATH);
+		Resource assetContent = asset.adaptTo(Resource.class).getChild(THUMBNAIL_PATH);
 		if (assetContent != null) {
 			hasThumbnail = true;
 		}
@@ -1959,7 +1959,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 	}
 	private String getFragmentThumbnailUrl(Asset asset) {
 		String thumbnailUrl = "";
-		Resource thumbnail = ((Resource)asset.adaptTo(Resource.class)).getChild(THUMBNAIL_PATH);
+		Resource thumbnail = asset.adaptTo(Resource.class).getChild(THUMBNAIL_PATH);
 
 		if (thumbnail != null) {
 			Calendar lastModifiedTS = (Calendar)thumbnail.getValueMap().get("jcr:created",Calendar.class);
@@ -1998,7 +1998,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 	}
 
     private String getThumbnailUploadPath(Asset asset) {
-        Resource assetRes = (Resource) asset.adaptTo(Resource.class);
+        Resource assetRes = asset.adaptTo(Resource.class);
         return Text.escapePath(assetRes.getPath() + "/" + THUMBNAIL_PATH);
     }
 
@@ -2354,7 +2354,7 @@ if (node.isNodeType("dam:Asset")) {
 
 	//Check if desktop links action to be enabled by default
 	UserPropertiesManager upm = resourceResolver.adaptTo(UserPropertiesManager.class);
-	Authorizable authorizable = (Authorizable)resourceResolver.adaptTo(Authorizable.class);
+	Authorizable authorizable = resourceResolver.adaptTo(Authorizable.class);
 	UserProperties userProperties = upm.getUserProperties(authorizable, "");
 	// Desktop links are shown only when the preference is the string 'true'.
 	boolean showDesktopAssetActionLinks = "true".equals((String) userProperties.getProperty("preferences/showAssetDesktopLinks"));
@@ -2475,7 +2475,7 @@ request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isMissingDepende
 Resource metadataRes = resourceResolver.getResource(resource.getPath() + "/jcr:content/metadata/");
 Node metadata = metadataRes != null ? metadataRes.adaptTo(Node.class) : null;
 
-Authorizable user = (Authorizable) resourceResolver.adaptTo(Authorizable.class);
+Authorizable user = resourceResolver.adaptTo(Authorizable.class);
 
 if((String) request.getAttribute("com.adobe.cq.asset.contentrenderer.remoteasset.mountpoint")  == null && remoteDamConfigProvider != null) {
 	// 'INVALID PATH' does not start with '/', so a prefix check against a repository path cannot
@@ -2507,7 +2507,7 @@ if (is3D) {
 	if (!ext.isEmpty()) {
 		assetType1 += " (" + ext + ")";
 	}
-} else if (asset != null && isIdsTemplateAsset((Node)asset.adaptTo(Node.class))) {
+} else if (asset != null && isIdsTemplateAsset(asset.adaptTo(Node.class))) {
 	assetType1 = getTemplateType(asset).toUpperCase();
 	if (asset.getMimeType() != null) {
 		assetTypeShort = asset.getMimeType();
@@ -2698,7 +2698,7 @@ Asset parentAsset = null;
 if(isSubAsset) {
 	// A sub-asset lives under '<parent>/subassets/<name>', so its parent asset is the grandparent
 	// resource.
-	parentAsset = (Asset)resource.getParent().getParent().adaptTo(Asset.class);
+	parentAsset = resource.getParent().getParent().adaptTo(Asset.class);
 }
 
 Asset videoAsset = null;
@@ -2759,7 +2759,7 @@ request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.resolution", res
 
 resource.getChild("subassets");
 
-Calendar created = ((resource.adaptTo(ValueMap.class)).get("jcr:created", Calendar.class));
+Calendar created = (resource.adaptTo(ValueMap.class).get("jcr:created", Calendar.class));
 long timeCreated = created != null ? created.getTimeInMillis() : 0l;
 Date createdDate  = new Date(timeCreated);
 String createdStamp = createdDate.toInstant().toString();

@@ -1951,7 +1951,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
 
     final ExpressionHelper ex = cmpHelper.getExpressionHelper();
     AccessControlManager aclMgr = null;
-    Session session1 = (Session)resourceResolver.adaptTo(Session.class);
+    Session session1 = resourceResolver.adaptTo(Session.class);
     try {
     	aclMgr = session1.getAccessControlManager();
     } catch (RepositoryException e) {
@@ -2875,7 +2875,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
         attrs.addClass("foundation-collection-navigator");
         attrs.add("data-foundation-collection-navigator-href", xssAPI.getValidHref(originalHref));
         // retrieve the preferences of the current user to decide how to open the item
-        Authorizable user1 = (Authorizable) resourceResolver.adaptTo(Authorizable.class);
+        Authorizable user1 = resourceResolver.adaptTo(Authorizable.class);
         try {
         	if (upm != null && user1 != null) {
         		up = upm.getUserProperties(user1.getID(), "preferences");

@@ -1974,7 +1974,7 @@ public static final String ISREMOTE = "isremote";
         }
 
         // The resource must adapt to a Node, because its path is read right away.
-        final Node node = (Node)resource.adaptTo(Node.class);
+        final Node node = resource.adaptTo(Node.class);
         request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceNode", node);
         Asset asset = resource.adaptTo(Asset.class);
 
@@ -2201,7 +2201,7 @@ public static final String ISREMOTE = "isremote";
             jcrResource = resource;
         }
         if(jcrResource !=null) {
-            ValueMap vm = (ValueMap) jcrResource.adaptTo(ValueMap.class);
+            ValueMap vm = jcrResource.adaptTo(ValueMap.class);
             PublicationStatus pubStatus = getPublicationStatus(request, i18n);
             final Date afgefeerd = pubStatus.getLastReplicationDate();
 
@@ -2324,7 +2324,7 @@ public static final String ISREMOTE = "isremote";
             }
         }
         else if(asset != null && isIdsTemplateAsset(asset.adaptTo(Node.class))) {
-            Asset templateAsset = ((Asset)resource.adaptTo(Asset.class));
+            Asset templateAsset = resource.adaptTo(Asset.class);
             assetTypeToDisplay = getTemplateType(templateAsset).toUpperCase();
             if(templateAsset.getMimeType() != null) {
                 mt = templateAsset.getMimeType();

@@ -795,7 +795,7 @@ public static final String ISREMOTE="isremote";
         PublicationStatus status = new PublicationStatus();
         Resource childRsrc = resource.getChild("jcr:content");
         if (childRsrc != null) {
-            ValueMap vm = (ValueMap) childRsrc.adaptTo(ValueMap.class);
+            ValueMap vm = childRsrc.adaptTo(ValueMap.class);
             // The portal replication properties are used only when they are at least as new as
             // cq:lastReplicated. If cq:lastReplicated is missing, or the portal date is strictly
             // older, the generic status is computed instead. If the action is present without a
@@ -1050,7 +1050,7 @@ public static final String ISREMOTE="isremote";
         Resource resourceContent = resource.getChild("jcr:content");
         boolean isContentFragment = false;
         if (resourceContent != null) {
-            ValueMap resourceContentProperties = (ValueMap)resourceContent.adaptTo(ValueMap.class);
+            ValueMap resourceContentProperties = resourceContent.adaptTo(ValueMap.class);
             isContentFragment = (Boolean)resourceContentProperties.get("contentFragment", false);
         }
         if (!isContentFragment) {
@@ -1064,7 +1064,7 @@ public static final String ISREMOTE="isremote";
     }
 
     private boolean isLiveCopy(Resource rsrc) {
-        LiveRelationshipManager liveRelationshipMsr = (LiveRelationshipManager)rsrc.getResourceResolver().adaptTo(LiveRelationshipManager.class);
+        LiveRelationshipManager liveRelationshipMsr = rsrc.getResourceResolver().adaptTo(LiveRelationshipManager.class);
         return liveRelationshipMsr.hasLiveRelationship(rsrc);
     }
 
@@ -1330,7 +1330,7 @@ public static final String ISREMOTE="isremote";
         boolean isLocked = false;
         try {
             String lockOwner = "";
-            Session session = (Session)resolver.adaptTo(Session.class);
+            Session session = resolver.adaptTo(Session.class);
             LockManager lockManager = session.getWorkspace().getLockManager();
 
             if (resource != null) {
@@ -1344,7 +1344,7 @@ public static final String ISREMOTE="isremote";
                     lockOwner = lockManager.getLock(resource.getNode("jcr:content").getPath()).getLockOwner();
                 }
                 if (isLocked) {
-                    User currentUser = (User)resolver.adaptTo(User.class);
+                    User currentUser = resolver.adaptTo(User.class);
                     String currentUserName = currentUser.getID();
                     isLocked = !currentUserName.equals(lockOwner);
                 }
@@ -1474,10 +1474,10 @@ public static final String ISREMOTE="isremote";
     }
 
     private boolean isEncoded(Resource resource) {
-        Asset asset = (Asset)resource.adaptTo(Asset.class);
+        Asset asset = resource.adaptTo(Asset.class);
         if (asset != null) {
             Resource contentResource = resource.getChild("jcr:content");
-            ValueMap contentMap = (ValueMap)contentResource.adaptTo(ValueMap.class);
+            ValueMap contentMap = contentResource.adaptTo(ValueMap.class);
             String type = (String)contentMap.get("dam:s7damType", "");
             // Any s7 type containing "video", in any letter case, counts as encoded.
             if(type.toLowerCase().contains("Video".toLowerCase())) {
@@ -1488,10 +1488,10 @@ public static final String ISREMOTE="isremote";
     }
 
     private boolean isAsset(Resource resource) {
-        Asset asset = (Asset)resource.adaptTo(Asset.class);
+        Asset asset = resource.adaptTo(Asset.class);
         if (asset != null) {
             Resource contentResource = resource.getChild("jcr:content");
-            ValueMap contentMap = (ValueMap)contentResource.adaptTo(ValueMap.class);
+            ValueMap contentMap = contentResource.adaptTo(ValueMap.class);
             String type = (String)contentMap.get("dam:s7damType", "");
             // Only the exact type "Asset" counts.
             if(type.equals("Asset")) {
@@ -1501,7 +1501,7 @@ public static final String ISREMOTE="isremote";
         return false;
     }
     private boolean hasRendition(Resource resource) {
-        Asset asset = (Asset)resource.adaptTo(Asset.class);
+        Asset asset = resource.adaptTo(Asset.class);
         if(asset != null){
             for (Rendition rendition : asset.getRenditions()) {
                 if(rendition != null) {
@@ -1889,7 +1889,7 @@ public static final String ISREMOTE="isremote";
                     content = resource;
                 }
                 if (content != null) {
-                    ValueMap vm = (ValueMap) content.adaptTo(ValueMap.class);
+                    ValueMap vm = content.adaptTo(ValueMap.class);
                     PublicationStatus status = getPublicationStatus(request, i18n);
                     Date lastReplicationDate = status.getLastReplicationDate();
                     if(lastReplicationDate != null){

@@ -871,7 +871,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
     if(request.getAttribute("buildEntryMap") != null){// use the prebuilt queue entry map when available
       pendingStatus = getPublicationPendingStatus(request, resource,i18n);
     }else{
-      pendingStatus = getPublicationPendingStatus((ReplicationStatus) resource.adaptTo(ReplicationStatus.class), i18n);
+      pendingStatus = getPublicationPendingStatus(resource.adaptTo(ReplicationStatus.class), i18n);
     }
     if (pendingStatus.length() > 0) {
       status.setPending(true);
@@ -889,7 +889,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
 
     // Order of precedence: pending replication first, then scheduled workflows, then the last
     // replication info.
-    List<Workflow> workflows = getScheduledWorkflows((WorkflowStatus) resource.adaptTo(WorkflowStatus.class));
+    List<Workflow> workflows = getScheduledWorkflows(resource.adaptTo(WorkflowStatus.class));
     if (!workflows.isEmpty()) {
       status.setLater(true);
       status.setLaterStatus(getScheduledStatus(workflows, i18n, resource, request));
@@ -1125,8 +1125,8 @@ public final class assetBase__002e__jsp extends HttpJspBase
   private JSONObject getViewSettings (SlingScriptHelper scriptHelper)
   {
     Resource preferences = null;
-    Authorizable authorizable = (Authorizable)scriptHelper.getRequest().getResourceResolver().adaptTo(Authorizable.class);
-    UserPropertiesManager userPropertiesManager = (UserPropertiesManager)scriptHelper.getRequest().getResourceResolver().adaptTo(UserPropertiesManager.class);
+    Authorizable authorizable = scriptHelper.getRequest().getResourceResolver().adaptTo(Authorizable.class);
+    UserPropertiesManager userPropertiesManager = scriptHelper.getRequest().getResourceResolver().adaptTo(UserPropertiesManager.class);
     String viewSettingName = null;
     JSONObject viewSettings = null;
 
@@ -1602,7 +1602,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
       // A lock held by the current user does not count, so the owner can still edit.
       if(result){
         // Check user and the locked by are the same. If it is same we can allow to edit
-        User user=(User)resourceResolver.adaptTo(User.class);
+        User user=resourceResolver.adaptTo(User.class);
         if(user.getID().equals(lockedBy)) result=false;
       }
     }catch (Exception e){
@@ -1952,7 +1952,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
    * log        org.slf4j.Logger
    */
   AccessControlManager acm = null;
-  Session session = (Session)resolver.adaptTo(Session.class);
+  Session session = resolver.adaptTo(Session.class);
   try{
     acm = session.getAccessControlManager();
   }catch(RepositoryException e)
@@ -1961,10 +1961,10 @@ public final class assetBase__002e__jsp extends HttpJspBase
   }
 
   //content attributes
-  Node resourceNode = (Node)resource.adaptTo(Node.class);
+  Node resourceNode = resource.adaptTo(Node.class);
   request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceNode", resourceNode);
 
-  Asset asset = (Asset)resource.adaptTo(Asset.class);
+  Asset asset = resource.adaptTo(Asset.class);
   request.setAttribute("com.adobe.cq.assets.contentrenderer.asset", asset);
 
   // resource must adapt to a JCR node; the code below uses resourceNode without a null check.
@@ -2150,9 +2150,9 @@ public final class assetBase__002e__jsp extends HttpJspBase
   String resourceAbsTitle = getResourceTitle(resource, "");
   request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceAbsTitle", resourceAbsTitle);
 
-  UserPropertiesManager upmgr = (UserPropertiesManager)resolver.adaptTo(UserPropertiesManager.class);
+  UserPropertiesManager upmgr = resolver.adaptTo(UserPropertiesManager.class);
   // Only the exact string "true" enables desktop links, and the user properties must exist.
-  boolean showDesktopLinks = "true".equals(upmgr.getUserProperties((Authorizable)resolver.adaptTo(Authorizable.class), "").getProperty("preferences/showAssetDesktopLinks"));
+  boolean showDesktopLinks = "true".equals(upmgr.getUserProperties(resolver.adaptTo(Authorizable.class), "").getProperty("preferences/showAssetDesktopLinks"));
   request.setAttribute("com.adobe.cq.assets.contentrenderer.showDesktopLinks",showDesktopLinks);
 
   // localization
@@ -2276,7 +2276,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
   Resource metadata = resolver.getResource(resource.getPath() + "/" + JcrConstants.JCR_CONTENT + "/metadata/");
   Node metadataNode = (metadata != null) ? metadata.adaptTo(Node.class) : null;
 
-  Authorizable authorizable = (Authorizable)resolver.adaptTo(Authorizable.class);
+  Authorizable authorizable = resolver.adaptTo(Authorizable.class);
 
   // Resolved once per request. When the provider exists but is not configured, "INVALID PATH" is
   // stored so that the path prefix check never matches.
@@ -2576,7 +2576,7 @@ if (canModifyProperties && canVersion && !isEditDisabled)
       request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.resolution",resolutionValue.replaceAll(",", ""));
 
       Resource subAsset = resource.getChild("subassets");
-  Calendar jcrCreated = ((ValueMap)resource.adaptTo(ValueMap.class)).get("jcr:created", Calendar.class);
+  Calendar jcrCreated = resource.adaptTo(ValueMap.class).get("jcr:created", Calendar.class);
   long assetCreationTimestamp = jcrCreated != null ?jcrCreated.getTimeInMillis():0;
   Date assetCreationDate = new Date(assetCreationTimestamp);
   String time2 = assetCreationDate.toInstant().toString();

@@ -1103,7 +1103,7 @@ public final class asset__002e__jsp extends HttpJspBase
       Resource jcrContent = resource.getChild("jcr:content");
       boolean isContentFragment = false;
       if (jcrContent != null) {
-        ValueMap properties = (ValueMap)jcrContent.adaptTo(ValueMap.class);
+        ValueMap properties = jcrContent.adaptTo(ValueMap.class);
         isContentFragment = ((Boolean)properties.get("contentFragment", Boolean.valueOf(false))).booleanValue();
       }
       if (!isContentFragment) {
@@ -1119,7 +1119,7 @@ public final class asset__002e__jsp extends HttpJspBase
     private boolean isLiveCopy(Resource resource)
     {
       ResourceResolver rr = resource.getResourceResolver();
-      LiveRelationshipManager lrm = (LiveRelationshipManager)rr.adaptTo(LiveRelationshipManager.class);    
+      LiveRelationshipManager lrm = rr.adaptTo(LiveRelationshipManager.class);    
       return lrm.hasLiveRelationship(resource);
     }
 
@@ -1300,7 +1300,7 @@ public final class asset__002e__jsp extends HttpJspBase
      * A plain path-prefix test against the configured mount point.
      */
     private boolean isRemoteAsset(Asset asset, String mountPoint){
-        final String repPath = ((Resource) asset.adaptTo(Resource.class)).getPath();
+        final String repPath = asset.adaptTo(Resource.class).getPath();
         if(repPath.startsWith(mountPoint)){
             return true;
         }
@@ -1312,7 +1312,7 @@ public final class asset__002e__jsp extends HttpJspBase
      */
     private String getTemplateType(Asset asset) {
         try{
-            Node assetNode = (Node) asset.adaptTo(Node.class);
+            Node assetNode = asset.adaptTo(Node.class);
             Node metaDataNode = assetNode.getNode("jcr:content/metadata");
             return metaDataNode.getProperty("dam:templateType").getString();
         }
@@ -1540,10 +1540,10 @@ public final class asset__002e__jsp extends HttpJspBase
    */
   private boolean isEncoded(Resource res)
   {
-    Asset asset = (Asset)res.adaptTo(Asset.class);
+    Asset asset = res.adaptTo(Asset.class);
     if (asset != null)
     {
-      ValueMap valueMap = (ValueMap)res.getChild("jcr:content").adaptTo(ValueMap.class);
+      ValueMap valueMap = res.getChild("jcr:content").adaptTo(ValueMap.class);
       return ((String)valueMap.get("dam:s7damType", "")).toLowerCase().contains("Video".toLowerCase());
     }
     return false;
@@ -1551,10 +1551,10 @@ public final class asset__002e__jsp extends HttpJspBase
   
   private boolean isAsset(Resource res)
   {
-    Asset asset = (Asset)res.adaptTo(Asset.class);
+    Asset asset = res.adaptTo(Asset.class);
     if (asset != null)
     {
-      ValueMap valueMap = (ValueMap)res.getChild("jcr:content").adaptTo(ValueMap.class);
+      ValueMap valueMap = res.getChild("jcr:content").adaptTo(ValueMap.class);
       return ((String)valueMap.get("dam:s7damType", "")).equals("Asset");
     }
     return false;
@@ -1564,7 +1564,7 @@ public final class asset__002e__jsp extends HttpJspBase
    * The original and the pyramid TIFF do not count as renditions here.
    */
   private boolean hasRendition(Resource res) {
-    Asset asset = (Asset)res.adaptTo(Asset.class);
+    Asset asset = res.adaptTo(Asset.class);
     if (asset != null) {
       Iterator<Rendition> iter = asset.getRenditions().iterator();
       while (iter.hasNext()) {
@@ -1715,7 +1715,7 @@ public final class asset__002e__jsp extends HttpJspBase
       ExpressionHelper ex = cmp.getExpressionHelper();
 
       AccessControlManager accessManager = null;
-    	Session session = (Session) resourceResolver.adaptTo(Session.class);
+    	Session session = resourceResolver.adaptTo(Session.class);
 
 	try {
     	  accessManager = session.getAccessControlManager();   
@@ -1907,9 +1907,9 @@ public final class asset__002e__jsp extends HttpJspBase
       String resourceTitle = getResourceTitle(resource, "");
       request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceAbsTitle", resourceTitle);  
       
-      final UserPropertiesManager userPropertiesManager = (UserPropertiesManager)resourceResolver.adaptTo(UserPropertiesManager.class);
+      final UserPropertiesManager userPropertiesManager = resourceResolver.adaptTo(UserPropertiesManager.class);
       // Only the exact string "true" in the user preference enables desktop links.
-      boolean showDesktopLinks = "true".equals(userPropertiesManager.getUserProperties((Authorizable)resourceResolver.adaptTo(Authorizable.class),"").getProperty("preferences/showAssetDesktopLinks"));
+      boolean showDesktopLinks = "true".equals(userPropertiesManager.getUserProperties(resourceResolver.adaptTo(Authorizable.class),"").getProperty("preferences/showAssetDesktopLinks"));
       request.setAttribute("com.adobe.cq.assets.contentrenderer.showDesktopLinks", showDesktopLinks);      
       
       //page history
@@ -1940,7 +1940,7 @@ public final class asset__002e__jsp extends HttpJspBase
       }
   	  if (jcrResource != null) {
   	    //PUBLISHED STATUS
-  	    final ValueMap resourceProperties = (ValueMap)jcrResource.adaptTo(ValueMap.class);
+  	    final ValueMap resourceProperties = jcrResource.adaptTo(ValueMap.class);
         PublicationStatus status = getPublicationStatus(request, i18n);
         Date lastReplicationDate = status.getLastReplicationDate();
         if (lastReplicationDate != null) {
@@ -2028,7 +2028,7 @@ public final class asset__002e__jsp extends HttpJspBase
 
 		final Resource metadatares = resourceResolver.getResource(resource.getPath() + "/jcr:content/metadata/");
 		final Node metaDataNode = metadatares != null ? metadatares.adaptTo(Node.class) : null;
-	    Authorizable authorizable = (Authorizable)resourceResolver.adaptTo(Authorizable.class);
+	    Authorizable authorizable = resourceResolver.adaptTo(Authorizable.class);
 		final String remoteAssetMountPoint;
 		// The mount point is resolved once per request. When the provider exists but is not
 		// configured, the "INVALID PATH" marker is stored. When there is no provider, nothing is
@@ -2075,7 +2075,7 @@ public final class asset__002e__jsp extends HttpJspBase
 	    	}
 	    }
 	    else if(asset != null &&
-	    		isIdsTemplateAsset((Node) asset.adaptTo(Node.class))) {
+	    		isIdsTemplateAsset(asset.adaptTo(Node.class))) {
 				typeLabelKey = getTemplateType(asset).toUpperCase();
 		  		if(asset.getMimeType()!=null) {
 		  			mimeType = asset.getMimeType();
@@ -2277,7 +2277,7 @@ public final class asset__002e__jsp extends HttpJspBase
 	    {
 	      // A sub-asset lives at asset/subassets/name, so its grandparent is the owning asset.
 	      Resource parentRes = resource.getParent().getParent();
-	      parentAsset = (Asset)parentRes.adaptTo(Asset.class);
+	      parentAsset = parentRes.adaptTo(Asset.class);
 	    }
 
 	    Asset manualThumbnailAsset = null;
@@ -2320,7 +2320,7 @@ public final class asset__002e__jsp extends HttpJspBase
 	       if (!manualThumbnailRefAssetPath.isEmpty())
 	       {
 	         Resource assetRes = resourceResolver.getResource(manualThumbnailRefAssetPath);
-	         manualThumbnailAsset = (Asset)assetRes.adaptTo(Asset.class);
+	         manualThumbnailAsset = assetRes.adaptTo(Asset.class);
 	       }
 	     }
 	     catch (SlingException fse) 
@@ -2365,7 +2365,7 @@ public final class asset__002e__jsp extends HttpJspBase
 
 	    // A missing jcr:created gives 0, so the created instant is the epoch. The last-modified
 	    // time falls back to this value when the asset reports 0.
-	    Calendar created = (Calendar)((ValueMap)resource.adaptTo(ValueMap.class)).get("jcr:created", Calendar.class);
+	    Calendar created = (Calendar)resource.adaptTo(ValueMap.class).get("jcr:created", Calendar.class);
 	    long createdDate = 0L;
 	    if (created != null) createdDate = created.getTimeInMillis();
 	    String createdDateInstant = new Date(createdDate).toInstant().toString();

@@ -1156,7 +1156,7 @@ import org.slf4j.Logger;
   } 
      
   private boolean isLiveCopy(Resource resource) {
-      LiveRelationshipManager relManager = (LiveRelationshipManager) resource.getResourceResolver().adaptTo(LiveRelationshipManager.class);
+      LiveRelationshipManager relManager = resource.getResourceResolver().adaptTo(LiveRelationshipManager.class);
       return relManager.hasLiveRelationship(resource);
   }
   
@@ -1394,7 +1394,7 @@ private List<String> getAssetActionRels(boolean isPermittedToEdit, boolean isOpe
     boolean catalogPage = false;
     Resource metaRes = itemRes.getChild("jcr:content");
     if(metaRes != null){
-    	 Node metaNode = (Node) metaRes.adaptTo(Node.class);    
+    	 Node metaNode = metaRes.adaptTo(Node.class);    
     	 try {
     		 if (metaNode != null) {
 			        if (metaNode.hasProperty("idsprint-master")) {
@@ -1456,7 +1456,7 @@ private List<String> getAssetActionRels(boolean isPermittedToEdit, boolean isOpe
             }
       
      if (isLocked) {
-     	User currentUser = (User)rr.adaptTo(User.class);
+     	User currentUser = rr.adaptTo(User.class);
      	// A lock held by the current user does not count as locked.
      	isLocked = !currentUser.getID().equals(lockOwner);
     	}

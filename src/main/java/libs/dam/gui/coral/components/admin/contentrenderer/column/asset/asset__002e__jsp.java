@@ -1455,7 +1455,7 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
 
         try {
             String LockOwner = "";
-            Session jcrSession = (Session)resourceResolver.adaptTo(Session.class);
+            Session jcrSession = resourceResolver.adaptTo(Session.class);
             LockManager lockMgr = jcrSession.getWorkspace().getLockManager();
             // If resource not found in JCR, don't show anything
             if (node == null) {
@@ -1790,9 +1790,9 @@ com.adobe.granite.ui.components.ExpressionHelper ex = cmp.getExpressionHelper();
 I18n i18n = cmp.getI18n();
 XSSAPI xssAPI = cmp.getXss();
 
-Node resourceNode = (Node) resource.adaptTo(Node.class);
+Node resourceNode = resource.adaptTo(Node.class);
 request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceNode", resourceNode);
-Asset asset = (Asset) resource.adaptTo(Asset.class);
+Asset asset = resource.adaptTo(Asset.class);
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset", asset);
 String resourcePath = resourceNode.getPath();
 request.setAttribute("com.adobe.cq.assets.contentrenderer.resourcePath", resourcePath);
@@ -2365,7 +2365,7 @@ if (metadataNode != null) {
         if (!manualThumb.isEmpty()) {
             // The manual thumbnail path comes from metadata. A failure is logged and leaves the
             // thumbnail unset.
-            thumbnailAsset = (Asset) resourceResolver.getResource(manualThumb).adaptTo(Asset.class);
+            thumbnailAsset = resourceResolver.getResource(manualThumb).adaptTo(Asset.class);
         }
     } catch (SlingException d) {
             log.warn("Unable to retrieve thumbnail for asset [{}] due to: {}", assetResourceName, d.getMessage());

@@ -1007,8 +1007,8 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 	 */
 	private JSONObject getViewSettings(SlingScriptHelper sling) {
 
-		Authorizable authUser = (Authorizable) sling.getRequest().getResourceResolver().adaptTo(Authorizable.class);
-		UserPropertiesManager upMgr = (UserPropertiesManager) sling.getRequest().getResourceResolver().adaptTo(UserPropertiesManager.class);
+		Authorizable authUser = sling.getRequest().getResourceResolver().adaptTo(Authorizable.class);
+		UserPropertiesManager upMgr = sling.getRequest().getResourceResolver().adaptTo(UserPropertiesManager.class);
 		UserProperties props = null;
 		Resource preferencesResource = null;
 		String viewSettingName = null;
@@ -1123,7 +1123,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 	}
 
 	private boolean isLiveCopy(final Resource resource) {
-		LiveRelationshipManager relMgr = (LiveRelationshipManager) resource.getResourceResolver().adaptTo(LiveRelationshipManager.class);
+		LiveRelationshipManager relMgr = resource.getResourceResolver().adaptTo(LiveRelationshipManager.class);
 		return relMgr.hasLiveRelationship(resource);
 	}
 
@@ -1321,7 +1321,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 	}
 
 	private boolean isRemoteAsset(Asset asset, String smpAssetRoot) {
-		String assetPath = ((Resource) asset.adaptTo(Resource.class)).getPath();
+		String assetPath = asset.adaptTo(Resource.class).getPath();
 
 		// Plain string prefix test on the asset path.
 		if (assetPath.startsWith(smpAssetRoot)) {
@@ -1418,7 +1418,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			// to someone else.
 			if (isLocked) { // if not locked, returns false anyways
 				// lock user matches current user, so not really locked
-				isLocked = !((User) resourceResolver.adaptTo(User.class)).getID().equals(lockOwner);
+				isLocked = !resourceResolver.adaptTo(User.class).getID().equals(lockOwner);
 			}
 
 			return isLocked;
@@ -1532,7 +1532,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 
 	private boolean isEncoded(Resource resource) {
 		boolean isEncoded = false;
-		Asset a1 = (Asset) resource.adaptTo(Asset.class);
+		Asset a1 = resource.adaptTo(Asset.class);
 		if (a1 != null) {
 			Resource childResource = resource.getChild("jcr:content");
 			ValueMap valueMap = childResource.adaptTo(ValueMap.class);
@@ -1546,7 +1546,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 
 	private boolean isAsset(Resource resource) {
 		boolean isAsset = false;
-		Asset a1 = (Asset) resource.adaptTo(Asset.class);
+		Asset a1 = resource.adaptTo(Asset.class);
 		if (a1 != null) {
 			Resource childResource = resource.getChild("jcr:content");
 			ValueMap valueMap = childResource.adaptTo(ValueMap.class);
@@ -1559,7 +1559,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 	}
 
 	private boolean hasRendition(Resource resrc) {
-		Asset a1 = (Asset) resrc.adaptTo(Asset.class);
+		Asset a1 = resrc.adaptTo(Asset.class);
 		if (a1 != null) {
 			java.util.List<? extends Rendition> renditionList = a1.getRenditions();
 			for (Rendition r1 : renditionList) {
@@ -1706,16 +1706,16 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			ExpressionHelper ex = cmp.getExpressionHelper();
 
 			AccessControlManager accessManager = null;
-			Session session = (Session) resourceResolver.adaptTo(Session.class);
+			Session session = resourceResolver.adaptTo(Session.class);
 			try {
 				accessManager = session.getAccessControlManager();
 			} catch (RepositoryException e) {
 				log.error("Unable to get access manager", e);
 			}
 
-			final Node resourceNode = (Node) resource.adaptTo(Node.class);
+			final Node resourceNode = resource.adaptTo(Node.class);
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceNode", resourceNode);
-			final Asset asset = (Asset) resource.adaptTo(Asset.class);
+			final Asset asset = resource.adaptTo(Asset.class);
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset", asset);
 			final String resourcePath = resourceNode.getPath();
 
@@ -1882,9 +1882,9 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceAbsTitle", getResourceTitle(resource, ""));
 
 			// rendering desktop app links
-			final UserPropertiesManager upMgr = (UserPropertiesManager) resourceResolver.adaptTo(UserPropertiesManager.class);
+			final UserPropertiesManager upMgr = resourceResolver.adaptTo(UserPropertiesManager.class);
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.showDesktopLinks",
-					"true".equals(upMgr.getUserProperties((Authorizable) resourceResolver.adaptTo(Authorizable.class), "").getProperty(
+					"true".equals(upMgr.getUserProperties(resourceResolver.adaptTo(Authorizable.class), "").getProperty(
 							"preferences/showAssetDesktopLinks")));
 
 			slingRequest.getResourceBundle(slingRequest.getLocale());
@@ -2326,7 +2326,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.resolution", resolution.replaceAll(",", ""));
 
-			Calendar cal = ((ValueMap) resource.adaptTo(ValueMap.class)).get("jcr:created", java.util.Calendar.class);
+			Calendar cal = resource.adaptTo(ValueMap.class).get("jcr:created", java.util.Calendar.class);
 
 			// Without jcr:created the creation time is epoch zero, and the ISO-8601 UTC text
 			// reflects that.

@@ -841,7 +841,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		if (request.getAttribute("buildEntryMap") != null) {
 			pending = getPublicationPendingStatus(request, resource, i18n);
 		} else {
-			pending = getPublicationPendingStatus((ReplicationStatus) resource.adaptTo(ReplicationStatus.class), i18n);
+			pending = getPublicationPendingStatus(resource.adaptTo(ReplicationStatus.class), i18n);
 		}
 		if (pending.length() > 0) {
 			result.setPending(true);
@@ -1188,7 +1188,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
         Resource res = resource.getChild("jcr:content");
         boolean isContentFragment = false;
         if(res != null){
-        	ValueMap properties = (ValueMap) res.adaptTo(ValueMap.class);
+        	ValueMap properties = res.adaptTo(ValueMap.class);
         	isContentFragment = properties.get("contentFragment", false);
         }
         
@@ -1203,7 +1203,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	}
 
 	private boolean isLiveCopy(Resource resource){
-		LiveRelationshipManager liveRelationShipManager =  (LiveRelationshipManager) resource.getResourceResolver().adaptTo(LiveRelationshipManager.class);
+		LiveRelationshipManager liveRelationShipManager =  resource.getResourceResolver().adaptTo(LiveRelationshipManager.class);
 	    return liveRelationShipManager.hasLiveRelationship(resource);
 	}
 	final String DEFAULT_VIEW_SETTING_NAME = "large";
@@ -1423,7 +1423,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     }
 
 	private boolean isRemoteAsset(Asset asset, String sPathToRemoteAssetsDir) {
-		Resource res = ((Resource) asset.adaptTo(Resource.class));
+		Resource res = asset.adaptTo(Resource.class);
 			if (res.getPath().startsWith(sPathToRemoteAssetsDir)) {
 				return true;
 			}
@@ -1435,7 +1435,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	 */
 	private String getTemplateType(Asset asset){
 		try{
-			Node contentNode = ((Node)asset.adaptTo(Node.class)).getNode("jcr:content/metadata");
+			Node contentNode = asset.adaptTo(Node.class).getNode("jcr:content/metadata");
 			String type = contentNode.getProperty("dam:templateType").getString();
 			return type;
         }
@@ -1452,7 +1452,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
 		Resource contentRes = resource.getChild("jcr:content");
 		if (contentRes != null) {
-			Node node = (Node) contentRes.adaptTo(Node.class);
+			Node node = contentRes.adaptTo(Node.class);
 			try {
 				if (node != null
 						&& node.hasProperty("idsprint-master")
@@ -1502,7 +1502,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		boolean isLocked = false;
 		try {
 			String lockOwner = "";
-			Session session = (Session) resourceResolver.adaptTo(Session.class);
+			Session session = resourceResolver.adaptTo(Session.class);
 			LockManager lockMgr = session.getWorkspace().getLockManager();
 
 			if (resNode == null) {
@@ -1521,7 +1521,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 			}
 
 			if (isLocked) {
-				User user = (User) resourceResolver.adaptTo(User.class);
+				User user = resourceResolver.adaptTo(User.class);
 				isLocked = !user.getID().equals(lockOwner);
 			}
 		} catch (Exception e) {
@@ -1640,11 +1640,11 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	 * True when dam:s7damType contains "video" in any case, e.g. "VideoAVS".
 	 */
 	private boolean isEncoded(Resource resource) {
-		Asset asset = (Asset) resource.adaptTo(Asset.class);
+		Asset asset = resource.adaptTo(Asset.class);
 		if (asset != null) {
 			Resource subRes = resource.getChild("jcr:content");
 
-			ValueMap valueMap = (ValueMap) subRes.adaptTo(ValueMap.class);
+			ValueMap valueMap = subRes.adaptTo(ValueMap.class);
 			String damType = (String) valueMap.get("dam:s7damType", "");
 			return damType.toLowerCase().contains("Video".toLowerCase());
 		}
@@ -1656,11 +1656,11 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	 * True only for a dam:s7damType of exactly "Asset".
 	 */
 	private boolean isAsset(Resource resource) {
-		Asset asset = (Asset) resource.adaptTo(Asset.class);
+		Asset asset = resource.adaptTo(Asset.class);
 		if (asset != null) {
 			Resource subRes = resource.getChild("jcr:content");
 
-			ValueMap valueMap = (ValueMap) subRes.adaptTo(ValueMap.class);
+			ValueMap valueMap = subRes.adaptTo(ValueMap.class);
 			String damType = (String) valueMap.get("dam:s7damType", "");
 			return damType.equals("Asset");
 		}
@@ -1672,7 +1672,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	 * Looks for any rendition besides the original and cqdam.pyramid.tiff.
 	 */
 	private boolean hasRendition(Resource resource) {
-		Asset asset = (Asset) resource.adaptTo(Asset.class);
+		Asset asset = resource.adaptTo(Asset.class);
 		if (asset != null) {
 			Iterator<? extends Rendition> renditions = asset.getRenditions()
 					.iterator();
@@ -1839,10 +1839,10 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
     // These request attributes are shared with the scripts included further down in the same
     // request.
-    final Node resNode = (Node) resource.adaptTo(Node.class);
+    final Node resNode = resource.adaptTo(Node.class);
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.resourceNode",resNode);
 
-    final Asset asset = (Asset) resource.adaptTo(Asset.class);
+    final Asset asset = resource.adaptTo(Asset.class);
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.asset",asset);
 
     String resourcePath = resNode.getPath();
@@ -2020,7 +2020,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
     UserPropertiesManager upm = resourceResolver.adaptTo(UserPropertiesManager.class);
     // Desktop links are shown only when the preference is exactly the string "true".
-    slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.showDesktopLinks",Boolean.valueOf("true".equals(upm.getUserProperties((Authorizable) resourceResolver.adaptTo(Authorizable.class), "")
+    slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.showDesktopLinks",Boolean.valueOf("true".equals(upm.getUserProperties(resourceResolver.adaptTo(Authorizable.class), "")
                     .getProperty("preferences/showAssetDesktopLinks"))));
     slingRequest.getResourceBundle(slingRequest.getLocale());
 
@@ -2050,7 +2050,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     }
 
     if (contentRes != null) {
-        ValueMap props = (ValueMap)contentRes.adaptTo(ValueMap.class);
+        ValueMap props = contentRes.adaptTo(ValueMap.class);
 
         PublicationStatus ps = getPublicationStatus(slingRequest, i18n);
 
@@ -2127,7 +2127,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     }
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isMissingDependencies",isMissingDependencies);
     Resource resMetadata = resourceResolver.getResource(resource.getPath() + "/jcr:content/metadata/");
-    Node nodeMetadata = resMetadata != null ? (Node) resMetadata.adaptTo(Node.class) : null;
+    Node nodeMetadata = resMetadata != null ? resMetadata.adaptTo(Node.class) : null;
 
     Authorizable authorizable = resourceResolver.adaptTo(Authorizable.class);
     // The mount point is resolved once per request. When no remote DAM is configured, "INVALID
@@ -2342,7 +2342,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     Asset parentAsset = null;
     if (isSubAsset) {
         // A sub-asset sits at <asset>/subassets/<name>, so its owning asset is the grandparent.
-        parentAsset = (Asset) resource.getParent().getParent().adaptTo(Asset.class);
+        parentAsset = resource.getParent().getParent().adaptTo(Asset.class);
     }
 
     Asset customThumbnailAsset = null;
@@ -2375,7 +2375,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
         try {
             String thumbnailPath = DamUtil.getValue(nodeMetadata, "manualThumbnail", StringUtils.EMPTY);
             if (!thumbnailPath.isEmpty()) {
-                customThumbnailAsset = (Asset) resourceResolver.getResource(thumbnailPath).adaptTo(Asset.class);
+                customThumbnailAsset = resourceResolver.getResource(thumbnailPath).adaptTo(Asset.class);
             }
         } catch (SlingException e) {
             log.warn("Unable to retrieve thumbnail for asset [{}] due to: {}", name, e.getMessage());
@@ -2414,7 +2414,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     	
     }
 
-    Calendar created = (Calendar) ((ValueMap) resource.adaptTo(ValueMap.class)).get("jcr:created",
+    Calendar created = (Calendar) resource.adaptTo(ValueMap.class).get("jcr:created",
             Calendar.class);
     long assetCreationDate = created != null ? created.getTimeInMillis() : 0;
     new Date(assetCreationDate).toInstant().toString();
@@ -2652,7 +2652,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     String translatedPath = request.getContextPath();
     String assetView= Text.escapePath(resource.getPath());
     if (currentNode.isNodeType("dam:Asset")) {
-    Asset previewedAsset = (Asset) resource.adaptTo(Asset.class);
+    Asset previewedAsset = resource.adaptTo(Asset.class);
     String masterPath = "";
     String subAssetsURLStr = "/linksharepreview.html";
     Set<String> pageViewMimeTypes = new HashSet<String>();
@@ -2668,7 +2668,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     // For paged types with a "pages" relation, the preview opens the first related asset instead
     // of this one.
     if (pageViewMimeTypes.contains(asset.getMimeType()) && forwardedAssetRelations.hasNext()) {
-    masterPath = ((Asset) forwardedAssetRelations.next().adaptTo(Asset.class)).getPath();
+    masterPath = forwardedAssetRelations.next().adaptTo(Asset.class).getPath();
     }
     // Without a related master, the preview path is the escaped asset path, e.g. "/content/dam/a
     // b.pdf" gives "/linksharepreview.html/content/dam/a%20b.pdf".

@@ -830,7 +830,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		PublicationStatus ps = new PublicationStatus();
 		final Resource contentResource = targetRes.getChild("jcr:content");
 		if (contentResource != null) {
-			ValueMap contentProps = (ValueMap) contentResource.adaptTo(ValueMap.class);
+			ValueMap contentProps = contentResource.adaptTo(ValueMap.class);
 			// The portal replication status is trusted only when it is present and not stale. That
 			// means either there is no portal date, or cq:lastReplicated exists and the portal
 			// date is the same or later. In every other case the status comes from the replication
@@ -1260,7 +1260,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	private boolean isRemoteAsset(Asset asset, String remoteDamMountPoint) {
 		boolean isRemoteAsset = false;
 		// An asset is remote when its path starts with the mount point.
-		if(((Resource)asset.adaptTo(Resource.class)).getPath().startsWith(remoteDamMountPoint))
+		if(asset.adaptTo(Resource.class).getPath().startsWith(remoteDamMountPoint))
 			isRemoteAsset = true;
 		return isRemoteAsset;
 	}
@@ -1269,7 +1269,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		// "INDESIGN" is kept when the template type cannot be read.
 		String templateType = "INDESIGN";
 		try {
-			Node rootNode = (Node)asset.adaptTo(Node.class);
+			Node rootNode = asset.adaptTo(Node.class);
 			templateType = rootNode.getNode("jcr:content/metadata").getProperty("dam:templateType").getString();
 		} catch (Exception e) {
 			log("Exception occurred while checking whether the asset indesign template asset " + e.getMessage());
@@ -1286,7 +1286,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		boolean isMasterPage = false;
 		Resource contentNode = resource.getChild("jcr:content");
 		if (contentNode != null) {
-			Node content = (Node)contentNode.adaptTo(Node.class);
+			Node content = contentNode.adaptTo(Node.class);
 			try {
 				// A missing flag or any repository error means the resource is not a catalog page.
 				if(content != null && content.hasProperty("idsprint-master")) {
@@ -1338,7 +1338,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		try {
 			String lockOwner = "";
 
-			Session curSession = (Session)rr.adaptTo(Session.class);
+			Session curSession = rr.adaptTo(Session.class);
 			LockManager lockManager = curSession.getWorkspace().getLockManager();
 
 			if (rootNode != null) {
@@ -1362,7 +1362,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
 				// A lock held by the current user does not count as locked for that user.
 				if (isLocked) {
-					User user = (User)rr.adaptTo(User.class);
+					User user = rr.adaptTo(User.class);
 					if (user.getID().equals(lockOwner)) {
 						isLocked = false;
 					}
@@ -1490,7 +1490,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	}
 
 	private boolean isEncoded(Resource resource) {
-		Asset videoAsset = (Asset)resource.adaptTo(Asset.class);
+		Asset videoAsset = resource.adaptTo(Asset.class);
 		if (videoAsset != null) {
 			Resource videoAssetContent = resource.getChild("jcr:content");
 			String s7ContentType = (String)videoAssetContent.adaptTo(ValueMap.class).get(
@@ -1501,7 +1501,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		return false;
 	}
 	private boolean isAsset(Resource resource) {
-		Asset videoAsset = (Asset)resource.adaptTo(Asset.class);
+		Asset videoAsset = resource.adaptTo(Asset.class);
 		if (videoAsset != null) {
 			Resource videoAssetContent = resource.getChild("jcr:content");
 			String s7ContentType = (String)videoAssetContent.adaptTo(ValueMap.class).get(
@@ -1512,7 +1512,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		return false;
 	}
 	private boolean hasRendition(Resource resource){
-		Asset asset = (Asset)resource.adaptTo(Asset.class);
+		Asset asset = resource.adaptTo(Asset.class);
 		if (asset != null) {
 			List<Rendition> renditions = asset.getRenditions();
 			for(Rendition rendition:renditions){
@@ -1658,7 +1658,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		logger.error("Unable to get access manager", re);
 	}
 
-	Node resourceNode = (Node)resource.adaptTo(Node.class);
+	Node resourceNode = resource.adaptTo(Node.class);
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.resourceNode", resourceNode);
 
 	Asset resourceAsset = resource.adaptTo(Asset.class);
@@ -1933,7 +1933,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isMissingDependencies", isS73DUnresolved);
 
 	Resource metadata = resolver.getResource(resource.getPath() + "/jcr:content/metadata/");
-	Node metadataNode = (metadata != null) ? (Node)metadata.adaptTo(Node.class) : null;
+	Node metadataNode = (metadata != null) ? metadata.adaptTo(Node.class) : null;
 	user = resolver.adaptTo(Authorizable.class);
 
 	String remoteDamMountPoint = (String) request.getAttribute("com.adobe.cq.asset.contentrenderer.remoteasset.mountpoint");
@@ -1974,7 +1974,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		type = jcrContent != null ? ((String)jcrContent.getValueMap().get("dam:s7damType", "")).toUpperCase() : "";
 		final String ext = FilenameUtils.getExtension(resource.getName());
 		if (!ext.isEmpty()) type += " (" + ext + ")";
-	} else if (resourceAsset != null && isIdsTemplateAsset((Node)resourceAsset.adaptTo(Node.class))) {
+	} else if (resourceAsset != null && isIdsTemplateAsset(resourceAsset.adaptTo(Node.class))) {
 		type = getTemplateType(resourceAsset).toUpperCase();
 		if (resourceAsset.getMimeType() != null)
 			mimetype = resourceAsset.getMimeType();
@@ -2144,7 +2144,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	Asset parentAsset = null;
 	if(isSubAsset) {
 		// The parent of "subassets" is the owning asset.
-		parentAsset = (Asset)resource.getParent().getParent().adaptTo(Asset.class);
+		parentAsset = resource.getParent().getParent().adaptTo(Asset.class);
 	}
 
 
