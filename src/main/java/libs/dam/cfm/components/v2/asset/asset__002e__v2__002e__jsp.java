@@ -398,7 +398,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
       String property = null;
       
       if (valueMap != null){
-         property = (String)valueMap.get(propertyName, "");
+         property = valueMap.get(propertyName, "");
       }
       
       return property;
@@ -709,8 +709,8 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
         String status = "";
 
-        Calendar onTime = (Calendar)props.get("onTime", Calendar.class);
-        Calendar offTime = (Calendar)props.get("offTime", Calendar.class);
+        Calendar onTime = props.get("onTime", Calendar.class);
+        Calendar offTime = props.get("offTime", Calendar.class);
 
         if (onTime != null) {
             status += i18n.get("On Time") + ": ";
@@ -946,12 +946,12 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             // The portal replication date is older than the last replication.
             if (props.containsKey(REPLICATION_LAST_PUBLISHED) && (
                 props.get(ReplicationStatus.NODE_PROPERTY_LAST_REPLICATED, Calendar.class) == null ||
-                ((Calendar) props.get(REPLICATION_LAST_PUBLISHED, Calendar.class))
-                  .compareTo((Calendar) props.get(ReplicationStatus.NODE_PROPERTY_LAST_REPLICATED, Calendar.class)) < 0)) {
+                props.get(REPLICATION_LAST_PUBLISHED, Calendar.class)
+                  .compareTo(props.get(ReplicationStatus.NODE_PROPERTY_LAST_REPLICATED, Calendar.class)) < 0)) {
                 return getOtherPublicationStatus(request, resource, i18n);
             }
 
-            String type = (String) props.get(REPLICATION_ACTION_STATUS_PROP, String.class);
+            String type = props.get(REPLICATION_ACTION_STATUS_PROP, String.class);
 
             Calendar lastReplicationDate = props.get(REPLICATION_LAST_PUBLISHED, Calendar.class);
 
@@ -1025,7 +1025,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             if (isScheduledActivationWorkflow(workflow)) {
                 status.append(i18n.get("Publication Pending")).append("\n");
                 try{
-                    String versionsString = (String)workflow.getWorkflowData().getMetaDataMap().get("versions", String.class);
+                    String versionsString = workflow.getWorkflowData().getMetaDataMap().get("versions", String.class);
                     if(versionsString != null) {
                         JSONObject versions = new JSONObject(versionsString);
                         String version = versions.get(path).toString();
@@ -1042,7 +1042,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
             status.append(i18n.get("Scheduled")).append(": ");
             
-            Long absTime = (Long)workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+            Long absTime = workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
             
             if (null != absTime) {
                 status.append(formatTime(sRequest.getLocale(), absTime));
@@ -1794,7 +1794,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
         if (resource != null && contentNode != null) {
         	ValueMap resourceProperties = ResourceUtil.getValueMap(contentNode);
-        	isSnippet = (boolean)resourceProperties.get("dam:isSnippetTemplate", false);
+        	isSnippet = resourceProperties.get("dam:isSnippetTemplate", false);
         }
 
         return isSnippet;
@@ -1912,7 +1912,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
         if (null == jcrContentRes) {
             return 0;
         } else {
-        	return (long) jcrContentRes.getValueMap().get("targetOfferID", 0L);
+        	return jcrContentRes.getValueMap().get("targetOfferID", 0L);
         }
     }
 
@@ -2577,7 +2577,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             resource.getChild("subassets");
 
             Date createdDate = null;
-            Calendar calendarDate = (Calendar) resource.adaptTo(ValueMap.class)
+            Calendar calendarDate = resource.adaptTo(ValueMap.class)
                     .get(JcrConstants.JCR_CREATED, Calendar.class);
 
             if (calendarDate != null) {
@@ -2780,7 +2780,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.remoteThumbnail", remoteThumbnail);
 
             //get status from metadata
-            String status = (String) ResourceUtil.getValueMap(metadataResource).get("dam:status", "");
+            String status = ResourceUtil.getValueMap(metadataResource).get("dam:status", "");
             request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", status);
             metaAttrs.addOther("status", status);
             // Get average rating
@@ -2788,7 +2788,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
             Resource jcrContent = resource.getChild("jcr:content");
             if (jcrContent != null) {
-                avgRating = (Double) jcrContent.getValueMap().get("averageRating", 0d);
+                avgRating = jcrContent.getValueMap().get("averageRating", 0d);
             }
             request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.averageRating", avgRating);
 
@@ -2799,7 +2799,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             Resource jcrCont = resource.getChild("jcr:content");
 
             if (jcrCont != null && jcrCont.getChild("metadata") != null) {
-                xmpRating = (Double) resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0d);
+                xmpRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0d);
             }
             request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", xmpRating);
 
@@ -2812,7 +2812,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             int stockAssetHeight = 0;
             request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAsset", isStockAss);
             if (isStockAss) {
-                String resId = (String) ResourceUtil.getValueMap(metadataResource).get("stock:id", "");
+                String resId = ResourceUtil.getValueMap(metadataResource).get("stock:id", "");
                 String stkPath = "/libs/dam/stock/asset/" + resId;
                 metaAttrs.addOther("stock-asset", String.valueOf(isStockAss));
                 metaAttrs.addOther("stock-id", resId);

@@ -902,14 +902,14 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
         // then this info is stale - use the replication status
         if (!vm.containsKey(REPLICATION_LAST_PUBLISHED)
             || (vm.get(ReplicationStatus.NODE_PROPERTY_LAST_REPLICATED,
-                Calendar.class) != null && ((Calendar) vm.get(
+                Calendar.class) != null && (vm.get(
                 REPLICATION_LAST_PUBLISHED, Calendar.class))
-                .compareTo((Calendar) vm.get(
+                .compareTo(vm.get(
                     ReplicationStatus.NODE_PROPERTY_LAST_REPLICATED,
                     Calendar.class)) >= 0)) {
-          String replicationAction = (String) vm.get(
+          String replicationAction = vm.get(
               REPLICATION_ACTION_STATUS_PROP, String.class);
-          Calendar replicationDate = (Calendar) vm.get(
+          Calendar replicationDate = vm.get(
               REPLICATION_LAST_PUBLISHED, Calendar.class);
           if ("ActivateQueued".equals(replicationAction)) {
             pubStatus.setPending(true);
@@ -978,7 +978,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
       if (isScheduledActivationWorkflow(wf)) {
         scheduledStatus.append(i18n.get("Publication Pending")).append("\n");
         try {
-          String versions = (String) wf.getWorkflowData().getMetaDataMap()
+          String versions = wf.getWorkflowData().getMetaDataMap()
               .get("versions", String.class);
           if (versions != null) {
             JSONObject jsonVersions = new JSONObject(versions);
@@ -999,7 +999,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
         scheduledStatus.append(i18n.get("Un-publication Pending")).append("\n");
       }
       scheduledStatus.append(i18n.get("Scheduled")).append(": ");
-      Long absoluteTime = (Long) wf.getWorkflowData().getMetaDataMap()
+      Long absoluteTime = wf.getWorkflowData().getMetaDataMap()
           .get("absoluteTime", Long.class);
       // A missing absoluteTime leaves the "Scheduled:" label with no time after it.
       if (absoluteTime != null) {
@@ -1848,7 +1848,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
     if (jcrContent == null) {
       return 0;
     }
-    return (Long) jcrContent.getValueMap().get("targetOfferID",
+    return jcrContent.getValueMap().get("targetOfferID",
         Long.valueOf(0L));
   }
 
@@ -2811,7 +2811,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
       request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.remoteThumbnail", remoteThumbnail);
 
       ValueMap dataMap = ResourceUtil.getValueMap(mdResource);
-      String status  = (String) dataMap.get("dam:status", "");
+      String status  = dataMap.get("dam:status", "");
       request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", status);
       metaInfo.addOther("status", status);
       double rating = 0.0;
@@ -2846,7 +2846,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase implements Jsp
       request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAsset", isStockAsset);
       if (isStockAsset) {
         // get stock id
-        stockId = (String)ResourceUtil.getValueMap(mdResource).get("stock:id", "");
+        stockId = ResourceUtil.getValueMap(mdResource).get("stock:id", "");
         // build action path
         stockPath = "/libs/dam/stock/asset/" + stockId;
 

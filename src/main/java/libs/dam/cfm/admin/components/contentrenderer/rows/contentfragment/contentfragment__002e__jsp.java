@@ -416,7 +416,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
       if (propetryMap != null) {
           // Returns "" when the property is missing, and null only when the rendition has no
           // property map.
-          property = (String)propetryMap.get(propertyName, "");
+          property = propetryMap.get(propertyName, "");
       }
 
       return property;
@@ -974,7 +974,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
             if(isScheduledActivationWorkflow(w)) {
                 infoTip.append(i18n.get("Publication Pending")).append("\n");
                 try{
-                    String versions = (String) w.getWorkflowData().getMetaDataMap().get("versions", String.class);
+                    String versions = w.getWorkflowData().getMetaDataMap().get("versions", String.class);
                     if (versions != null) {
                         JSONObject vs = new JSONObject(versions);
                         // JSONObject.get throws when the path is not a key. That JSONException is
@@ -991,7 +991,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
                 infoTip.append(i18n.get("Un-publication Pending")).append("\n");
             }
             infoTip.append(i18n.get("Scheduled")).append(": ");
-            Long launchDate = (Long) w.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+            Long launchDate = w.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
             if(launchDate!=null){
                 infoTip.append(formatTime(slingRequest.getLocale(), launchDate));
             }
@@ -1679,7 +1679,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         boolean isTemplate = false;
         Resource contentResource = resource.getChild("jcr:content");
         if (resource != null && contentResource != null){
-            isTemplate = (Boolean)ResourceUtil.getValueMap(contentResource).get("dam:isSnippetTemplate", Boolean.FALSE);
+            isTemplate = ResourceUtil.getValueMap(contentResource).get("dam:isSnippetTemplate", Boolean.FALSE);
         }
         return isTemplate;
     }
@@ -1757,7 +1757,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         Resource tnResource =  asset.adaptTo(Resource.class).
                                                     getChild(THUMBNAIL_PATH);
         if(tnResource != null) {
-            Calendar createdTime = (Calendar)tnResource.getValueMap().get("jcr:created", Calendar.class);
+            Calendar createdTime = tnResource.getValueMap().get("jcr:created", Calendar.class);
             Resource tnContentResource = tnResource.getChild("jcr:content");
             Calendar lastModified = createdTime;
             if (tnContentResource != null) {
@@ -1789,7 +1789,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         }
         // The stored value must be a Long. A missing jcr:content or property gives 0, which
         // suppresses the target delete action at 2699.
-        return (Long)cresource.getValueMap().get("targetOfferID", 0L);
+        return cresource.getValueMap().get("targetOfferID", 0L);
     }
 
     private String getThumbnailUploadPath(Asset asset){
@@ -2290,7 +2290,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
       if (is3D) {
            Resource contentResource = resource.getChild("jcr:content");
-           fileIconType = contentResource !=null ? ((String)contentResource.getValueMap().get("dam:s7damType", "")).toUpperCase() : "";
+           fileIconType = contentResource !=null ? contentResource.getValueMap().get("dam:s7damType", "").toUpperCase() : "";
            String extension = FilenameUtils.getExtension(resource.getName());
            if (!extension.isEmpty())
                fileIconType +=" (" + extension + ")";
@@ -3013,10 +3013,10 @@ public final class contentfragment__002e__jsp extends HttpJspBase
         if (DamUtil.isLivefyreFragment(resource)) {
           fragmentType = i18n.get("UGC");
           Resource metadataResource = resource.getChild(METADATA_PATH);
-          String livefyreType = (String)metadataResource.getValueMap().get(LIVEFYRE_ASSET_TYPE, String.class);
+          String livefyreType = metadataResource.getValueMap().get(LIVEFYRE_ASSET_TYPE, String.class);
           // The UGC thumbnail replaces the whole URL, including the request prefix and suffix. It
           // is used for videos, and for photos only when content HTML is present.
-          if ("video".equals(livefyreType) || ("photo".equals(livefyreType) && !((String)metadataResource.getValueMap().get(LIVEFYRE_CONTENT_HTML, "")).isEmpty())) {
+          if ("video".equals(livefyreType) || ("photo".equals(livefyreType) && !metadataResource.getValueMap().get(LIVEFYRE_CONTENT_HTML, "").isEmpty())) {
               thumbnail = getLivefyreThumbnailURL(resource);
           }
         }

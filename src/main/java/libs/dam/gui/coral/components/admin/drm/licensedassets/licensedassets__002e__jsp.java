@@ -439,7 +439,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
   	 // A missing property yields ""; null is returned only when the rendition has no properties
   	 // map.
   	 if(valueMap != null){
-  			 value = ((String) valueMap.get(propertyName, "") );
+  			 value = valueMap.get(propertyName, "");
   	 }
   	 return value;
   }
@@ -998,7 +998,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
               status.append(i18n.get("Un-publication Pending")).append("\n");
           }
           status.append(i18n.get("Scheduled")).append(": ");
-          Long absoluteTime = (Long) workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+          Long absoluteTime = workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
           if (absoluteTime != null) {
               Locale locale = slingRequest.getLocale();
               status.append(formatTime(locale, absoluteTime));
@@ -1703,7 +1703,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
         boolean encodedType = false;
         Asset asset = resource.adaptTo(Asset.class);
         if (asset != null) {
-        String dcType = (String) resource.getChild("jcr:content").adaptTo(ValueMap.class).get("dam:s7damType", "");
+        String dcType = resource.getChild("jcr:content").adaptTo(ValueMap.class).get("dam:s7damType", "");
             // Any dam:s7damType containing "video" in any case counts, for example "VideoAVS". The
             // asset must have a jcr:content child.
             return dcType.toLowerCase().contains("Video".toLowerCase()) ;
@@ -1722,7 +1722,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
     private boolean isAsset(Resource resource){
         Asset asset = resource.adaptTo(Asset.class);
         if (asset != null) {
-        String dcType = (String) resource.getChild("jcr:content").adaptTo(ValueMap.class).get("dam:s7damType", "");
+        String dcType = resource.getChild("jcr:content").adaptTo(ValueMap.class).get("dam:s7damType", "");
         return dcType.equals("Asset");
         } else {
             return false;
@@ -2182,7 +2182,7 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
     attrs.add("data-timeline",true);
     if(is3D) {
         Resource assetResource = resource.getChild("jcr:content");
-        typeStr = (assetResource != null) ? ((String)assetResource.getValueMap().get("dam:s7damType", "")).toUpperCase() : "";
+        typeStr = (assetResource != null) ? assetResource.getValueMap().get("dam:s7damType", "").toUpperCase() : "";
         String fileExtension = (FilenameUtils.getExtension(resource.getName()));
         if(!fileExtension.isEmpty()){
              typeStr = typeStr + " (" + fileExtension + ")";
@@ -2667,7 +2667,7 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
 
     // Detect asset status for metadataBrowserValue
     ValueMap assetMetadata = ResourceUtil.getValueMap(metadataResource);
-    String status = (String)assetMetadata.get("dam:status", "");
+    String status = assetMetadata.get("dam:status", "");
 
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", status);
     attrBuilder.addOther("status", status);
@@ -2686,7 +2686,7 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
     Resource rsrc = resource.getChild("jcr:content");
     if(rsrc != null && rsrc.getChild("metadata") != null){
     	// xmp:Rating defaults to 0.
-    	creativeRating = (double) rsrc.getChild("metadata").getValueMap().get("xmp:Rating", 0d);
+    	creativeRating = rsrc.getChild("metadata").getValueMap().get("xmp:Rating", 0d);
     }
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeRating);
 
@@ -2703,7 +2703,7 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAsset", isStock);
 
     if(isStock){
-        String assetId = (String)ResourceUtil.getValueMap(metadataResource).get("stock:id", "");
+        String assetId = ResourceUtil.getValueMap(metadataResource).get("stock:id", "");
 		String stockPath="/libs/dam/stock/asset/" + assetId;
         attrBuilder.addOther("stock-asset", String.valueOf(isStock));
         attrBuilder.addOther("stock-id", assetId);

@@ -499,7 +499,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 	private String getProxyRenditionProperty(Rendition rendition, String propertyName) {
 		ValueMap properties = rendition.getProperties();
 		if (properties != null) {
-			return (String)properties.get(propertyName, "");
+			return properties.get(propertyName, "");
 		} else {
 			return null;
 		}
@@ -1134,7 +1134,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
       }
       scheduledStatus.append(i18n.get("Scheduled")).append(": ");
       // absoluteTime is read as epoch milliseconds. When it is missing, only the label is written.
-      Long scheduledTime = (Long) workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+      Long scheduledTime = workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
 
       if (scheduledTime != null) {
         scheduledStatus.append(formatTime(slingRequest.getLocale(), scheduledTime));
@@ -1962,7 +1962,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 		Resource thumbnail = asset.adaptTo(Resource.class).getChild(THUMBNAIL_PATH);
 
 		if (thumbnail != null) {
-			Calendar lastModifiedTS = (Calendar)thumbnail.getValueMap().get("jcr:created",Calendar.class);
+			Calendar lastModifiedTS = thumbnail.getValueMap().get("jcr:created",Calendar.class);
 			Resource jcrContent = thumbnail.getChild("jcr:content");
 
 			Calendar lmCal = lastModifiedTS;
@@ -1994,7 +1994,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 			return 0l;
 		}
 		// 0 when there is no jcr:content or no targetOfferID.
-		return (Long)jcrContent.getValueMap().get("targetOfferID", 0l);
+		return jcrContent.getValueMap().get("targetOfferID", 0l);
 	}
 
     private String getThumbnailUploadPath(Asset asset) {
@@ -2498,7 +2498,7 @@ attrs.add("data-timeline", true);
 if (is3D) {
 	Resource contentRes = resource.getChild("jcr:content");
 	if (contentRes != null) {
-		assetType1 = ((String) contentRes.getValueMap().get("dam:s7damType","")).toUpperCase();
+		assetType1 = contentRes.getValueMap().get("dam:s7damType","").toUpperCase();
 	} else {
 		assetType1 = "";
 	}
@@ -2978,7 +2978,7 @@ attrBuilder.addOther("status",status);
 double averageRating = 0.0;
 if(resource.getChild("jcr:content") != null) {
 	// Defaults to 0.0 when the rating property is missing.
-	averageRating = (double)resource.getChild("jcr:content").getValueMap().get("averageRating", 0.0);
+	averageRating = resource.getChild("jcr:content").getValueMap().get("averageRating", 0.0);
 }
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.averageRating", averageRating);
 
@@ -2988,7 +2988,7 @@ request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", isAr
 //Asset Ratings - Creative Rating
 double creativeRating = 0.0;
 if(resource.getChild("jcr:content/metadata") != null) {
-	creativeRating = (double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
+	creativeRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
 }
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeRating);
 

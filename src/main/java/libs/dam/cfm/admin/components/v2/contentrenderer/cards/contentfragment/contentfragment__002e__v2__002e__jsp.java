@@ -928,7 +928,7 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
                 // from it makes JSONObject.get throw JSONException, which is swallowed, so that
                 // block has no version line.
                 try {
-                    String workflowData = (String) wf.getWorkflowData().getMetaDataMap()
+                    String workflowData = wf.getWorkflowData().getMetaDataMap()
                             .get("versions", String.class);
                     if (null != workflowData) {
                         JSONObject versionList = new JSONObject(workflowData);
@@ -947,7 +947,7 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
             }
 
             b.append(i18n.get("Scheduled")).append(": ");
-            Long timeInMillis = (Long) wf.getWorkflowData().getMetaDataMap()
+            Long timeInMillis = wf.getWorkflowData().getMetaDataMap()
                         .get("absoluteTime", Long.class);
             // Without absoluteTime the "Scheduled: " label is printed with no time after it.
             if (null != timeInMillis) {
@@ -1764,7 +1764,7 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
 
         if (thumbnailResource != null) {
                 //add timestamp to url to force thumbnail refresh
-                Calendar thumbnailLastModified = (Calendar) thumbnailResource.getValueMap().get("jcr:created", Calendar.class);
+                Calendar thumbnailLastModified = thumbnailResource.getValueMap().get("jcr:created", Calendar.class);
                 Resource jcrContentResource = thumbnailResource.getChild("jcr:content");
                 if(jcrContentResource != null){
                     thumbnailLastModified = (Calendar) jcrContentResource.getValueMap().get("jcr:lastModified", thumbnailLastModified);
@@ -2273,7 +2273,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
 		Resource contentResource = resource.getChild("jcr:content");
 		// For a name like "scene.obj", "(obj)" is appended to the upper-cased type. A name without
 		// an extension keeps just the type.
-		assetTypeLabel = contentResource != null ? ((String)contentResource.getValueMap().get("dam:s7damType","")).toUpperCase() : "";
+		assetTypeLabel = contentResource != null ? contentResource.getValueMap().get("dam:s7damType","").toUpperCase() : "";
 		String extension = FilenameUtils.getExtension(resource.getName());
 		if(!extension.isEmpty()) {
 			assetTypeLabel = assetTypeLabel + " (" + extension +")";
@@ -2738,7 +2738,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
 
     // metadataResource may be null; ResourceUtil.getValueMap then returns an empty map, and the
     // status is "".
-    String status = (String) ResourceUtil.getValueMap(metadataResource).get("dam:status", "");
+    String status = ResourceUtil.getValueMap(metadataResource).get("dam:status", "");
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", status);
     metaAttrs.addOther("status", status);
     double averageRating =  0;
@@ -2764,7 +2764,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
     request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAsset", isStock);
     if (isStock) {
         // A missing stock:id yields the bare path "/libs/dam/stock/asset/".
-        String stockId = (String) ResourceUtil.getValueMap(metadataResource).get("stock:id", "");
+        String stockId = ResourceUtil.getValueMap(metadataResource).get("stock:id", "");
         String stockPath = "/libs/dam/stock/asset/" + stockId;
         metaAttrs.addOther("stock-asset", String.valueOf(isStock));
         metaAttrs.addOther("stock-id", stockId);

@@ -1204,7 +1204,7 @@ public static final String ISREMOTE = "isremote";
         boolean isContentFragment = false;
         Resource contentResource = resource.getChild("jcr:content");
         if (contentResource != null) {
-            isContentFragment = (boolean) contentResource.adaptTo(ValueMap.class).get("contentFragment", false);
+            isContentFragment = contentResource.adaptTo(ValueMap.class).get("contentFragment", false);
         }
 
         if (!isContentFragment) {  // do not need to check editor availability
@@ -1803,7 +1803,7 @@ public static final String ISREMOTE = "isremote";
             return 0;
         }
 
-        return (long) contentResource.getValueMap().get("targetOfferID", 0L);
+        return contentResource.getValueMap().get("targetOfferID", 0L);
     }
 
     private String getThumbnailUploadPath(Asset asset) {
@@ -2211,7 +2211,7 @@ public static final String ISREMOTE = "isremote";
                 // Instant.toString gives an ISO-8601 instant in UTC.
                 publishedDate =  afgefeerd.toInstant().toString();
                 publishedDateTime = afgefeerd.getTime();
-                String authorizable = (String)vm.get("cq:lastReplicatedBy",String.class);
+                String authorizable = vm.get("cq:lastReplicatedBy",String.class);
                 if(StringUtils.isNotBlank(authorizable)){
                     //the formatted name is cached in the request
                     Object authorizableObject = request.getAttribute(authorizable);
@@ -2222,7 +2222,7 @@ public static final String ISREMOTE = "isremote";
                     publishedByEntity = (String)authorizableObject;
                 }
             request.setAttribute("com.adobe.cq.assets.contentrenderer.publishedBy",publishedByEntity);
-            final String lastReplicationAction  = (String)vm.get("cq:lastReplicationAction",String.class);
+            final String lastReplicationAction  = vm.get("cq:lastReplicationAction",String.class);
             isDeactivated = "Deactivate".equals(lastReplicationAction);
             }
         }
@@ -2316,7 +2316,7 @@ public static final String ISREMOTE = "isremote";
         if(is3D) {
             Resource jcrContentResource = resource.getChild("jcr:content");
 
-            assetTypeToDisplay = (jcrContentResource != null) ? ((String)jcrContentResource.getValueMap().get("dam:s7damType","")).toUpperCase() : "";
+            assetTypeToDisplay = (jcrContentResource != null) ? jcrContentResource.getValueMap().get("dam:s7damType","").toUpperCase() : "";
 
             String extension = FilenameUtils.getExtension(resource.getName());
             if(!extension.isEmpty()) {
@@ -2783,13 +2783,13 @@ public static final String ISREMOTE = "isremote";
         }
         request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.remoteThumbnail", thumbnailUrl);
 
-        final String status = (String) ResourceUtil.getValueMap(metaNode).get("dam:status","");
+        final String status = ResourceUtil.getValueMap(metaNode).get("dam:status","");
         request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status",status);
         builder.addOther("status",status);
 
         Double averageRating = 0.0;
         if(resource.getChild("jcr:content") != null){
-            averageRating = (Double)resource.getChild("jcr:content").getValueMap().get("averageRating",0.0);
+            averageRating = resource.getChild("jcr:content").getValueMap().get("averageRating",0.0);
         }
         request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.averageRating",averageRating);
 
@@ -2798,7 +2798,7 @@ public static final String ISREMOTE = "isremote";
 
         Double creativeRating = 0.0;
         if(resource.getChild("jcr:content/metadata") != null){
-            creativeRating = (Double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating",0.0);
+            creativeRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating",0.0);
         }
         request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating",creativeRating);
 
@@ -2813,7 +2813,7 @@ public static final String ISREMOTE = "isremote";
 
         if (isStockAsset) {
             final ValueMap nodeVM = ResourceUtil.getValueMap(metaNode);
-            final String stockId = (String) nodeVM.get("stock:id","");
+            final String stockId = nodeVM.get("stock:id","");
 
             final StringBuilder stockUrlBuilder = new StringBuilder();
             // The stock path is built from stock:id and is empty-suffixed when no ID is stored.

@@ -807,8 +807,8 @@ public static final String ISREMOTE="isremote";
                         return getOtherPublicationStatus(request, resource, i18n);
                     } else {
                         //the replication action properties are only valid if they are not older than cq:lastReplicated
-                        Calendar replicationActionLastPublished =  ((Calendar)vm.get(REPLICATION_LAST_PUBLISHED,Calendar.class));
-                        int dateCompare = replicationActionLastPublished.compareTo( (Calendar)vm.get("cq:lastReplicated",Calendar.class));
+                        Calendar replicationActionLastPublished =  vm.get(REPLICATION_LAST_PUBLISHED,Calendar.class);
+                        int dateCompare = replicationActionLastPublished.compareTo( vm.get("cq:lastReplicated",Calendar.class));
                         // compareTo is negative only for a strictly earlier portal date. Equal
                         // timestamps keep the portal status.
                         if(dateCompare< 0) {
@@ -817,8 +817,8 @@ public static final String ISREMOTE="isremote";
                     }
                 }
 
-                String replicationActionStatus = (String) vm.get(REPLICATION_ACTION_STATUS_PROP, String.class);
-                Calendar replicationActionLastPublished =  ((Calendar)vm.get(REPLICATION_LAST_PUBLISHED,Calendar.class));
+                String replicationActionStatus = vm.get(REPLICATION_ACTION_STATUS_PROP, String.class);
+                Calendar replicationActionLastPublished =  vm.get(REPLICATION_LAST_PUBLISHED,Calendar.class);
 
                 if ("ActivateQueued".equals(replicationActionStatus)) {
                     status.setPending(true);
@@ -881,7 +881,7 @@ public static final String ISREMOTE="isremote";
             if (isScheduledActivationWorkflow(workflow)) {
                 buff.append(i18n.get("Publication Pending")).append("\n");
                 try {
-                    String versionsString = (String)workflow.getWorkflowData().getMetaDataMap().get("versions",String.class);
+                    String versionsString = workflow.getWorkflowData().getMetaDataMap().get("versions",String.class);
                     if(versionsString!= null){
                         JSONObject versions = new JSONObject(versionsString);
                         // The version is looked up by this resource's path in the "versions" JSON.
@@ -899,7 +899,7 @@ public static final String ISREMOTE="isremote";
                 buff.append(i18n.get("Un-publication Pending")).append("\n");
             }
             buff.append(i18n.get("Scheduled")).append(": ");
-            Long time = (Long)workflow.getWorkflowData().getMetaDataMap().get("absoluteTime",Long.class);
+            Long time = workflow.getWorkflowData().getMetaDataMap().get("absoluteTime",Long.class);
             // Without absoluteTime, the "Scheduled: " label is written with no time.
             if (time != null) {
                 buff.append(formatTime(slingRequest.getLocale(), time));
@@ -1051,7 +1051,7 @@ public static final String ISREMOTE="isremote";
         boolean isContentFragment = false;
         if (resourceContent != null) {
             ValueMap resourceContentProperties = resourceContent.adaptTo(ValueMap.class);
-            isContentFragment = (Boolean)resourceContentProperties.get("contentFragment", false);
+            isContentFragment = resourceContentProperties.get("contentFragment", false);
         }
         if (!isContentFragment) {
             return false;
@@ -1478,7 +1478,7 @@ public static final String ISREMOTE="isremote";
         if (asset != null) {
             Resource contentResource = resource.getChild("jcr:content");
             ValueMap contentMap = contentResource.adaptTo(ValueMap.class);
-            String type = (String)contentMap.get("dam:s7damType", "");
+            String type = contentMap.get("dam:s7damType", "");
             // Any s7 type containing "video", in any letter case, counts as encoded.
             if(type.toLowerCase().contains("Video".toLowerCase())) {
                 return true;
@@ -1492,7 +1492,7 @@ public static final String ISREMOTE="isremote";
         if (asset != null) {
             Resource contentResource = resource.getChild("jcr:content");
             ValueMap contentMap = contentResource.adaptTo(ValueMap.class);
-            String type = (String)contentMap.get("dam:s7damType", "");
+            String type = contentMap.get("dam:s7damType", "");
             // Only the exact type "Asset" counts.
             if(type.equals("Asset")) {
                 return true;
@@ -1521,7 +1521,7 @@ public static final String ISREMOTE="isremote";
         boolean isSnippetTemplate = false;
         if(resource != null){
             if(resourceContent != null){
-                isSnippetTemplate = (Boolean)ResourceUtil.getValueMap(resourceContent).get("dam:isSnippetTemplate", false);
+                isSnippetTemplate = ResourceUtil.getValueMap(resourceContent).get("dam:isSnippetTemplate", false);
             }
         }
         return isSnippetTemplate;
@@ -2455,19 +2455,19 @@ public static final String ISREMOTE="isremote";
 
                 // The moderation status defaults to an empty string, and the rating values below
                 // default to 0.0.
-                String moderationStatus = (String) ResourceUtil.getValueMap(metadataRes).get("dam:status", "");
+                String moderationStatus = ResourceUtil.getValueMap(metadataRes).get("dam:status", "");
                 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status",moderationStatus);
                 attributes.addOther("status", moderationStatus);
 
                 double rating = 0.0;
                 if (resource.getChild("jcr:content") != null) {
-                    rating = (Double) resource.getChild("jcr:content").getValueMap().get("averageRating", Double.valueOf(0.0));
+                    rating = resource.getChild("jcr:content").getValueMap().get("averageRating", Double.valueOf(0.0));
                 }
                 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.averageRating",rating);
                 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive",isArchive(metadataRes));
                 double ratingIndesign = 0.0;
                 if (resource.getChild("jcr:content") != null) {
-                    ratingIndesign = (Double) ResourceUtil.getValueMap(resource.getChild("jcr:content/metadata")).get("xmp:Rating", Double.valueOf(0.0));
+                    ratingIndesign = ResourceUtil.getValueMap(resource.getChild("jcr:content/metadata")).get("xmp:Rating", Double.valueOf(0.0));
                 }
                 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating",ratingIndesign);
                 // Sets are never marked downloadable.
@@ -2484,7 +2484,7 @@ public static final String ISREMOTE="isremote";
                 if(isStockAsset) {
                     // The stock path is the stock id appended to the fixed stock root. An empty id
                     // gives the bare root.
-                    String stockId = (String) ResourceUtil.getValueMap(metadataRes).get("stock:id", "");
+                    String stockId = ResourceUtil.getValueMap(metadataRes).get("stock:id", "");
                     String stockPath = "/libs/dam/stock/asset/" + stockId;
 
                     attributes.addOther("stock-asset", String.valueOf(isStockAsset));

@@ -1041,7 +1041,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
         try {
           // versions is a JSON object keyed by resource path. A missing key throws JSONException,
           // which skips only the version line; the "Scheduled" part is still written.
-          String versions = (String) workflow.getWorkflowData().getMetaDataMap().get("versions", String.class);
+          String versions = workflow.getWorkflowData().getMetaDataMap().get("versions", String.class);
           if (versions != null) {
             JSONObject selected = new JSONObject(versions);
             String versionName = selected.get(path).toString();
@@ -1060,7 +1060,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
       status.append(i18n.get("Scheduled")).append(": ");
       // absoluteTime is read as epoch milliseconds. When it is absent, "Scheduled: " is followed
       // directly by the initiator in parentheses.
-      Long time = (Long) workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+      Long time = workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
       if (time != null) {
         status.append(formatTime(slingRequest.getLocale(), time));
       }

@@ -398,7 +398,7 @@ public final class asset__002e__jsp extends HttpJspBase
         String value = null;
         if (map != null)
         {
-            value = (String)map.get(property, "");
+            value = map.get(property, "");
         }
         return value;
     }
@@ -912,7 +912,7 @@ public final class asset__002e__jsp extends HttpJspBase
         if (isScheduledActivationWorkflow(workflow)) {
           status.append(i18n.get("Publication Pending")).append("\n");
           try {
-            String versionsNames = (String)workflow.getWorkflowData().getMetaDataMap().get("versions", String.class);
+            String versionsNames = workflow.getWorkflowData().getMetaDataMap().get("versions", String.class);
             if (versionsNames != null) {
               JSONObject json = new JSONObject(versionsNames);
               String title = json.get(path).toString();
@@ -929,7 +929,7 @@ public final class asset__002e__jsp extends HttpJspBase
         }
         status.append(i18n.get("Scheduled")).append(": ");
         
-        Long timestamp = (Long)workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+        Long timestamp = workflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
         if (timestamp != null)
           status.append(formatTime(slingRequest.getLocale(), timestamp));
         status.append(" (");
@@ -1104,7 +1104,7 @@ public final class asset__002e__jsp extends HttpJspBase
       boolean isContentFragment = false;
       if (jcrContent != null) {
         ValueMap properties = jcrContent.adaptTo(ValueMap.class);
-        isContentFragment = ((Boolean)properties.get("contentFragment", Boolean.valueOf(false))).booleanValue();
+        isContentFragment = properties.get("contentFragment", Boolean.valueOf(false)).booleanValue();
       }
       if (!isContentFragment) {
         return false;
@@ -1264,7 +1264,7 @@ public final class asset__002e__jsp extends HttpJspBase
     private boolean isArchive(Resource resource)
     {
       ValueMap valueMap = ResourceUtil.getValueMap(resource);
-      return ((String)valueMap.get("dc:format", "")).equals("application/zip");
+      return valueMap.get("dc:format", "").equals("application/zip");
     }
     
     private boolean isEditablePrintAsset(Node assetNode) {
@@ -1544,7 +1544,7 @@ public final class asset__002e__jsp extends HttpJspBase
     if (asset != null)
     {
       ValueMap valueMap = res.getChild("jcr:content").adaptTo(ValueMap.class);
-      return ((String)valueMap.get("dam:s7damType", "")).toLowerCase().contains("Video".toLowerCase());
+      return valueMap.get("dam:s7damType", "").toLowerCase().contains("Video".toLowerCase());
     }
     return false;
   }
@@ -1555,7 +1555,7 @@ public final class asset__002e__jsp extends HttpJspBase
     if (asset != null)
     {
       ValueMap valueMap = res.getChild("jcr:content").adaptTo(ValueMap.class);
-      return ((String)valueMap.get("dam:s7damType", "")).equals("Asset");
+      return valueMap.get("dam:s7damType", "").equals("Asset");
     }
     return false;
   }
@@ -1585,7 +1585,7 @@ public final class asset__002e__jsp extends HttpJspBase
     // Only reads the flag when jcr:content exists, and defaults to false.
     if ((resource != null) && (contentResource != null)) {
       ValueMap props = ResourceUtil.getValueMap(contentResource);
-      val = ((Boolean)props.get("dam:isSnippetTemplate", Boolean.valueOf(false))).booleanValue();
+      val = props.get("dam:isSnippetTemplate", Boolean.valueOf(false)).booleanValue();
     }
     return val;
   }
@@ -2068,7 +2068,7 @@ public final class asset__002e__jsp extends HttpJspBase
 	    	Resource assetResource = resource.getChild("jcr:content");
 	    	// A 3D label is the uppercase s7damType plus the file extension in brackets when there
 	    	// is one.
-	    	typeLabelKey = assetResource != null ? ((String)assetResource.getValueMap().get("dam:s7damType", "")).toUpperCase() : "";
+	    	typeLabelKey = assetResource != null ? assetResource.getValueMap().get("dam:s7damType", "").toUpperCase() : "";
 	    	String s7FileExtn = FilenameUtils.getExtension(resource.getName());
 	    	if(!s7FileExtn.isEmpty()) { 
 	    		typeLabelKey +=  " (" + s7FileExtn + ")";
@@ -2365,7 +2365,7 @@ public final class asset__002e__jsp extends HttpJspBase
 
 	    // A missing jcr:created gives 0, so the created instant is the epoch. The last-modified
 	    // time falls back to this value when the asset reports 0.
-	    Calendar created = (Calendar)resource.adaptTo(ValueMap.class).get("jcr:created", Calendar.class);
+	    Calendar created = resource.adaptTo(ValueMap.class).get("jcr:created", Calendar.class);
 	    long createdDate = 0L;
 	    if (created != null) createdDate = created.getTimeInMillis();
 	    String createdDateInstant = new Date(createdDate).toInstant().toString();
@@ -2631,7 +2631,7 @@ public final class asset__002e__jsp extends HttpJspBase
 		    }
 		  }
 		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.remoteThumbnail", s7Preview);
-		  String status = (String)ResourceUtil.getValueMap(metadatares).get("dam:status", "");
+		  String status = ResourceUtil.getValueMap(metadatares).get("dam:status", "");
 		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", status);
 		  
 		  AttrBuilder aStatus = metaBuilder;
@@ -2642,7 +2642,7 @@ public final class asset__002e__jsp extends HttpJspBase
 		  // metadata, and both default to 0.
 		  double avg = 0.0D;
 		  if (resource.getChild("jcr:content") != null) {
-		    avg = ((Double)resource.getChild("jcr:content").getValueMap().get("averageRating", Double.valueOf(0.0D))).doubleValue();
+		    avg = resource.getChild("jcr:content").getValueMap().get("averageRating", Double.valueOf(0.0D)).doubleValue();
 		  }
 		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.averageRating", Double.valueOf(avg));
 		    
@@ -2652,7 +2652,7 @@ public final class asset__002e__jsp extends HttpJspBase
 		
 		  double rating = 0.0D;
 		  if (resource.getChild("jcr:content/metadata") != null) {
-		    rating = ((Double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", Double.valueOf(0.0D))).doubleValue();
+		    rating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", Double.valueOf(0.0D)).doubleValue();
 		  }
 		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", Double.valueOf(rating));
 		  
@@ -2670,7 +2670,7 @@ public final class asset__002e__jsp extends HttpJspBase
 		  if (isStockAsset) {
 		    // The stock path is derived from stock:id. For example, id 123 gives
 		    // "/libs/dam/stock/asset/123".
-		    String stockId = (String)ResourceUtil.getValueMap(metadatares).get("stock:id", "");
+		    String stockId = ResourceUtil.getValueMap(metadatares).get("stock:id", "");
 		    String stockPath = "/libs/dam/stock/asset/" + stockId;
 		
 		    AttrBuilder aStockAsset = metaBuilder;

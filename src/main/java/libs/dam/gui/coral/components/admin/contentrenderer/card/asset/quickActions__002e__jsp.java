@@ -407,7 +407,7 @@ import org.slf4j.Logger;
   	if(properties != null) {
   	// Returns "" when the property is missing. It returns null only when the rendition has no
   	// property map.
-  	proxyRelatedProp = (String)properties.get(proxyRelatedProperty,"");
+  	proxyRelatedProp = properties.get(proxyRelatedProperty,"");
   	}
   	return proxyRelatedProp;
   }
@@ -963,7 +963,7 @@ import org.slf4j.Logger;
 		if (isScheduledActivationWorkflow(workflow)) {
 			workflowStatus.append(i18n.get("Publication Pending")).append("\n");
 			try{
-				String versionsJson = (String)workflow.getWorkflowData().getMetaDataMap().get("versions",String.class);
+				String versionsJson = workflow.getWorkflowData().getMetaDataMap().get("versions",String.class);
 				if (versionsJson != null) {
 					// The version is looked up by this resource's path in the "versions" JSON. A
 					// missing key throws JSONException, so only the version line is left out.
@@ -983,7 +983,7 @@ import org.slf4j.Logger;
 
 		// A missing scheduled time leaves the "Scheduled:" label empty, but the initiator is still
 		// added.
-		Long actualdate = (Long) workflow.getWorkflowData().getMetaDataMap().get("absoluteTime",Long.class);
+		Long actualdate = workflow.getWorkflowData().getMetaDataMap().get("absoluteTime",Long.class);
 
 		if(actualdate != null) {
 			workflowStatus.append(formatTime(slingreq.getLocale(), actualdate));
@@ -1329,7 +1329,7 @@ private List<String> getAssetActionRels(boolean isPermittedToEdit, boolean isOpe
   private boolean isArchive(Resource rsrc) {
   	ValueMap props = ResourceUtil.getValueMap(rsrc);
   	// An exact match on dc:format. A missing format reads as "" and gives false.
-  	return (((String)props.get("dc:format","")).equals("application/zip"));
+  	return (props.get("dc:format","").equals("application/zip"));
   }
    
   private boolean isEditablePrintAsset(Node asset) {
@@ -1569,7 +1569,7 @@ private List<String> getAssetActionRels(boolean isPermittedToEdit, boolean isOpe
 		if (damAsset != null) {
 			Resource contentRes = asset.getChild("jcr:content");
 			ValueMap props = contentRes.adaptTo(ValueMap.class);
-			String s7damType = (String) props.get("dam:s7damType", "");
+			String s7damType = props.get("dam:s7damType", "");
 			// Any s7damType containing "video", in any case, counts as encoded.
 			if (s7damType.toLowerCase().contains("Video".toLowerCase()))
 				return true;
@@ -1582,7 +1582,7 @@ private List<String> getAssetActionRels(boolean isPermittedToEdit, boolean isOpe
 		if (damAsset != null) {
 			Resource contentRes = asset.getChild("jcr:content");
 			ValueMap props = contentRes.adaptTo(ValueMap.class);
-			String s7damType = (String) props.get("dam:s7damType", "");
+			String s7damType = props.get("dam:s7damType", "");
 			// Only an exact "Asset" value matches.
 			if (s7damType.equals("Asset"))
 				return true;
@@ -1615,7 +1615,7 @@ private List<String> getAssetActionRels(boolean isPermittedToEdit, boolean isOpe
 		if (rsrc != null && content != null) {
 			ValueMap vm =    ResourceUtil.getValueMap(content);
 			// Missing jcr:content or a missing property gives false.
-			isSnippetTemplate = (Boolean) vm.get("dam:isSnippetTemplate", Boolean.valueOf(false));
+			isSnippetTemplate = vm.get("dam:isSnippetTemplate", Boolean.valueOf(false));
 		}
 		return isSnippetTemplate;
 

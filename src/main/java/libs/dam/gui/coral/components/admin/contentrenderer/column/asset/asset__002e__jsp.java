@@ -938,7 +938,7 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
             if (isScheduledActivationWorkflow(scheduledWorkflow)) {
                 status.append(i18n.get("Publication Pending")).append("\n");
                 try {
-                    String pendingVersion = (String) scheduledWorkflow.getWorkflowData().getMetaDataMap().get("versions", String.class);
+                    String pendingVersion = scheduledWorkflow.getWorkflowData().getMetaDataMap().get("versions", String.class);
                     if(pendingVersion != null) {
                         // The "versions" metadata is JSON keyed by resource path. A malformed
                         // value or a missing key throws JSONException, and only the version line
@@ -957,7 +957,7 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
 
             status.append(i18n.get("Scheduled")).append(": ");
 
-            Long absoluteTime = (Long) scheduledWorkflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+            Long absoluteTime = scheduledWorkflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
 
             // A schedule without absoluteTime still prints "Scheduled: " followed by the initiator
             // in brackets.
@@ -1341,7 +1341,7 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
 
     private boolean isArchive(Resource resource){
         String mimeType = "";
-        mimeType = (String) ResourceUtil.getValueMap(resource).get("dc:format", "");
+        mimeType = ResourceUtil.getValueMap(resource).get("dc:format", "");
         // Matches only dc:format "application/zip" on the resource passed in, which at the call
         // site is the metadata resource.
         return mimeType.equals("application/zip");
@@ -2131,7 +2131,7 @@ tagAttrs.add("data-timeline", true);
     Resource content = resource.getChild("jcr:content");
     String type3D = "";
     if(content != null) {
-        type3D = (String) content.getValueMap().get("dam:s7damType", "");
+        type3D = content.getValueMap().get("dam:s7damType", "");
         type3D = type3D.toUpperCase();
     }
 
@@ -2603,14 +2603,14 @@ if(isContentFragment){
         viewerLink = request.getContextPath() + "/mnt/overlay/dam/gui/content/s7dam/sets/setpreview.html" + Text.escapePath(resource.getPath());
     }
 }
-String damStatus1 = (String)ResourceUtil.getValueMap(assetMetdataResource).get("dam:status", "");
+String damStatus1 = ResourceUtil.getValueMap(assetMetdataResource).get("dam:status", "");
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.remoteThumbnail",remoteThumbnail);
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", damStatus1);
 metaBuilder.addOther("status", damStatus1);
 double averageRating = 0.0;
 
 if(resource.getChild("jcr:content")!=null) {
-    averageRating = (double)resource.getChild("jcr:content").getValueMap().get("averageRating", 0.0);
+    averageRating = resource.getChild("jcr:content").getValueMap().get("averageRating", 0.0);
 }
 
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.averageRating", averageRating);
@@ -2620,7 +2620,7 @@ request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isArchive", arch
 
 double creativeCloudRating = 0.0;
 if(resource.getChild("jcr:content/metadata")!=null) {
-    creativeCloudRating = (double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
+    creativeCloudRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
 }
 
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeCloudRating);
@@ -2638,7 +2638,7 @@ boolean isStockAccessible = false;
 
 request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAsset", isStockAsset);
 if(isStockAsset) {
-    String stockId = (String)ResourceUtil.getValueMap(assetMetdataResource).get("stock:id", "");
+    String stockId = ResourceUtil.getValueMap(assetMetdataResource).get("stock:id", "");
 
     // The stock ID is appended to a fixed prefix. An empty ID gives the bare prefix.
     String stockPath = "/libs/dam/stock/asset/" + stockId ;

@@ -929,7 +929,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			if (isScheduledActivationWorkflow(scflw)) {
 				status.append(i18n.get("Publication Pending")).append("\n");
 				try {
-					String versions = (String) scflw.getWorkflowData().getMetaDataMap().get("versions", String.class);
+					String versions = scflw.getWorkflowData().getMetaDataMap().get("versions", String.class);
 					if (versions != null) {
 						// The versions metadata is a JSON object keyed by resource path. A path
 						// absent from it throws JSONException, and the version line is omitted.
@@ -950,7 +950,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 
 			status.append(i18n.get("Scheduled")).append(": ");
 
-			Long timeInMilis = (Long) scflw.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+			Long timeInMilis = scflw.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
 			// Without absoluteTime the "Scheduled: " label is still written, followed directly by
 			// the initiator.
 			if (timeInMilis != null)
@@ -2555,14 +2555,14 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.remoteThumbnail", thumbnailUrl);
 
 			// export properties
-			String status = (String) ResourceUtil.getValueMap(metadataResource).get("dam:status", "");
+			String status = ResourceUtil.getValueMap(metadataResource).get("dam:status", "");
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", status);
 
 			metaBuilder.addOther("status", status);
 			double avg = 0.0;
 			if (resource.getChild("jcr:content") != null) {
 				// Read as a Double, with 0.0 when the property or jcr:content is missing.
-				avg = ((Double) resource.getChild("jcr:content").getValueMap().get("averageRating", 0.0));
+				avg = resource.getChild("jcr:content").getValueMap().get("averageRating", 0.0);
 			}
 
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.averageRating", avg);
@@ -2571,7 +2571,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 
 			double creativeRating = 0.0;
 			if (resource.getChild("jcr:content/metadata") != null) {
-				creativeRating = ((Double) resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0));
+				creativeRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
 			}
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating", creativeRating);
 
@@ -2586,7 +2586,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			boolean isStockAssetLicensed = false;
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAsset", isStockAsset);
 			if (isStockAsset) {
-				stockId = (String) ResourceUtil.getValueMap(metadataResource).get("stock:id", "");
+				stockId = ResourceUtil.getValueMap(metadataResource).get("stock:id", "");
 				// The stock path is the stock asset root plus the stock id. An item without
 				// stock:id ends with the bare root.
 				stockPath = "/libs/dam/stock/asset/" + stockId;

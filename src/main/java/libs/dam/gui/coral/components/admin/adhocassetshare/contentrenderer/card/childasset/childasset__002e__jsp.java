@@ -674,8 +674,8 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 			return "";
 		}
 
-		Calendar onTime = (Calendar) props.get("onTime", Calendar.class);
-		Calendar offTime = (Calendar) props.get("offTime", Calendar.class);
+		Calendar onTime = props.get("onTime", Calendar.class);
+		Calendar offTime = props.get("offTime", Calendar.class);
 		String status = "";
 
 		if (onTime != null) {
@@ -876,13 +876,13 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 			if (contentRes != null) {
 				ValueMap props = (ValueMap) contentRes.getValueMap();
 
-				Calendar lastReplicated = (Calendar) props.get(
+				Calendar lastReplicated = props.get(
 						"cq:lastReplicated",
 						Calendar.class);
 				if (lastReplicated != null) {
 					result.setLastReplicationDate(lastReplicated.getTime());
 				}
-				String lastAction = (String) props.get(
+				String lastAction = props.get(
 						"cq:lastReplicationAction",
 						String.class);
 				if ("Deactivate".equals(lastAction)) {
@@ -914,13 +914,13 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 			// recent as cq:lastReplicated.
 			if ((!props.containsKey("dam:portalReplicationDate"))
 					|| ((props.get("cq:lastReplicated", Calendar.class) != null) && ((
-							(Calendar) props.get("dam:portalReplicationDate",
-									Calendar.class)).compareTo((Calendar) props
+							props.get("dam:portalReplicationDate",
+									Calendar.class)).compareTo(props
 									.get("cq:lastReplicated",
 											Calendar.class)) >= 0))) {
-				String action = (String) props.get(
+				String action = props.get(
 						"dam:portalReplicationAction", String.class);
-				Calendar dateTime = (Calendar) props.get("dam:portalReplicationDate",
+				Calendar dateTime = props.get("dam:portalReplicationDate",
 						Calendar.class);
 				if ("ActivateQueued".equals(action)) {
 					result.setPending(true);
@@ -1002,7 +1002,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 				.append("\n");
 			}
 			result.append(i18n.get("Scheduled")).append(": ");
-			Long time = (Long) workflow.getWorkflowData().getMetaDataMap()
+			Long time = workflow.getWorkflowData().getMetaDataMap()
 					.get("absoluteTime", Long.class);
 			if (time != null) {
 				result.append(formatTime(
@@ -1388,7 +1388,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	 */
 	private boolean isArchive(Resource resource){
 		ValueMap properties = ResourceUtil.getValueMap(resource);
-		String format = (String) properties.get("dc:format", "");
+		String format = properties.get("dc:format", "");
 		return format.equals("application/zip");
 	}
 
@@ -1645,7 +1645,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 			Resource subRes = resource.getChild("jcr:content");
 
 			ValueMap valueMap = subRes.adaptTo(ValueMap.class);
-			String damType = (String) valueMap.get("dam:s7damType", "");
+			String damType = valueMap.get("dam:s7damType", "");
 			return damType.toLowerCase().contains("Video".toLowerCase());
 		}
 
@@ -1661,7 +1661,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 			Resource subRes = resource.getChild("jcr:content");
 
 			ValueMap valueMap = subRes.adaptTo(ValueMap.class);
-			String damType = (String) valueMap.get("dam:s7damType", "");
+			String damType = valueMap.get("dam:s7damType", "");
 			return damType.equals("Asset");
 		}
 
@@ -2061,7 +2061,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
             // replication date the millis stay -1.
             publishedDate = date.toInstant().toString();
             publishedTime = date.getTime();
-            String replicationBy = (String)props.get("cq:lastReplicatedBy", String.class);
+            String replicationBy = props.get("cq:lastReplicatedBy", String.class);
 
 
             if (StringUtils.isNotBlank(replicationBy)) {
@@ -2414,7 +2414,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     	
     }
 
-    Calendar created = (Calendar) resource.adaptTo(ValueMap.class).get("jcr:created",
+    Calendar created = resource.adaptTo(ValueMap.class).get("jcr:created",
             Calendar.class);
     long assetCreationDate = created != null ? created.getTimeInMillis() : 0;
     new Date(assetCreationDate).toInstant().toString();
@@ -2599,14 +2599,14 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     String selectRel = "Select";
 
     // The status defaults to "" when the metadata resource or dam:status is missing.
-    String assetStatus = (String) ResourceUtil.getValueMap(resMetadata).get("dam:status", "");
+    String assetStatus = ResourceUtil.getValueMap(resMetadata).get("dam:status", "");
 
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status",assetStatus);
     attrBuilder.addOther("status", assetStatus);
 
     double assetRating = 0;
     if (resource.getChild("jcr:content") != null ) {
-    	assetRating = (Double)resource.getChild("jcr:content").getValueMap().get("averageRating", 0.0);
+    	assetRating = resource.getChild("jcr:content").getValueMap().get("averageRating", 0.0);
     }
 
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.asset.averageRating",assetRating);
@@ -2614,7 +2614,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
     double creativeRating = 0;
     if (resource.getChild("jcr:content/metadata") != null ) {
-    	creativeRating = (Double)resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
+    	creativeRating = resource.getChild("jcr:content/metadata").getValueMap().get("xmp:Rating", 0.0);
     }
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.asset.creativeRating",creativeRating);
     // DM sets, including remote ones, are marked as not downloadable.
@@ -2625,7 +2625,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     boolean isStockAsset = StockUtil.isStockAsset(resource);
     slingRequest.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAsset", isStockAsset);
     if (isStockAsset) {
-       String  stockAssetId = (String) ResourceUtil.getValueMap(resMetadata).get("stock:id","");
+       String  stockAssetId = ResourceUtil.getValueMap(resMetadata).get("stock:id","");
        String  stockAssetPath = "/libs/dam/stock/asset/" + stockAssetId;
        
        attrBuilder.addOther("stock-asset", String.valueOf(isStockAsset));

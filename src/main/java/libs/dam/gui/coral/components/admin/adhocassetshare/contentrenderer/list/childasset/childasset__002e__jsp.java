@@ -640,8 +640,8 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		if (props == null) {
 			return "";
 		}
-		final Calendar onTime = (Calendar) props.get("onTime", Calendar.class);
-		final Calendar offTime = (Calendar) props.get("offTime", Calendar.class);
+		final Calendar onTime = props.get("onTime", Calendar.class);
+		final Calendar offTime = props.get("offTime", Calendar.class);
 
 		String status = "";
 		if (onTime != null) {
@@ -840,8 +840,8 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 					(contentProps.get("cq:lastReplicated", Calendar.class) != null &&
 							(contentProps.get(REPLICATION_LAST_PUBLISHED, Calendar.class)
 									.compareTo(contentProps.get("cq:lastReplicated", Calendar.class)) >= 0)))) {
-				String actionStatus = (String)contentProps.get(REPLICATION_ACTION_STATUS_PROP, String.class);
-				Calendar replicationDate = ((Calendar)contentProps.get(REPLICATION_LAST_PUBLISHED, Calendar.class));
+				String actionStatus = contentProps.get(REPLICATION_ACTION_STATUS_PROP, String.class);
+				Calendar replicationDate = contentProps.get(REPLICATION_LAST_PUBLISHED, Calendar.class);
 				if ("ActivateQueued".equals(actionStatus)) {
 					ps.setPending(true);
 					ps.setPendingStatus(i18n.get("Publication Pending."));
@@ -914,7 +914,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 				scheduledStatus.append(i18n.get("Un-publication Pending")).append("\n");
 			}
 			scheduledStatus.append(i18n.get("Scheduled")).append(": ");
-			final Long absoluteTime = (Long)scheduledWorkflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
+			final Long absoluteTime = scheduledWorkflow.getWorkflowData().getMetaDataMap().get("absoluteTime", Long.class);
 			if (absoluteTime != null) {
 				scheduledStatus.append(formatTime(slingRequest.getLocale(), absoluteTime));
 			}
@@ -1073,7 +1073,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		if(jcrContentNode != null) {
 			// Both conditions are required: the contentFragment flag on jcr:content and the
 			// fragment editor resource being present.
-			isContentFragment = (Boolean) jcrContentNode.adaptTo(ValueMap.class).get("contentFragment", Boolean.valueOf(false));
+			isContentFragment = jcrContentNode.adaptTo(ValueMap.class).get("contentFragment", Boolean.valueOf(false));
 		}
 
 		if(!isContentFragment) {
@@ -1493,7 +1493,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		Asset videoAsset = resource.adaptTo(Asset.class);
 		if (videoAsset != null) {
 			Resource videoAssetContent = resource.getChild("jcr:content");
-			String s7ContentType = (String)videoAssetContent.adaptTo(ValueMap.class).get(
+			String s7ContentType = videoAssetContent.adaptTo(ValueMap.class).get(
 					"dam:s7damType", "");
 			// The check is case-insensitive and matches any s7damType containing "video".
 			return s7ContentType.toLowerCase().contains("video");
@@ -1504,7 +1504,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		Asset videoAsset = resource.adaptTo(Asset.class);
 		if (videoAsset != null) {
 			Resource videoAssetContent = resource.getChild("jcr:content");
-			String s7ContentType = (String)videoAssetContent.adaptTo(ValueMap.class).get(
+			String s7ContentType = videoAssetContent.adaptTo(ValueMap.class).get(
 					"dam:s7damType", "");
 			// This is an exact, case-sensitive match on "Asset".
 			return s7ContentType.equals("Asset");
@@ -1873,7 +1873,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 			// ISO-8601 instant text, such as "2024-01-01T00:00:00Z".
 			lastReplicated = lastReplDate.toInstant().toString();
 			lastReplicatedMillis = lastReplDate.getTime();
-			String replicatedBy = (String)properties.get("cq:lastReplicatedBy", String.class);
+			String replicatedBy = properties.get("cq:lastReplicatedBy", String.class);
 			if (StringUtils.isNotBlank(replicatedBy)) {
 				// Formatted names are cached as request attributes keyed by user ID. Later rows in
 				// the same request skip the lookup for the same replicating user.
@@ -1886,7 +1886,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 				}
 			}
 			request.setAttribute("com.adobe.cq.assets.contentrenderer.publishedBy", lastReplicatedBy);
-			isDeactivated = "Deactivate".equals((String)properties.get("cq:lastReplicationAction", String.class));
+			isDeactivated = "Deactivate".equals(properties.get("cq:lastReplicationAction", String.class));
 		}
 	}
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.publishedDate", lastReplicated);
@@ -1971,7 +1971,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	attrs.add("data-timeline", Boolean.valueOf(true));
 	if (isS73D) {
 		final Resource jcrContent = resource.getChild("jcr:content");
-		type = jcrContent != null ? ((String)jcrContent.getValueMap().get("dam:s7damType", "")).toUpperCase() : "";
+		type = jcrContent != null ? jcrContent.getValueMap().get("dam:s7damType", "").toUpperCase() : "";
 		final String ext = FilenameUtils.getExtension(resource.getName());
 		if (!ext.isEmpty()) type += " (" + ext + ")";
 	} else if (resourceAsset != null && isIdsTemplateAsset(resourceAsset.adaptTo(Node.class))) {
@@ -2392,7 +2392,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.remoteThumbnail", remoteThumbnail);
 
-	String assetStatus = (String)ResourceUtil.getValueMap(metadata).get("dam:status", "");
+	String assetStatus = ResourceUtil.getValueMap(metadata).get("dam:status", "");
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", assetStatus);
 	mainAttrs.addOther("status", assetStatus);
 
@@ -2420,7 +2420,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 	request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAsset", isStock);
 	if (isStock) {
 		// The stock path is built from stock:id. An empty id leaves "/libs/dam/stock/asset/".
-		String stockId = (String) ResourceUtil.getValueMap(metadata).get("stock:id", "");
+		String stockId = ResourceUtil.getValueMap(metadata).get("stock:id", "");
 		String stockAssetPath = "/libs/dam/stock/asset/" + stockId;
 		mainAttrs.addOther("stock-asset", String.valueOf(isStock));
 		mainAttrs.addOther("stock-id", stockId);
