@@ -1973,12 +1973,11 @@ public final class asset__002e__jsp extends HttpJspBase
       // set the attributes
       AttrBuilder metaBuilder = new AttrBuilder(request, xssAPI);
       
-      boolean isTimeLine = isDamAsset;
-      request.setAttribute("com.adobe.cq.assets.contentrenderer.timeLine", Boolean.valueOf(isTimeLine));
+      request.setAttribute("com.adobe.cq.assets.contentrenderer.timeLine", Boolean.valueOf(isDamAsset));
       
       metaBuilder.addBoolean("hidden", true);
       // The timeline flag follows whether the node is a dam:Asset.
-      metaBuilder.add("data-timeline", Boolean.valueOf(isTimeLine));
+      metaBuilder.add("data-timeline", Boolean.valueOf(isDamAsset));
       metaBuilder.addClass("foundation-collection-assets-meta");
       metaBuilder.add("data-foundation-collection-meta-title", jcrTitle);
       metaBuilder.add("data-foundation-collection-meta-folder", Boolean.valueOf(isFolder));
@@ -2060,9 +2059,7 @@ public final class asset__002e__jsp extends HttpJspBase
 	    
 	    boolean canFindSimilar = false;
 	    
-	    AttrBuilder assetAttr = attrBuilder;
-	    String[] enabledMimeTypes2 = compareMimeTypes;
-	    assetAttr.add("data-timeline", Boolean.valueOf(true));
+	    attrBuilder.add("data-timeline", Boolean.valueOf(true));
 	
 	    if (s7Is3D) {
 	    	Resource assetResource = resource.getChild("jcr:content");
@@ -2123,46 +2120,35 @@ public final class asset__002e__jsp extends HttpJspBase
 	      canCompare = true;
 	    }
 
-	    AttrBuilder aCompare = assetAttr;
-   	    boolean c = canCompare;
-   	    aCompare.addOther("can-compare", String.valueOf(c));
+   	    attrBuilder.addOther("can-compare", String.valueOf(canCompare));
 
 	    if (featuresService1 != null) {
 	      if ((featuresService1.getFeature("com.adobe.dam.asset.similaritysearch.feature.flag") != null) && (featuresService1.isEnabled("com.adobe.dam.asset.similaritysearch.feature.flag"))) {
-	    	if (contains(enabledMimeTypes2, mimeType)) {
+	    	if (contains(compareMimeTypes, mimeType)) {
         	  canFindSimilar = true;
           	}
        	  }
    	    }
-	    AttrBuilder aFindSimilar = assetAttr;
-	    String a = String.valueOf(canFindSimilar);
-   	    aFindSimilar.addOther("can-findsimilar", a);
+	    String canFindSimilarStr = String.valueOf(canFindSimilar);
+   	    attrBuilder.addOther("can-findsimilar", canFindSimilarStr);
 
-   	    AttrBuilder assetMetaAttr = metaBuilder;
-   	    String a1 = a;
-   	    assetMetaAttr.add("can-findsimilar", a1);
-	    request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.canFindSimilar", a1);
+   	    metaBuilder.add("can-findsimilar", canFindSimilarStr);
+	    request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.canFindSimilar", canFindSimilarStr);
 
 	    if(metaDataNode!=null) {  
 	      boolean metaDataNodeHasImage = metaDataNode.hasNode("imageFeatures");
-	      AttrBuilder aFeatures = assetAttr;
-	      String b = String.valueOf(Boolean.valueOf(metaDataNodeHasImage));
-	      aFeatures.addOther("has-features", b);
-	      AttrBuilder assetMetaFeatures = metaBuilder;
-	      String b1 = b;
-	      assetMetaFeatures.add("has-features", b1);
+	      String hasFeaturesStr = String.valueOf(Boolean.valueOf(metaDataNodeHasImage));
+	      attrBuilder.addOther("has-features", hasFeaturesStr);
+	      metaBuilder.add("has-features", hasFeaturesStr);
 	      
-		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.hasFeatures", b1);
+		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.hasFeatures", hasFeaturesStr);
 
 	      boolean metaDataNodeHasPredictedTags = metaDataNode.hasNode("predictedTags");
-	      AttrBuilder aPredictedTags = assetAttr;
-	      String c1 = String.valueOf(Boolean.valueOf(metaDataNodeHasPredictedTags));
-	      aPredictedTags.addOther("has-predicted-tags", c1);
-	      AttrBuilder assetMetaPredictedTags = metaBuilder;
-	      String c2 = c1;
-	      assetMetaPredictedTags.add("has-predicted-tags", c2);
+	      String hasPredictedTagsStr = String.valueOf(Boolean.valueOf(metaDataNodeHasPredictedTags));
+	      attrBuilder.addOther("has-predicted-tags", hasPredictedTagsStr);
+	      metaBuilder.add("has-predicted-tags", hasPredictedTagsStr);
 	      
-		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.hasPredictedTags", c2);
+		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.hasPredictedTags", hasPredictedTagsStr);
 	    }
 	    
 	    if(typeLabelKey.equals("SNIPPET") && isSnippetTemplate(resource)) {
@@ -2349,9 +2335,7 @@ public final class asset__002e__jsp extends HttpJspBase
 	    request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.size", size);
 	    request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.manualThumbnailAsset", manualThumbnailAsset);
 	    
-	    AttrBuilder aSize = metaBuilder;
-	    String assetSize = size;
-	    aSize.add("data-asset-size", assetSize);
+	    metaBuilder.add("data-asset-size", size);
 
 	    String resolution = "";
 	    if ((width != 0L) && (height != 0L)) {
@@ -2441,16 +2425,13 @@ public final class asset__002e__jsp extends HttpJspBase
       		canEdit = canWrite;
       		    
       		if (s7damType.equalsIgnoreCase("CarouselSet")) {
-				AttrBuilder carouselSet = attrBuilder;
-				carouselSet.add("data-editorkey", "carouselset");
+				attrBuilder.add("data-editorkey", "carouselset");
       		} else {
-				AttrBuilder regularSet = attrBuilder;
-				regularSet.add("data-editorkey", "set");
+				attrBuilder.add("data-editorkey", "set");
       	    }
       		assetType = "set";   
 		} else {
-      		AttrBuilder aEditorkey = attrBuilder;
-      		aEditorkey.add("data-editorkey", "");
+      		attrBuilder.add("data-editorkey", "");
       		// MXF and video assets become dynamic video only when a Dynamic Media feature flag is
       		// enabled and the s7damType is "Video" or "VideoAVS". This again replaces canEdit with
       		// canWrite.
@@ -2460,8 +2441,7 @@ public final class asset__002e__jsp extends HttpJspBase
 					assetType = "video";
 					dynamicVideo = true;
 					canEdit = canWrite;
-					AttrBuilder aEditorkey2 = attrBuilder;
-					aEditorkey2.add("data-editorkey", "video");
+					attrBuilder.add("data-editorkey", "video");
       			} else if (!s7damType.isEmpty()) {
 					assetType = s7damType;
       			}
@@ -2474,13 +2454,9 @@ public final class asset__002e__jsp extends HttpJspBase
 
 		request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.dmAssetType", assetType);
 		request.setAttribute("com.adobe.cq.assets.contentrenderer.dynamicVideo", dynamicVideo);
-   	    AttrBuilder aDMAttr = metaBuilder;
-   	    String assetDMAttrValue = assetType;
-		aDMAttr.add("data-dm-asset-type", assetDMAttrValue);
+		metaBuilder.add("data-dm-asset-type", assetType);
 
-		AttrBuilder aMIMEAttr = metaBuilder;
-		String assetMIMEAttrValue = mimeType;
-		aMIMEAttr.add("data-asset-mimetype",assetMIMEAttrValue);
+		metaBuilder.add("data-asset-mimetype",mimeType);
 
 		boolean isCheckedOut = false;
 		boolean canCheckOut = false;
@@ -2533,49 +2509,27 @@ public final class asset__002e__jsp extends HttpJspBase
 		request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isParentAssetCheckedOut", Boolean.valueOf(isParentCheckedOut));
 		request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isParentAssetCheckedOutByCurrentUser", Boolean.valueOf(parentCheckedOutByCurrentUser));
 		
-		  AttrBuilder aCompare2 = metaBuilder;
-		  String c3 = String.valueOf(canCompare);
-		  aCompare2.addOther("can-compare", c3);
+		  metaBuilder.addOther("can-compare", String.valueOf(canCompare));
 		
-		  AttrBuilder aIsSubAsset = metaBuilder;
-		  boolean subAsset = isSubAsset;
-		  aIsSubAsset.add("data-asset-is-sub-asset", Boolean.valueOf(subAsset));
+		  metaBuilder.add("data-asset-is-sub-asset", Boolean.valueOf(isSubAsset));
 		
-		  AttrBuilder aIsCheckedOut = metaBuilder;
-		  boolean cOut = isCheckedOut;
-		  aIsCheckedOut.add("data-asset-is-checked-out", Boolean.valueOf(cOut));
+		  metaBuilder.add("data-asset-is-checked-out", Boolean.valueOf(isCheckedOut));
 		
-		  AttrBuilder aCanCheckOut = metaBuilder;
-		  boolean cCheckOut = canCheckOut;
-		  aCanCheckOut.add("data-asset-can-check-out", Boolean.valueOf(cCheckOut));
+		  metaBuilder.add("data-asset-can-check-out", Boolean.valueOf(canCheckOut));
 		
-		  AttrBuilder aCanCheckIn = metaBuilder;
-		  boolean cCheckIn = canCheckIn;
-		  aCanCheckIn.add("data-asset-can-check-in", Boolean.valueOf(cCheckIn));
+		  metaBuilder.add("data-asset-can-check-in", Boolean.valueOf(canCheckIn));
 		
-		  AttrBuilder aCheckedOutBy = metaBuilder;
-		  String cCheckedOutBy = checkedOutByRaw;
-		  aCheckedOutBy.add("data-asset-checked-out-by", cCheckedOutBy);
+		  metaBuilder.add("data-asset-checked-out-by", checkedOutByRaw);
 		
-		  AttrBuilder aCheckedOutByFormatted = metaBuilder;
-		  String cCheckedOutByFormatted = checkedOutBy;
-		  aCheckedOutByFormatted.add("data-asset-checked-out-by-formatted", cCheckedOutByFormatted);
+		  metaBuilder.add("data-asset-checked-out-by-formatted", checkedOutBy);
 		
-		  AttrBuilder aCheckedOutByCurrentUser = metaBuilder;
-		  boolean cCheckedOutByCurrentUser = checkedOutByCurrentUser;
-		  aCheckedOutByCurrentUser.add("data-asset-checked-out-by-current-user", Boolean.valueOf(cCheckedOutByCurrentUser));
+		  metaBuilder.add("data-asset-checked-out-by-current-user", Boolean.valueOf(checkedOutByCurrentUser));
 		
-		  AttrBuilder aIsParentCheckedOut = metaBuilder;
-		  boolean cIsParentCheckedOut = isParentCheckedOut;
-		  aIsParentCheckedOut.add("data-parent-asset-is-checked-out", Boolean.valueOf(cIsParentCheckedOut));
+		  metaBuilder.add("data-parent-asset-is-checked-out", Boolean.valueOf(isParentCheckedOut));
 		
-		  AttrBuilder aParentCheckedOutByCurrentUser = metaBuilder;
-		  boolean cParentCheckedOutByCurrentUser = parentCheckedOutByCurrentUser;
-		  aParentCheckedOutByCurrentUser.add("data-parent-asset-checked-out-by-current-user", Boolean.valueOf(cParentCheckedOutByCurrentUser));
+		  metaBuilder.add("data-parent-asset-checked-out-by-current-user", Boolean.valueOf(parentCheckedOutByCurrentUser));
 		
-		  AttrBuilder aLiveCopy = metaBuilder;
-		  boolean cLiveCopyAccess = liveCopyAccess;
-		  aLiveCopy.add("data-msm-is-livecopy", Boolean.valueOf(cLiveCopyAccess));
+		  metaBuilder.add("data-msm-is-livecopy", Boolean.valueOf(liveCopyAccess));
 		
 		  boolean isWorkflowActive = false;
 		  int isWorkflowFailed = 0;
@@ -2591,13 +2545,10 @@ public final class asset__002e__jsp extends HttpJspBase
 		    if ((status.indexOf("Error") == 0) || ((!isWorkflowActive) && (!status.equals("Finished"))))
 		      isWorkflowFailed = 1;
 		  }
-		  AttrBuilder aWorkflowActive = metaBuilder;
-		  boolean cIsWorkflowActive = isWorkflowActive;
-		  aWorkflowActive.add("data-workflow-active", Boolean.valueOf(cIsWorkflowActive));
+		  metaBuilder.add("data-workflow-active", Boolean.valueOf(isWorkflowActive));
 
-		  AttrBuilder aWorkflowFailure = metaBuilder;
 		  String cIsWorkflowFailed = isWorkflowFailed == 1 ? "true" : "false";
-		  aWorkflowFailure.add("data-workflow-failure", cIsWorkflowFailed);
+		  metaBuilder.add("data-workflow-failure", cIsWorkflowFailed);
 
 		  String hrefProper = request.getContextPath() + "/assetdetails.html" + Text.escapePath(resource.getPath());
 		  String s7Preview = null;
@@ -2617,9 +2568,8 @@ public final class asset__002e__jsp extends HttpJspBase
 		    if (s7damType.equalsIgnoreCase("remote")) {              
 		      if (!firstEncodedAssetId.isEmpty() ) {
 		        hrefProper = request.getContextPath() + "/mnt/overlay/dam/gui/content/s7dam/sets/setpreview.html" + Text.escapePath(firstEncodedAssetId) + ".remoteset" + "/" + vs7DMId + "?remoteassettype=" + remoteS7AssetType;
-		        AttrBuilder aRemotepath = attrBuilder;
 		        String remotepath = Text.escapePath(firstEncodedAssetId) + ".remoteset" + "/"+ vs7DMId;
-		        aRemotepath.add("data-remotepath", remotepath);
+		        attrBuilder.add("data-remotepath", remotepath);
 		      } else {
 		        hrefProper = request.getContextPath() + "/mnt/overlay/dam/gui/content/s7dam/sets/setpreview.html" + Text.escapePath(resource.getPath()) + ".remoteset" + "/" + vs7DMId ;
 		        canEdit = false;
@@ -2634,9 +2584,7 @@ public final class asset__002e__jsp extends HttpJspBase
 		  String status = ResourceUtil.getValueMap(metadatares).get("dam:status", "");
 		  request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.status", status);
 		  
-		  AttrBuilder aStatus = metaBuilder;
-		  String cStatus = status;
-		  aStatus.addOther("status", cStatus);
+		  metaBuilder.addOther("status", status);
 
 		  // The average rating is read from jcr:content, the creative rating from xmp:Rating in
 		  // metadata, and both default to 0.
@@ -2673,24 +2621,17 @@ public final class asset__002e__jsp extends HttpJspBase
 		    String stockId = ResourceUtil.getValueMap(metadatares).get("stock:id", "");
 		    String stockPath = "/libs/dam/stock/asset/" + stockId;
 		
-		    AttrBuilder aStockAsset = metaBuilder;
 		    String sIsStockAsset = String.valueOf(isStockAsset);
-		    aStockAsset.addOther("stock-asset", sIsStockAsset);
+		    metaBuilder.addOther("stock-asset", sIsStockAsset);
 		
-		    AttrBuilder aStockId = metaBuilder;
-		    String sStockId = stockId;
-		    aStockId.addOther("stock-id", sStockId);
+		    metaBuilder.addOther("stock-id", stockId);
 		
-		    AttrBuilder aStockPath = metaBuilder;
-		    String sStockPath = stockPath;
-		    aStockPath.addOther("stock-path", sStockPath);
+		    metaBuilder.addOther("stock-path", stockPath);
 		    isStockAssetLicensed = StockUtil.isStockAssetLicensed(resource);
 		    request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAssetLicensed", Boolean.valueOf(isStockAssetLicensed));
 		    
-		    boolean isLicensed = isStockAssetLicensed;
-		    AttrBuilder aStockAssetLicensed = metaBuilder;
-		    String sIsLicensed = String.valueOf(isLicensed);
-		    aStockAssetLicensed.addOther("stock-asset-licensed", sIsLicensed);
+		    String sIsLicensed = String.valueOf(isStockAssetLicensed);
+		    metaBuilder.addOther("stock-asset-licensed", sIsLicensed);
 		    
 		    isStockAccessible = StockUtil.isStockAccessible(resource.getResourceResolver());
 		    request.setAttribute("com.adobe.cq.assets.contentrenderer.asset.isStockAccessible", Boolean.valueOf(isStockAccessible));
@@ -2731,8 +2672,7 @@ public final class asset__002e__jsp extends HttpJspBase
       
       // The link is validated before use as an attribute value.
       attrBuilder.add("data-foundation-collection-navigator-href", xssAPI.getValidHref(hrefProper));
-	  String str = type;
-	  attrBuilder.add("data-item-type", str);
+	  attrBuilder.add("data-item-type", type);
 
       request.setAttribute("com.adobe.assets.meta.attributes", metaBuilder);
     
