@@ -2077,7 +2077,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             if (request.getAttribute("com.day.cq.dam.user.isDamAdmin") != null) {
                 isAdmin = (Boolean) request.getAttribute("com.day.cq.dam.user.isDamAdmin");
             } else {
-                final AuthorizationService authSrv = (AuthorizationService) sling.getService(AuthorizationService.class);
+                final AuthorizationService authSrv = sling.getService(AuthorizationService.class);
                 if (authSrv != null && session != null) {
                     isAdmin = authSrv.hasAdministrativeAccess(session);
                 }
@@ -2625,7 +2625,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             }
 
             /* Fetching comments count */
-            CommentManager commentManager = (CommentManager) sling.getService(CommentManager.class);
+            CommentManager commentManager = sling.getService(CommentManager.class);
             int numComments = 0;
             CommentCollection comCol = commentManager.getCollection(resource, CommentCollection.class);
             if (comCol != null) {
@@ -2683,7 +2683,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
 
             metaAttrs.add("data-asset-mimetype", mimeType);
 
-            final AssetCheckoutService checkoutService = (AssetCheckoutService) sling.getService(AssetCheckoutService.class);
+            final AssetCheckoutService checkoutService = sling.getService(AssetCheckoutService.class);
             boolean isCheckedOut = false;
             boolean canCheckout = false;
             boolean canCheckin = false;
@@ -2739,7 +2739,7 @@ public final class asset__002e__v2__002e__jsp extends HttpJspBase
             // Workflow
             boolean activeWorkflow = false;
             boolean workflowFailure = false;
-            final AssetProcessingStateProvider stateProvider = (AssetProcessingStateProvider) sling.getService(AssetProcessingStateProvider.class);
+            final AssetProcessingStateProvider stateProvider = sling.getService(AssetProcessingStateProvider.class);
             if (stateProvider.isProcessing(asset)) {
                 activeWorkflow = true;
             }

@@ -1116,7 +1116,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     }
 
     private Resource getViewConfigResource(String viewSetting, SlingScriptHelper sling){
-        final ConfigurationResourceResolver configurationResourceResolver = (ConfigurationResourceResolver) sling.getService(ConfigurationResourceResolver.class);
+        final ConfigurationResourceResolver configurationResourceResolver = sling.getService(ConfigurationResourceResolver.class);
         if (configurationResourceResolver != null) {
             String path = VIEW_SETTINGS_CONFIG_PATH + "/" + viewSetting;
             // Context-aware configuration is looked up from the tenant's assets root, in the
@@ -2845,10 +2845,10 @@ public final class contentfragment__002e__jsp extends HttpJspBase
     final Asset thisAsset = resource.adaptTo(Asset.class);
 
     // insight data
-    AssetUsageTracker a2iScoreProvider = (AssetUsageTracker) sling.getService(AssetUsageTracker.class);
+    AssetUsageTracker a2iScoreProvider = sling.getService(AssetUsageTracker.class);
     long assetScore = a2iScoreProvider.getAssetScore(thisAsset);
 
-    AssetPerformanceTracker a2iPerformanceTracker = (AssetPerformanceTracker) sling.getService(AssetPerformanceTracker.class);
+    AssetPerformanceTracker a2iPerformanceTracker = sling.getService(AssetPerformanceTracker.class);
     long clickCount = a2iPerformanceTracker.getAssetClickCount(thisAsset);
     long impressionCount = a2iPerformanceTracker.getAssetImpressionCount(thisAsset);
 
@@ -2919,7 +2919,7 @@ public final class contentfragment__002e__jsp extends HttpJspBase
 
         FragmentTemplate template = cf.getTemplate();
 
-        ToggleRouter toggleRouter = (ToggleRouter) sling.getService(ToggleRouter.class);
+        ToggleRouter toggleRouter = sling.getService(ToggleRouter.class);
         String favActionRelsString = null;
         if (toggleRouter.isEnabled("FT_SITES-9019")) {
             // Arguments bind by position. canReadContributorProfile fills canWriteDam,

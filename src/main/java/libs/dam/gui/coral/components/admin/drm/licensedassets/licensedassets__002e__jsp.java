@@ -1145,7 +1145,7 @@ public final class licensedassets__002e__jsp extends HttpJspBase
   private Resource getViewConfigResource(String viewSettingName, SlingScriptHelper sling) {
       Resource resource = null;
       Resource tenantAssetRoot = null;
-      final ConfigurationResourceResolver resolver = (ConfigurationResourceResolver) sling.getService(ConfigurationResourceResolver.class);
+      final ConfigurationResourceResolver resolver = sling.getService(ConfigurationResourceResolver.class);
       if (resolver != null) {
           // Get tenant asset root
           tenantAssetRoot = sling.getRequest().getResourceResolver().getResource(DamUtil.getTenantAssetsRoot(sling.getRequest().getResourceResolver()));
@@ -2485,7 +2485,7 @@ boolean large = ((SimpleRenderCondition)request.getAttribute(RenderCondition.cla
         lastModifiedBy = "";
     }
 
-    CommentManager commentManager = (CommentManager) sling.getService(CommentManager.class);
+    CommentManager commentManager = sling.getService(CommentManager.class);
     CommentCollection commentCollection = commentManager.getCollection(resource, CommentCollection.class);
     int size = 0;
     if (commentCollection != null) {

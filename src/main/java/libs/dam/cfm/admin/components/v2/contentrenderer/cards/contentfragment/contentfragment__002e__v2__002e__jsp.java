@@ -185,7 +185,7 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
      */
    private String getThumbnailUrl(final Asset asset, final int size, final boolean allowOriginal, final boolean useOriginalForGif,
                   SlingScriptHelper sling) {
-       DefaultThumbnailService tService = (DefaultThumbnailService) sling.getService(DefaultThumbnailService.class);
+       DefaultThumbnailService tService = sling.getService(DefaultThumbnailService.class);
        String assetThumbnailUrl = null;
        if(tService != null && asset == null) {
            return tService.getDefaultThumbnail(null);
@@ -1103,7 +1103,7 @@ public final class contentfragment__002e__v2__002e__jsp extends HttpJspBase
         SlingHttpServletRequest request = sling.getRequest();
         ResourceResolver resourceResolver = request.getResourceResolver();
 
-        ConfigurationResourceResolver configurationResourceResolver = (ConfigurationResourceResolver) sling.getService(ConfigurationResourceResolver.class);
+        ConfigurationResourceResolver configurationResourceResolver = sling.getService(ConfigurationResourceResolver.class);
         if(configurationResourceResolver!= null) {
             return configurationResourceResolver.getResource(resourceResolver.getResource(DamUtil.getTenantAssetsRoot(resourceResolver)), VIEW_SETTINGS_CONFIG_BUCKET,
                                      VIEW_SETTINGS_CONFIG_PATH + '/' + viewSetting);
@@ -1970,7 +1970,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
     if (request.getAttribute("com.day.cq.dam.user.isDamAdmin") != null) {
         isDamAdmin = (Boolean) request.getAttribute("com.day.cq.dam.user.isDamAdmin");
     } else {
-        AuthorizationService auth = (AuthorizationService)sling.getService(AuthorizationService.class);
+        AuthorizationService auth = sling.getService(AuthorizationService.class);
         if (auth != null && session1!= null ) {
             isDamAdmin = auth.hasAdministrativeAccess(session1);
         }
@@ -2057,7 +2057,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
       boolean isMergedPrintTemplate = isMergedPrintTemplate(node);
       boolean hasIndesignTags = hasIndesignTags(node);
       String itemType = "asset";
-      RemoteDamConfigProvider remoteDamConfigProvider = (RemoteDamConfigProvider) sling.getService(RemoteDamConfigProvider.class);
+      RemoteDamConfigProvider remoteDamConfigProvider = sling.getService(RemoteDamConfigProvider.class);
       // Expiry is checked only for dam:Asset nodes. The ascendant check runs only when the asset
       // itself is not expired, so at most one of the two flags is set.
       if (node.isNodeType("dam:Asset")) {
@@ -2134,7 +2134,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
 	Boolean isDeactivated = false;
 	boolean isDynamicMediaEnabled = false;
 	boolean isDynamicMediaScene7Enabled = false;
-	Features features = (Features) sling.getService(Features.class);
+	Features features = sling.getService(Features.class);
     if (features.getFeature("com.adobe.dam.asset.dynamicmedia.feature.flag") != null && features.isEnabled("com.adobe.dam.asset.dynamicmedia.feature.flag")) {
             isDynamicMediaEnabled = true;
     }
@@ -2558,7 +2558,7 @@ private static final JspFactory _jspxFactory = JspFactory.getDefaultFactory();
         }
     }
 
-    CommentManager commentManager = (CommentManager) sling.getService(CommentManager.class);
+    CommentManager commentManager = sling.getService(CommentManager.class);
     CommentCollection commentCollection = commentManager.getCollection(resource, CommentCollection.class);
     // calculate the number of comments
     int numberOfComments = 0;

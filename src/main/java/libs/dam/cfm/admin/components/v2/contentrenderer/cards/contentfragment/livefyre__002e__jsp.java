@@ -153,7 +153,7 @@ public static final String ISREMOTE = "isremote";
    */
   private String getThumbnailUrl(Asset asset, int targetWidth, boolean isOriginalAllowed, boolean useOriginalGif, SlingScriptHelper sling) {
 
-      DefaultThumbnailService ts = (DefaultThumbnailService) sling.getService(DefaultThumbnailService.class);
+      DefaultThumbnailService ts = sling.getService(DefaultThumbnailService.class);
       if (ts != null && asset == null) {
           return ts.getDefaultThumbnail(null);
       }
@@ -1152,7 +1152,7 @@ public static final String ISREMOTE = "isremote";
 
         // retrieve configuration resource resolver
         ConfigurationResourceResolver configResourceResolver =
-                (ConfigurationResourceResolver) sling.getService(ConfigurationResourceResolver.class);
+                sling.getService(ConfigurationResourceResolver.class);
         // if configResourceResolver is not avilable return null
 
         if (configResourceResolver != null) {
@@ -1993,7 +1993,7 @@ public static final String ISREMOTE = "isremote";
             isDamAdmin = (Boolean)request.getAttribute("com.day.cq.dam.user.isDamAdmin");
         } else{
             // get the auth service
-            AuthorizationService authS = (AuthorizationService) sling.getService(AuthorizationService.class);
+            AuthorizationService authS = sling.getService(AuthorizationService.class);
             if(authS != null && session1 != null) {
                 isDamAdmin = authS.hasAdministrativeAccess(session1);
             }
@@ -2601,7 +2601,7 @@ public static final String ISREMOTE = "isremote";
           }
 
         // A resource with no comment collection shows zero comments.
-        final CommentCollection commentCollection = ((CommentManager)sling.getService(CommentManager.class)).getCollection(resource, CommentCollection.class);
+        final CommentCollection commentCollection = sling.getService(CommentManager.class).getCollection(resource, CommentCollection.class);
         int commentsCount = 0;
         if (commentCollection != null) {
             commentsCount = commentCollection.getCommentList().size();
@@ -2669,7 +2669,7 @@ public static final String ISREMOTE = "isremote";
         boolean canCheckInAsset = false;
         boolean isParentAssetCheckedOut = false;
 
-        final AssetCheckoutService checkoutService = (AssetCheckoutService) sling.getService(AssetCheckoutService.class);
+        final AssetCheckoutService checkoutService = sling.getService(AssetCheckoutService.class);
 
         if(checkoutService != null) {
             isCurrentAssetCheckedOut = checkoutService.isCheckedOut(asset);
@@ -2841,7 +2841,7 @@ public static final String ISREMOTE = "isremote";
                 // fragment card gets the generic edit and fragment properties actions, not the
                 // fragment editor action. The launch action can come only from the canWrite
                 // branch.
-                String assetActionRels = StringUtils.join(getAssetActionRels(canRead, canWrite, canAddChildNodes, canEdit, canAnnotate, isExpiredAdmin, isAssetExpired, isSubAssetExpired, isContentFragment ,isArchiveFlag, false, true,false,false, false, false, ((ToggleRouter) sling.getService(ToggleRouter.class)).isEnabled("FT_SITES-116")), " ");
+                String assetActionRels = StringUtils.join(getAssetActionRels(canRead, canWrite, canAddChildNodes, canEdit, canAnnotate, isExpiredAdmin, isAssetExpired, isSubAssetExpired, isContentFragment ,isArchiveFlag, false, true,false,false, false, false, sling.getService(ToggleRouter.class).isEnabled("FT_SITES-116")), " ");
   actionRels = actionRels.concat(" " + assetActionRels);
 
   // Both share actions are dropped from the card even when access-control rights added them. The

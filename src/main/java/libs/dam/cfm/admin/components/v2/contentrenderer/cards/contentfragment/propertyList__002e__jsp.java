@@ -114,7 +114,7 @@ public static final String ISREMOTE="isremote";
     private String getThumbnailUrl(Asset asset, int maxWidth, boolean withGifAnimation, boolean allowOriginal,
                                    SlingScriptHelper sling) {
         String url = null;
-        DefaultThumbnailService thumbnailService = (DefaultThumbnailService) sling.getService(DefaultThumbnailService.class);
+        DefaultThumbnailService thumbnailService = sling.getService(DefaultThumbnailService.class);
         if( thumbnailService != null && asset == null) {
             return thumbnailService.getDefaultThumbnail(null);
         }

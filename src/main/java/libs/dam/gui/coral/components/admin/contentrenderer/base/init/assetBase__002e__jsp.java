@@ -1193,7 +1193,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
   }
 
   private Resource getViewConfigResource (String viewSettingName, SlingScriptHelper scriptHelper) {
-    ConfigurationResourceResolver configurationResourceResolver = (ConfigurationResourceResolver)scriptHelper.getService(ConfigurationResourceResolver.class);
+    ConfigurationResourceResolver configurationResourceResolver = scriptHelper.getService(ConfigurationResourceResolver.class);
 
     if (configurationResourceResolver != null) {
       // Looked up under bucket "settings" with the name "dam/assetview/<viewSettingName>", e.g.
@@ -1979,7 +1979,7 @@ public final class assetBase__002e__jsp extends HttpJspBase
     isAdmin = (Boolean) request.getAttribute("com.day.cq.dam.user.isDamAdmin");
   }
   else{
-    AuthorizationService authorizationService = (AuthorizationService) sling.getService(AuthorizationService.class);
+    AuthorizationService authorizationService = sling.getService(AuthorizationService.class);
     if (authorizationService != null && session != null) {
       isAdmin = authorizationService.hasAdministrativeAccess(session);
     }

@@ -170,7 +170,7 @@ public final class asset__002e__jsp extends HttpJspBase
      */
     private String getThumbnailUrl(Asset asset, int maxWidth, boolean allowFrame, boolean gifs, SlingScriptHelper sling)
     {
-        DefaultThumbnailService thumbnailService = ((DefaultThumbnailService)sling.getService(DefaultThumbnailService.class));
+        DefaultThumbnailService thumbnailService = sling.getService(DefaultThumbnailService.class);
         if (thumbnailService != null && asset == null) {
             return thumbnailService.getDefaultThumbnail(null);
         }
@@ -425,7 +425,7 @@ public final class asset__002e__jsp extends HttpJspBase
         String proxyRenditionMimeType = null;
         String proxyRenditionThumb = null;
 
-        Features featuresService = (Features)sling.getService(Features.class);
+        Features featuresService = sling.getService(Features.class);
         if ((featuresService.getFeature("com.adobe.dam.asset.dynamicmedia.feature.flag") != null) && (featuresService.isEnabled("com.adobe.dam.asset.dynamicmedia.feature.flag"))) {
             isRemoteEnabled = true;
         }
@@ -1062,7 +1062,7 @@ public final class asset__002e__jsp extends HttpJspBase
    */
   private Resource getViewConfigResource(String viewSetting, SlingScriptHelper sling)
   {
-    ConfigurationResourceResolver rr =  (ConfigurationResourceResolver)sling.getService(ConfigurationResourceResolver.class);
+    ConfigurationResourceResolver rr =  sling.getService(ConfigurationResourceResolver.class);
     if(rr!=null)
       return rr.getResource(sling.getRequest().getResourceResolver().getResource(DamUtil.getTenantAssetsRoot(sling.getRequest().getResourceResolver())), VIEW_SETTINGS_CONFIG_BUCKET, VIEW_SETTINGS_CONFIG_PATH+"/"+viewSetting);
     return null;
@@ -1743,7 +1743,7 @@ public final class asset__002e__jsp extends HttpJspBase
             // The cached value must be a Boolean.
             isDamAdmin = ((Boolean) request.getAttribute("com.day.cq.dam.user.isDamAdmin")).booleanValue();
       } else {
-          final AuthorizationService authorizationService = ((AuthorizationService) sling.getService(AuthorizationService.class));
+          final AuthorizationService authorizationService = sling.getService(AuthorizationService.class);
           if (authorizationService != null && session != null) {
               isDamAdmin = authorizationService.hasAdministrativeAccess(session);
           } 
@@ -1831,7 +1831,7 @@ public final class asset__002e__jsp extends HttpJspBase
       String resourceType = "asset";
 
       // May be null, in which case no mount point is stored.
-      RemoteDamConfigProvider remoteDamConfigProvider = (RemoteDamConfigProvider) sling.getService(RemoteDamConfigProvider.class);
+      RemoteDamConfigProvider remoteDamConfigProvider = sling.getService(RemoteDamConfigProvider.class);
 
 
       // Expiry only applies to dam:Asset nodes, and folders keep false.
@@ -1922,7 +1922,7 @@ public final class asset__002e__jsp extends HttpJspBase
       boolean isVideoRemote = false;
       boolean isS7VideoRemote = false;
       
-      Features featuresService1 = (Features)sling.getService(Features.class);
+      Features featuresService1 = sling.getService(Features.class);
       
       if ((featuresService1.getFeature("com.adobe.dam.asset.dynamicmedia.feature.flag") != null) && (featuresService1.isEnabled("com.adobe.dam.asset.dynamicmedia.feature.flag"))) 
     	  isVideoRemote = true;
@@ -2381,7 +2381,7 @@ public final class asset__002e__jsp extends HttpJspBase
 	    	}
 	   }      
 	
-	   CommentManager commentManager = (CommentManager)sling.getService(CommentManager.class);
+	   CommentManager commentManager = sling.getService(CommentManager.class);
 	   CommentCollection commentCollection = commentManager.getCollection(resource, CommentCollection.class);
 	   int commentsCount = 0;
 	    // A resource without a comment collection shows zero comments.
@@ -2463,7 +2463,7 @@ public final class asset__002e__jsp extends HttpJspBase
 		boolean canCheckIn = false;
 		boolean isParentCheckedOut = false;
 		
-		AssetCheckoutService checkoutService = (AssetCheckoutService)sling.getService(AssetCheckoutService.class);
+		AssetCheckoutService checkoutService = sling.getService(AssetCheckoutService.class);
 		
 		if (checkoutService != null)
 		{
@@ -2533,7 +2533,7 @@ public final class asset__002e__jsp extends HttpJspBase
 		
 		  boolean isWorkflowActive = false;
 		  int isWorkflowFailed = 0;
-		  AssetProcessingStateProvider processingStateProvider = (AssetProcessingStateProvider)sling.getService(AssetProcessingStateProvider.class);
+		  AssetProcessingStateProvider processingStateProvider = sling.getService(AssetProcessingStateProvider.class);
 		  // The processing-state service must be available.
 		  if (processingStateProvider.isProcessing(asset)) {
 		    isWorkflowActive = true;

@@ -187,7 +187,7 @@ public final class asset__002e__jsp extends org.apache.sling.scripting.jsp.jaspe
      * @return the thumbnail URL
      */
     private String getThumbnailUrl(Asset asset, int targetSize, boolean showOriginalIfNoRenditionAvailable, boolean showOriginalForGifImages, SlingScriptHelper sling) {
-        DefaultThumbnailService defaultThumbnailService = (DefaultThumbnailService) sling.getService(DefaultThumbnailService.class);
+        DefaultThumbnailService defaultThumbnailService = sling.getService(DefaultThumbnailService.class);
         // A null asset gets the generic default thumbnail when the service is present.
         if (defaultThumbnailService != null && asset == null) {
             return defaultThumbnailService.getDefaultThumbnail(null);
@@ -1804,7 +1804,7 @@ boolean isDamAdmin=false;
 if(request.getAttribute("com.day.cq.dam.user.isDamAdmin")!=null){
     isDamAdmin = ((Boolean)request.getAttribute("com.day.cq.dam.user.isDamAdmin")).booleanValue();
 }else {
-    AuthorizationService authorizationService=(AuthorizationService)sling.getService(AuthorizationService.class);
+    AuthorizationService authorizationService=sling.getService(AuthorizationService.class);
     if(authorizationService!= null && s!= null){
         isDamAdmin=authorizationService.hasAdministrativeAccess(s);
     }
@@ -1892,7 +1892,7 @@ boolean isSubAssetExpired = false;
 boolean isMergedPrintAsset = isMergedPrintTemplate(resourceNode);
 boolean hasIndesignTags = hasIndesignTags(resourceNode);
 String type = "asset";
-RemoteDamConfigProvider remoteDamConfigProvider = (RemoteDamConfigProvider)sling.getService(RemoteDamConfigProvider.class);
+RemoteDamConfigProvider remoteDamConfigProvider = sling.getService(RemoteDamConfigProvider.class);
 
 if (resourceNode.isNodeType("dam:Asset")) {
         isAsset = true;
@@ -1983,7 +1983,7 @@ String publishedBy = "";
 boolean decideStateForDigitalAssets = false;
 boolean showExpiryForCloudAssets = false;
 
-Features features = (Features)sling.getService(Features.class);
+Features features = sling.getService(Features.class);
 // A feature flag counts only when it is both registered and enabled. The same rule applies to the
 // flag below.
 if (features.getFeature("com.adobe.dam.asset.dynamicmedia.feature.flag") != null && features.isEnabled("com.adobe.dam.asset.dynamicmedia.feature.flag")){
@@ -2500,7 +2500,7 @@ boolean canCheckIn = false;
 boolean isParentAssetCheckedOut = false;
 boolean isCheckedOutByCurrentUser = false;
 boolean isParentAssetCheckedOutByCurrentUser = false;
-AssetCheckoutService assetCheckoutService = (AssetCheckoutService)sling.getService(AssetCheckoutService.class);
+AssetCheckoutService assetCheckoutService = sling.getService(AssetCheckoutService.class);
 
 if (assetCheckoutService != null) {
     isCheckedOut = assetCheckoutService.isCheckedOut( asset );
@@ -2555,7 +2555,7 @@ metaBuilder.add("data-msm-is-livecopy", isLiveCopy);
 
 boolean workflowActive = false;
 
-AssetProcessingStateProvider processingState = (AssetProcessingStateProvider)sling.getService(AssetProcessingStateProvider.class);
+AssetProcessingStateProvider processingState = sling.getService(AssetProcessingStateProvider.class);
 
 if(processingState.isProcessing(asset))
 {

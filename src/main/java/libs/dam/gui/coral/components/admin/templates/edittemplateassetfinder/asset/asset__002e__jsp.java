@@ -196,7 +196,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 	 * rendition path. The result is path-escaped.
 	 */
 	private String getThumbnailUrl(Asset asset, int width, boolean downloadOriginalIfSVG, boolean allowOriginalGif, SlingScriptHelper sling) {
-		DefaultThumbnailService thumbSvc = (DefaultThumbnailService) sling.getService(DefaultThumbnailService.class);
+		DefaultThumbnailService thumbSvc = sling.getService(DefaultThumbnailService.class);
 		if (thumbSvc != null && asset == null) {
 			return thumbSvc.getDefaultThumbnail(null);
 		}
@@ -1726,7 +1726,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			if (request.getAttribute("com.day.cq.dam.user.isDamAdmin") != null) {
 				isDamAdmin = (Boolean) request.getAttribute("com.day.cq.dam.user.isDamAdmin");
 			} else {
-				AuthorizationService authService = (AuthorizationService) sling.getService(AuthorizationService.class);
+				AuthorizationService authService = sling.getService(AuthorizationService.class);
 				if (authService != null && session != null) {
 					isDamAdmin = authService.hasAdministrativeAccess(session);
 				}
@@ -2375,7 +2375,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			}
 
 			// Comments
-			CommentManager cmString = (CommentManager) sling.getService(CommentManager.class);
+			CommentManager cmString = sling.getService(CommentManager.class);
 			CommentCollection cc = cmString.getCollection(resource, CommentCollection.class);
 			int tempInt = 0;
 			// A missing comment collection counts as zero comments.
@@ -2449,7 +2449,7 @@ public final class asset__002e__jsp extends HttpJspBase implements JspSourceDepe
 			boolean canCheckIn = false;
 			boolean isParentCheckedOut = false;
 
-			AssetCheckoutService checkoutService = (AssetCheckoutService) sling.getService(AssetCheckoutService.class);
+			AssetCheckoutService checkoutService = sling.getService(AssetCheckoutService.class);
 			if (checkoutService != null) {
 				isCheckedOut = checkoutService.isCheckedOut(asset);
 				// Check-out and check-in are never offered for sub-assets. A missing checkout

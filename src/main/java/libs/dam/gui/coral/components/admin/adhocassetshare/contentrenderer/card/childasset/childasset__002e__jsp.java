@@ -418,7 +418,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
          String proxyRenditionUrl = null;
          String proxyMimeType = null;
          String proxyThumbnail = null;
-         Features feature = (Features) sling.getService(Features.class);
+         Features feature = sling.getService(Features.class);
          if (feature.getFeature("com.adobe.dam.asset.dynamicmedia.feature.flag") != null
                  && feature.isEnabled("com.adobe.dam.asset.dynamicmedia.feature.flag")) {
              isDynamicMediaEnabled = true;
@@ -2030,7 +2030,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     Boolean isDeactivated = false;
     boolean isDynamicMediaEnabled = false;
     boolean isScene7Enabled = false;
-    Features feature = (Features) sling.getService(Features.class);
+    Features feature = sling.getService(Features.class);
     if (feature.getFeature("com.adobe.dam.asset.dynamicmedia.feature.flag") != null
             && feature.isEnabled("com.adobe.dam.asset.dynamicmedia.feature.flag")) {
         isDynamicMediaEnabled = true;
@@ -2445,7 +2445,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
     }
 
     // With no comment collection the count stays 0.
-    CommentManager commentManager = (CommentManager)sling.getService(CommentManager.class);
+    CommentManager commentManager = sling.getService(CommentManager.class);
     CommentCollection comments = commentManager.getCollection(resource, CommentCollection.class);
     int commentCount = 0;
     if (comments != null) {

@@ -2243,7 +2243,7 @@ public final class childasset__002e__jsp extends HttpJspBase implements JspSourc
 		i18n.get("External User");
 	}
 
-	CommentCollection commentCol = ((CommentManager)sling.getService(CommentManager.class)).getCollection(resource, CommentCollection.class);
+	CommentCollection commentCol = sling.getService(CommentManager.class).getCollection(resource, CommentCollection.class);
 	int comments = 0;
 	if (commentCol != null) {
 		// The comment count is 0 when the resource has no comment collection.
